@@ -141,12 +141,12 @@ public class Ball {
         if (!isActive() && energy > 0) {
             travelled += delta;
             // Both axes scale by energy and delta, so a larger frame delta moves the ball further.
-            x += GameConstants.toInt(GameConstants.fixedMultiply(GameConstants.fixedMultiply(energy, GameConstants.sin(direction)), delta));
+            x += GameConstants.fromFixed(GameConstants.mul(GameConstants.mul(energy, GameConstants.sin(direction)), delta));
             int oldY = y;
-            y -= GameConstants.toInt(GameConstants.fixedMultiply(GameConstants.fixedMultiply(energy, GameConstants.cos(direction)), delta));
+            y -= GameConstants.fromFixed(GameConstants.mul(GameConstants.mul(energy, GameConstants.cos(direction)), delta));
             // Height follows a parabola in travelled: reserve*t minus 150*t squared. Once it drops
             // to zero or below, reserve halves and travelled restarts, so each bounce peaks lower.
-            speed = GameConstants.toInt(GameConstants.fixedMultiply(reserve, travelled) - GameConstants.fixedMultiply(GameConstants.toFixed(150), GameConstants.square(travelled)));
+            speed = GameConstants.fromFixed(GameConstants.mul(reserve, travelled) - GameConstants.mul(GameConstants.toFixed(150), GameConstants.square(travelled)));
             if (speed <= 0) {
                 reserve = reserve >> 1;
                 travelled = 0;
@@ -162,7 +162,7 @@ public class Ball {
             // energyTier may zero reserve as a side effect, so it must run before drain is worked
             // out.
             int tier = energyTier();
-            drain = GameConstants.fixedMultiply(energy, decayRates[tier]);
+            drain = GameConstants.mul(energy, decayRates[tier]);
             energy -= drain;
             // Energy below 20 snaps to zero, which stops update and makes isDead true.
             if (energy < GameConstants.toFixed(20)) {
@@ -223,16 +223,16 @@ public class Ball {
 
     public void rotate(int dir) {
         if (dir == 2) {
-            if (direction > GameConstants.toDegrees(GameConstants.toFixed(90)) && direction < GameConstants.toDegrees(GameConstants.toFixed(270))) {
-                direction += GameConstants.toDegrees(GameConstants.toFixed(5));
+            if (direction > GameConstants.toRadians(GameConstants.toFixed(90)) && direction < GameConstants.toRadians(GameConstants.toFixed(270))) {
+                direction += GameConstants.toRadians(GameConstants.toFixed(5));
             } else {
-                direction -= GameConstants.toDegrees(GameConstants.toFixed(5));
+                direction -= GameConstants.toRadians(GameConstants.toFixed(5));
             }
         } else if (dir == 5) {
-            if (direction > GameConstants.toDegrees(GameConstants.toFixed(90)) && direction < GameConstants.toDegrees(GameConstants.toFixed(270))) {
-                direction -= GameConstants.toDegrees(GameConstants.toFixed(5));
+            if (direction > GameConstants.toRadians(GameConstants.toFixed(90)) && direction < GameConstants.toRadians(GameConstants.toFixed(270))) {
+                direction -= GameConstants.toRadians(GameConstants.toFixed(5));
             } else {
-                direction += GameConstants.toDegrees(GameConstants.toFixed(5));
+                direction += GameConstants.toRadians(GameConstants.toFixed(5));
             }
         }
     }
@@ -240,8 +240,8 @@ public class Ball {
     public boolean canRotate(int dir) {
         // Turning is refused in either direction while the angle lies strictly between 90 and 270
         // degrees.
-        if (dir == 2 && direction > GameConstants.toDegrees(GameConstants.toFixed(90)) && direction < GameConstants.toDegrees(GameConstants.toFixed(270))
-                || dir == 5 && direction > GameConstants.toDegrees(GameConstants.toFixed(90)) && direction < GameConstants.toDegrees(GameConstants.toFixed(270))) {
+        if (dir == 2 && direction > GameConstants.toRadians(GameConstants.toFixed(90)) && direction < GameConstants.toRadians(GameConstants.toFixed(270))
+                || dir == 5 && direction > GameConstants.toRadians(GameConstants.toFixed(90)) && direction < GameConstants.toRadians(GameConstants.toFixed(270))) {
             return false;
         }
         return true;
@@ -249,8 +249,8 @@ public class Ball {
 
     private int computeEnergy(int power) {
         // Energy rises linearly with power: power 0 gives 80, power 7 gives 115.
-        int factor = GameConstants.fixedDivide(GameConstants.toFixed(power), GameConstants.toFixed(7));
-        return GameConstants.toFixed(80) + GameConstants.fixedMultiply(GameConstants.toFixed(35), factor);
+        int factor = GameConstants.div(GameConstants.toFixed(power), GameConstants.toFixed(7));
+        return GameConstants.toFixed(80) + GameConstants.mul(GameConstants.toFixed(35), factor);
     }
 
     public void setLandscape(boolean value) {

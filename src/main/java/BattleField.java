@@ -213,7 +213,7 @@ public class BattleField
         int dy = -GameConstants.toFixed(units[targetIdx].getScreenY() - units[selected].getScreenY());
         if (side == 0)
             dy += GameConstants.toFixed(10);
-        return GameConstants.atan2Fixed(dx, dy);
+        return GameConstants.atan2(dx, dy);
     }
 
     public int nearestOtherIndex(int x, int y)

@@ -100,9 +100,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public void endMatch() {
         if (replayMode) {
-            // In league mode the raw Y values of both cars are passed to the table as the two
-            // scores.
-            controller.playMatch(match.getPlayerCar().getRawY(), match.getOpponentCar().getRawY());
+            // In league mode the two teams' scores are passed to the table.
+            controller.playMatch(match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress());
             if (controller.isFinished()) {
                 menu.setState(17);
             } else {
@@ -308,11 +307,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void showOverlay() {
-        overlay.scrollUp();
+        overlay.scrollDown();
     }
 
     public void hideOverlay() {
-        overlay.scrollDown();
+        overlay.scrollUp();
     }
 
     public void updateOverlay() {

@@ -300,10 +300,10 @@ public class MatchSession implements Screen {
 
         if (marker.getX() < 0) {
             marker.setX(0);
-            this.targetAngle = GameConstants.toDegrees(GameConstants.toFixed(90));
+            this.targetAngle = GameConstants.toRadians(GameConstants.toFixed(90));
         } else if (this.marker.getX() > this.track.getWorldWidth()) {
             this.marker.setX(this.track.getWorldWidth());
-            this.targetAngle = GameConstants.toDegrees(GameConstants.toFixed(270));
+            this.targetAngle = GameConstants.toRadians(GameConstants.toFixed(270));
         }
 
         if (!this.marker.hasBounced()) {
@@ -354,7 +354,7 @@ public class MatchSession implements Screen {
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
 
         this.targetAngle =
-                Unit.headingForSide((this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar.getSide());
+                Player.directionToAngle((this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar.getSide());
 
         if (marker.getX() > this.track.getWorldWidth() >> 1) {
             marker.setX(224);
@@ -427,7 +427,7 @@ public class MatchSession implements Screen {
             this.opponentCar.selectedUnit().setAirborne(true);
             this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
 
-            this.targetAngle = GameConstants.atan2Fixed(
+            this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((track.getWorldWidth() >> 1)
                     - this.opponentCar.selectedUnit().getScreenX()),
                     -GameConstants.toFixed(((this.opponentCar.getSide() == 4)
@@ -442,7 +442,7 @@ public class MatchSession implements Screen {
             this.playerCar.selectedUnit().setAirborne(true);
             this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
 
-            this.targetAngle = GameConstants.atan2Fixed(
+            this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((track.getWorldWidth() >> 1)
                     - this.playerCar.selectedUnit().getScreenX()),
                     -GameConstants.toFixed(((this.playerCar.getSide() == 4)
@@ -557,7 +557,7 @@ public class MatchSession implements Screen {
             this.opponentCar.selectedUnit().setAirborne(true);
             this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
 
-            this.targetAngle = GameConstants.atan2Fixed(
+            this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((track.getWorldWidth() >> 1)
                     - this.opponentCar.selectedUnit().getScreenX()),
                     -GameConstants.toFixed(((this.opponentCar.getSide() == 4) ? 64
@@ -571,7 +571,7 @@ public class MatchSession implements Screen {
             this.playerCar.selectedUnit().setAirborne(true);
             this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
 
-            this.targetAngle = GameConstants.atan2Fixed(GameConstants
+            this.targetAngle = GameConstants.atan2(GameConstants
                     .toFixed((this.track.getWorldWidth() >> 1)
                     - this.playerCar.selectedUnit().getScreenX()),
                     -GameConstants.toFixed(((this.playerCar.getSide() == 4) ? 64
@@ -644,22 +644,22 @@ public class MatchSession implements Screen {
     private void startResult() {
         this.needsRedraw = true;
         this.state = STATE_EXIT;
-        this.playerCar.setSelected(this.playerCar.getRestartIndex());
-        this.opponentCar.setSelected(this.opponentCar.getRestartIndex());
+        this.playerCar.setSelected(this.playerCar.getLeadIndex());
+        this.opponentCar.setSelected(this.opponentCar.getLeadIndex());
         if (this.laneIndex > 0) {
-            Unit unit = this.playerCar.getRestartUnit();
+            Player unit = this.playerCar.getFocusUnit();
             this.marker.setX(unit.getScreenX());
             this.marker.setY(unit.getScreenY() + ((this.playerCar.getSide() == 4) ? 5 : -5));
             this.playerCar.selectedUnit().aimAt(this.marker.getX(), this.marker.getY());
-            this.playerCar.selectedUnit().moveTo(this.marker.getX(), this.marker.getY());
+            this.playerCar.selectedUnit().setTarget(this.marker.getX(), this.marker.getY());
             this.playerCar.selectedUnit().setMode(1);
             this.sideByte = DIR_UP;
         } else {
-            Unit unit = this.opponentCar.getRestartUnit();
+            Player unit = this.opponentCar.getFocusUnit();
             this.marker.setX(unit.getScreenX());
             this.marker.setY(unit.getScreenY() + ((this.opponentCar.getSide() == 4) ? 5 : -5));
             this.opponentCar.selectedUnit().aimAt(this.marker.getX(), this.marker.getY());
-            this.opponentCar.selectedUnit().moveTo(this.marker.getX(), this.marker.getY());
+            this.opponentCar.selectedUnit().setTarget(this.marker.getX(), this.marker.getY());
             this.opponentCar.selectedUnit().setMode(1);
             this.sideByte = DIR_DOWN;
         }
@@ -720,14 +720,14 @@ public class MatchSession implements Screen {
         int heading;
         if (side == 4) {
             if (unitX < this.track.getWorldWidth() >> 1) {
-                heading = Unit.headingForSide(5);
+                heading = Player.directionToAngle(5);
             } else {
-                heading = Unit.headingForSide(3);
+                heading = Player.directionToAngle(3);
             }
         } else if (unitX < this.track.getWorldWidth() >> 1) {
-            heading = Unit.headingForSide(7);
+            heading = Player.directionToAngle(7);
         } else {
-            heading = Unit.headingForSide(1);
+            heading = Player.directionToAngle(1);
         }
         this.opponentCar.selectedUnit().setHeading(heading);
         endMove(true);
@@ -876,7 +876,7 @@ public class MatchSession implements Screen {
                         this.opponentCar.selectedUnit()
                                 .setHeading(this.opponentCar.getSide());
                     } else {
-                        this.opponentCar.selectedUnit().setTarget(this.playerCar
+                        this.opponentCar.selectedUnit().chooseDirection(this.playerCar
                                 .selectedUnit().getScreenX(), this.playerCar
                                 .selectedUnit().getScreenY(),
                                 Math.abs(this.random.nextInt()));
@@ -889,8 +889,8 @@ public class MatchSession implements Screen {
 
                 // Advances the ball by one 100 ms step: 100/1000 in fixed point is a tenth of a
                 // second.
-                this.marker.move(
-                        GameConstants.fixedDivide(GameConstants.toFixed(100),
+                this.marker.update(
+                        GameConstants.div(GameConstants.toFixed(100),
                         GameConstants.toFixed(1000)), this.state);
 
                 // A unit that holds the ball carries it, so the marker follows that unit's draw
@@ -913,11 +913,11 @@ public class MatchSession implements Screen {
                 if (!this.marker.isActive()) {
                     if (this.playerCar.unitAt(cx, cy).containsPoint(cx, cy)
                             && (this.marker.getSpeed() < 1)
-                            && (this.playerCar.unitAt(cx, cy).getAction() != 4)) {
+                            && (this.playerCar.unitAt(cx, cy).getMode() != 4)) {
                         this.playerCar.selectNearest(cx, cy, true);
                         this.playerCar.selectedUnit().setAirborne(true);
                         this.playerCar.selectedUnit().setHeading(
-                                Unit.headingForSide(this.playerCar.getSide()));
+                                Player.directionToAngle(this.playerCar.getSide()));
                         this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
                         this.marker.reset(true);
                         this.inputMode = 0;
@@ -927,7 +927,7 @@ public class MatchSession implements Screen {
                         this.opponentCar.selectNearest(cx, cy, true);
                         this.opponentCar.selectedUnit().setAirborne(true);
                         this.opponentCar.selectedUnit().setHeading(
-                                Unit.headingForSide(this.opponentCar.getSide()));
+                                Player.directionToAngle(this.opponentCar.getSide()));
                         this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
                         this.marker.reset(true);
                     }
@@ -1169,8 +1169,8 @@ public class MatchSession implements Screen {
                             .getScreenY() - (getNextScreen() >> 1));
                     break;
                 }
-                this.marker.move(
-                        GameConstants.fixedDivide(GameConstants.toFixed(100),
+                this.marker.update(
+                        GameConstants.div(GameConstants.toFixed(100),
                         GameConstants.toFixed(1000)), this.state);
 
                 this.opponentCar.shiftRows(this.sideByte == DIR_DOWN);
@@ -1274,8 +1274,8 @@ public class MatchSession implements Screen {
                     } else {
                         this.marker.rotate(2);
                     }
-                    this.marker.move(
-                            GameConstants.fixedDivide(GameConstants.toFixed(100),
+                    this.marker.update(
+                            GameConstants.div(GameConstants.toFixed(100),
                             GameConstants.toFixed(1000)), this.state);
 
                     this.cameraX = (this.marker.getX() - (getState() >> 1));
@@ -1360,7 +1360,7 @@ public class MatchSession implements Screen {
                         this.playerCar.selectedUnit().getScreenY(), false, this.state, false);
                 if (!this.raceDone) {
                     // The contest starts once both teams settle, or after 75 ticks at most.
-                    this.raceDone = (this.playerCar.isSettled() && this.opponentCar.isSettled())
+                    this.raceDone = (this.playerCar.allReady() && this.opponentCar.allReady())
                             || (++this.stateCounter > 75);
                     if (this.raceDone) {
                         this.countdown = 0;
@@ -1605,9 +1605,9 @@ public class MatchSession implements Screen {
             this.message = GameConstants.getMessage(5);
         }
         if (playerTurn) {
-            this.opponentCar.awardPenalty();
+            this.opponentCar.advanceLarge();
         } else {
-            this.playerCar.awardPenalty();
+            this.playerCar.advanceLarge();
         }
     }
 
@@ -1896,7 +1896,7 @@ public class MatchSession implements Screen {
                                     - (getNextScreen() >> 1));
                             // Aims at the centre of the 16-pixel target image, hence the +8 on
                             // each axis.
-                            this.targetAngle = GameConstants.atan2Fixed(GameConstants
+                            this.targetAngle = GameConstants.atan2(GameConstants
                                     .toFixed(this.targetX + 8
                                     - this.marker.getX()),
                                     -GameConstants.toFixed(this.targetY + 8
@@ -2047,13 +2047,13 @@ public class MatchSession implements Screen {
                         && (this.opponentCar.findClosestAlly() != -1)) {
                     this.marker.launch(this.opponentCar.pickMove(),
                             GameConstants
-                            .toDegrees(GameConstants
+                            .toRadians(GameConstants
                             .toFixed(45)), moveDelay());
                     this.opponentCar.selectedUnit().setMode(4);
                 }
             } else {
                 this.marker.launch(this.opponentCar.selectedUnit().getHeading(),
-                        GameConstants.toDegrees(GameConstants.toFixed(45)),
+                        GameConstants.toRadians(GameConstants.toFixed(45)),
                         moveDelay());
             }
             this.opponentCar.selectedUnit().setAirborne(false);
@@ -2065,13 +2065,13 @@ public class MatchSession implements Screen {
                 // hold shoots along the unit's heading. stateCounter must be read here, before it
                 // is reset below.
                 this.marker.launch(this.playerCar.pickMove(),
-                        GameConstants.toDegrees(GameConstants.toFixed(45)),
+                        GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
                 this.playerCar.selectedUnit().setMode(4);
             } else {
                 this.marker.setLandscape(false);
                 this.marker.launch(this.playerCar.selectedUnit().getHeading(),
-                        GameConstants.toDegrees(GameConstants.toFixed(45)),
+                        GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
             }
             this.playerCar.selectedUnit().setAirborne(false);
@@ -2154,7 +2154,7 @@ public class MatchSession implements Screen {
 
         g.fillRect(0, 0, getState(), getNextScreen());
 
-        this.track.paint(g, this.cameraX, this.cameraY);
+        this.track.paintBoard(g, this.cameraX, this.cameraY);
 
         // The aim target appears only while the player aims a set piece.
         if ((((this.state == STATE_OVER) || (this.state == STATE_SPEED))
@@ -2195,12 +2195,12 @@ public class MatchSession implements Screen {
             if (marker.isPastMiddle()) {
                 g.fillRect(this.marker.getX() - this.cameraX - 1,
                         this.marker.getY() - 4
-                        * this.marker.getAltitude()
+                        * this.marker.getSpeed()
                         - this.cameraY, 2, 2);
             } else {
                 g.fillRect(this.marker.getX() - this.cameraX - 1,
                         this.marker.getY() + 4
-                        * this.marker.getAltitude()
+                        * this.marker.getSpeed()
                         - this.cameraY, 2, 2);
             }
         }

@@ -874,7 +874,7 @@ public class MenuScreen implements Screen {
                     } else if (keyY == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(22))) {
                         setState(STATE_LOAD);
-                        midlet.start();
+                        midlet.resumeMatch();
                         break;
                     } else if (keyY == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(10))) {

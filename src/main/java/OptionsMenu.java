@@ -12,7 +12,7 @@ public class OptionsMenu {
   public OptionsMenu(GameMidlet owner){
     this.owner=owner;
     try{
-      this.items=GameConstants.getSettingsLabels();
+      this.items=GameConstants.getSettingsOptions();
       // checked lines up with the items by index, so the label list is expected to put music and
       // vibration first.
       this.checked=new boolean[]{

@@ -81,7 +81,7 @@ public class Player {
   public void aimAt(int x,int y){
     // The offsets 7 and 16 move the aim point relative to the given screen coordinates before the
     // angle is taken.
-    this.heading=GameConstants.atan2Fixed(GameConstants.toFixed(x-7)-posX,posY-GameConstants.toFixed(y-16));
+    this.heading=GameConstants.atan2(GameConstants.toFixed(x-7)-posX,posY-GameConstants.toFixed(y-16));
     updateDirectionFromHeading();
     return;
     }
@@ -239,8 +239,8 @@ public class Player {
     }else{
       // Ground movement uses speed only while farther than 10 units from the target on some axis;
       // airborne or close in, maxSpeed applies instead.
-      posX+=GameConstants.fixedMultiply(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.sin(heading));
-      posY-=GameConstants.fixedMultiply(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.cos(heading));
+      posX+=GameConstants.mul(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.sin(heading));
+      posY-=GameConstants.mul(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.cos(heading));
       // The walk frame alternates 0 and 1 every two moving ticks, since getSpriteFrame adds
       // stepCount to direction*2.
       if((++frameCount)>=2){
@@ -252,19 +252,19 @@ public class Player {
   }
 
   public int getRawX(){
-    return GameConstants.toInt(posX);
+    return GameConstants.fromFixed(posX);
   }
 
   public int getScreenX(){
-    return GameConstants.toInt(posX+anchorOffset);
+    return GameConstants.fromFixed(posX+anchorOffset);
   }
 
   public int getScreenY(){
-    return GameConstants.toInt(posY+anchorOffset);
+    return GameConstants.fromFixed(posY+anchorOffset);
   }
 
   public int getRawY(){
-    return GameConstants.toInt(posY);
+    return GameConstants.fromFixed(posY);
   }
 
   public void setPosX(int x){
@@ -371,7 +371,7 @@ public class Player {
         i=225;
         break;
     }
-    return GameConstants.toDegrees(GameConstants.toFixed(i));
+    return GameConstants.toRadians(GameConstants.toFixed(i));
   }
 
   public String describe(){
@@ -391,7 +391,7 @@ public class Player {
    * own axis, 20 to 69 to the diagonal, 70 to 89 to the next axis.
    */
   public void updateDirectionFromHeading(){
-    int deg=GameConstants.toInt(GameConstants.toRadians(heading));
+    int deg=GameConstants.fromFixed(GameConstants.toDegrees(heading));
     // Negative angles wrap into 0 to 359 so the quadrant is 0 to 3.
     if(deg<0)
       deg+=360;
@@ -436,7 +436,7 @@ public class Player {
   }
 
   public void recalcHeadingToTarget(){
-    this.heading=GameConstants.atan2Fixed(GameConstants.toFixed(targetX)-posX,posY-GameConstants.toFixed(targetY));
+    this.heading=GameConstants.atan2(GameConstants.toFixed(targetX)-posX,posY-GameConstants.toFixed(targetY));
     updateDirectionFromHeading();
     return;
     }
