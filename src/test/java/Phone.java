@@ -1,10 +1,14 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -37,10 +41,160 @@ final class Phone {
         return current();
     }
 
+    /** Ends a game that a test leaves running, so that the next one starts alone on the phone. */
+    static void stop(GameMidlet midlet) throws Exception {
+        if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
+            serially(midlet, midlet::exitGame);
+        }
+    }
+
     private static GameMidlet current() throws Exception {
         GameMidlet midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(midlet).getCurrent() != null);
         return midlet;
+    }
+
+    /** From the logo to the main menu: the splash, then FIRE. */
+    static MenuScreen mainMenu(GameMidlet midlet) throws Exception {
+        MenuScreen menu = (MenuScreen) canvas(midlet).getScreen();
+        waitFor(() -> menu.state == MenuScreen.STATE_SPLASH);
+        action(midlet, FIRE);
+        return menu;
+    }
+
+    /** Waits for the match that the menu started, and pauses its timer so the test steps its time. */
+    static MatchSession match(GameMidlet midlet) throws Exception {
+        waitFor(() -> canvas(midlet).getScreen() instanceof MatchSession);
+        MatchSession match = (MatchSession) canvas(midlet).getScreen();
+        serially(midlet, match::start);
+        set(match, "running", Boolean.TRUE);
+        return match;
+    }
+
+    static int state(MatchSession match) throws Exception {
+        return (Integer) field(match, "state");
+    }
+
+    static Ball ball(MatchSession match) throws Exception {
+        return (Ball) field(match, "marker");
+    }
+
+    /** FIRE on "press fire to start", then a short kick from the centre; play is open after it. */
+    static void kickOff(GameMidlet midlet, MatchSession match) throws Exception {
+        action(midlet, FIRE);
+        press(midlet, canvas(midlet).getKeyCode(FIRE));
+        match.tick();
+        release(midlet, canvas(midlet).getKeyCode(FIRE));
+    }
+
+    /** Keeps the player's selected man under the ball until he picks it up. */
+    static Player takeBall(MatchSession match) throws Exception {
+        Ball ball = ball(match);
+        for (int i = 0; i < 100 && !match.getPlayerCar().selectedUnit().isAirborne(); i++) {
+            match.getPlayerCar().selectedUnit().setPosX(ball.getX() - 8);
+            match.getPlayerCar().selectedUnit().setPosY(ball.getY() - 8);
+            match.tick();
+        }
+        if (!match.getPlayerCar().selectedUnit().isAirborne()) {
+            throw new AssertionError("the player never got the ball");
+        }
+        return match.getPlayerCar().selectedUnit();
+    }
+
+    /** Steps the match until the state is reached. */
+    static void tickUntil(MatchSession match, int state) throws Exception {
+        for (int i = 0; i < 500 && state(match) != state; i++) {
+            match.tick();
+        }
+        if (state(match) != state) {
+            throw new AssertionError("state " + state + " never came, still " + state(match));
+        }
+    }
+
+    /** One paint of the canvas, read back. */
+    static Shot paint(GameMidlet midlet) throws Exception {
+        Shot shot = new Shot();
+        serially(midlet, () -> canvas(midlet).paint(shot));
+        return shot;
+    }
+
+    /**
+     * A Graphics that keeps what a paint shows: the words that BitmapFont draws, read back from
+     * which slice of its strip each glyph shows, a line for each row; and the filled boxes.
+     */
+    static final class Shot extends Graphics {
+        final List<String> lines = new ArrayList<>();
+        final List<int[]> boxes = new ArrayList<>();
+        private int clipX;
+        private int lastY = Integer.MIN_VALUE;
+        private int lastEnd;
+
+        public void setClip(int x, int y, int width, int height) {
+            clipX = x;
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+            boxes.add(new int[] {x, y, width, height});
+        }
+
+        // What the game draws besides: nothing to keep.
+        public void setColor(int rgb) {
+        }
+
+        public void setFont(javax.microedition.lcdui.Font font) {
+        }
+
+        public void setStrokeStyle(int style) {
+        }
+
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        public void drawRect(int x, int y, int width, int height) {
+        }
+
+        public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+        }
+
+        public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        }
+
+        public void drawString(String text, int x, int y, int anchor) {
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            try {
+                if (image != staticField(BitmapFont.class, "fontImage")) {
+                    return;
+                }
+                int[] starts = (int[]) staticField(BitmapFont.class, "charWidths");
+                int glyph = 0;
+                while (starts[glyph] != clipX - x) {
+                    glyph++;
+                }
+                char ch = glyph < 36 ? "abcdefghijklmnopqrstuvwxyz0123456789".charAt(glyph) : "-.*%,'?()#:".charAt(glyph - 35);
+                if (y != lastY) {
+                    lines.add("");
+                } else if (clipX > lastEnd) {
+                    lines.set(lines.size() - 1, lines.get(lines.size() - 1) + " ");
+                }
+                lines.set(lines.size() - 1, lines.get(lines.size() - 1) + ch);
+                lastY = y;
+                lastEnd = clipX + starts[glyph + 1] - starts[glyph] - 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        boolean shows(String line) {
+            return lines.contains(line);
+        }
+    }
+
+    static Object staticField(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     static GameScreen canvas(GameMidlet midlet) {
@@ -96,8 +250,16 @@ final class Phone {
     }
 
     static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        declared(owner, name).set(owner, value);
+    }
+
+    private static Field declared(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
     }
 }

@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The match jobs, played from the menu as the phone runs them. */
+public class MatchTest {
+
+    private GameMidlet midlet;
+
+    @After
+    public void closeTheGame() throws Exception {
+        Phone.stop(midlet);
+    }
+
+    /** New game, friendly, the first team (England), then the first opponent left (Scotland). */
+    private MatchSession friendly() throws Exception {
+        midlet = Phone.start();
+        Phone.mainMenu(midlet);
+        for (int i = 0; i < 4; i++) {
+            Phone.action(midlet, Phone.FIRE);
+        }
+        return Phone.match(midlet);
+    }
+
+    @Test
+    public void friendlyMatchRunsFromThePickScreensThroughHalfTimeToFullTime() throws Exception {
+        midlet = Phone.start();
+        midlet.saveSettings(true, true, 2);
+        MenuScreen menu = Phone.mainMenu(midlet);
+        Phone.action(midlet, Phone.FIRE);
+        assertArrayEquals(new String[] {"friendly", "tournament"}, menu.menuItems);
+        Phone.action(midlet, Phone.FIRE);
+        assertEquals(MenuScreen.STATE_PICK_TEAM, menu.state);
+        assertEquals(10, menu.items.size());
+        Phone.action(midlet, Phone.RIGHT);
+        Phone.Shot pick = Phone.paint(midlet);
+        assertTrue(pick.shows("scotland"));
+        // Scotland's ratings: speed 2, power 4, skill 2, as bars ten pixels a point.
+        assertTrue(pick.boxes.stream().anyMatch(b -> b[1] == 81 && b[2] == 20));
+        assertTrue(pick.boxes.stream().anyMatch(b -> b[1] == 100 && b[2] == 40));
+        Phone.action(midlet, Phone.LEFT);
+        Phone.action(midlet, Phone.FIRE);
+        assertEquals(MenuScreen.STATE_PICK_PLAYER, menu.state);
+        assertFalse(menu.items.contains("England"));
+        Phone.action(midlet, Phone.FIRE);
+
+        MatchSession match = Phone.match(midlet);
+        assertEquals("England", match.getPlayerCar().getName());
+        assertEquals("Scotland", match.getOpponentCar().getName());
+        assertEquals(60000, Phone.field(match, "trackLength"));
+        assertEquals(MatchSession.STATE_START, Phone.state(match));
+        Phone.action(midlet, Phone.FIRE);
+        assertEquals(MatchSession.STATE_OVER, Phone.state(match));
+
+        boolean halfTime = false;
+        for (int t = 0; t < 20000 && Phone.canvas(midlet).getScreen() == match; t++) {
+            int state = Phone.state(match);
+            if ("half time".equals(Phone.field(match, "message"))) {
+                halfTime = true;
+            }
+            if (t % 10 == 0 && (state == MatchSession.STATE_OVER || state == MatchSession.STATE_SPEED
+                    || state == MatchSession.STATE_MENU || state == MatchSession.STATE_WAIT
+                    || state == MatchSession.STATE_DECIDE || state == MatchSession.STATE_REPLAY)) {
+                Phone.action(midlet, Phone.FIRE);
+            } else if (state == MatchSession.STATE_BRAKE || state == MatchSession.STATE_COUNT) {
+                Phone.key(midlet, '1');
+            }
+            match.tick();
+        }
+        assertTrue(halfTime);
+        // The sides swapped at half time: England now defend the top.
+        assertEquals(0, match.getPlayerCar().getSide());
+        assertEquals(4, match.getOpponentCar().getSide());
+        assertSame(menu, Phone.canvas(midlet).getScreen());
+        assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
+        assertFalse(midlet.hasSavedMatch());
+    }
+
+    @Test
+    public void directionKeysRunTheFreePlayerTheWayTheyPoint() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        for (int i = 0; i < 15; i++) {
+            match.tick();
+        }
+        Player man = match.getPlayerCar().selectedUnit();
+        assertFalse(man.isAirborne());
+        int x = man.getRawX();
+        int y = man.getRawY();
+        Phone.key(midlet, '6');
+        match.tick();
+        assertEquals(2, man.getDirection());
+        assertTrue(man.getRawX() >= x + 3);
+        assertEquals(y, man.getRawY(), 1);
+        // Four ticks on, the next key is no longer a diagonal with the last one.
+        for (int i = 0; i < 4; i++) {
+            match.tick();
+        }
+        man = match.getPlayerCar().selectedUnit();
+        x = man.getRawX();
+        y = man.getRawY();
+        Phone.key(midlet, '8');
+        match.tick();
+        assertEquals(0, man.getDirection());
+        assertTrue(man.getRawY() >= y + 3);
+        assertEquals(x, man.getRawX(), 1);
+    }
+
+    @Test
+    public void withTheBallFireKicksAlongTheHeadingSwervesAndPassesAndHashSprints() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        Player carrier = Phone.takeBall(match);
+        Ball ball = Phone.ball(match);
+        // Clear of the opponents, among his own side.
+        carrier.setPosX(184);
+        carrier.setPosY(560);
+
+        // Up and right in quick succession make a diagonal run.
+        Phone.action(midlet, Phone.UP);
+        Phone.action(midlet, Phone.RIGHT);
+        assertEquals(3, carrier.getDirection());
+        Phone.key(midlet, '2');
+        match.tick();
+        int y = carrier.getRawY();
+        match.tick();
+        int stride = y - carrier.getRawY();
+        Phone.key(midlet, Phone.POUND);
+        y = carrier.getRawY();
+        match.tick();
+        assertTrue(y - carrier.getRawY() > stride);
+
+        // A short press passes to the nearest team-mate ahead.
+        int mate = match.getPlayerCar().findClosestAlly();
+        Player receiver = match.getPlayerCar().getUnit(mate);
+        Phone.action(midlet, Phone.FIRE);
+        assertFalse(carrier.isAirborne());
+        assertEquals(Player.STATE_ROLL, carrier.getMode());
+        int gap = Math.abs(ball.getX() - receiver.getScreenX()) + Math.abs(ball.getY() - receiver.getScreenY());
+        match.tick();
+        match.tick();
+        assertTrue(Math.abs(ball.getX() - receiver.getScreenX()) + Math.abs(ball.getY() - receiver.getScreenY()) < gap);
+
+        // FIRE held kicks along the heading, north here; LEFT just after it swerves the ball left.
+        carrier = Phone.takeBall(match);
+        carrier.setPosX(184);
+        carrier.setPosY(560);
+        Phone.key(midlet, '2');
+        int fire = Phone.canvas(midlet).getKeyCode(Phone.FIRE);
+        Phone.press(midlet, fire);
+        for (int i = 0; i < 5; i++) {
+            match.tick();
+        }
+        Phone.release(midlet, fire);
+        assertFalse(carrier.isAirborne());
+        int x = ball.getX();
+        y = ball.getY();
+        match.tick();
+        match.tick();
+        assertEquals(x, ball.getX(), 1);
+        assertTrue(ball.getY() < y - 10);
+        int left = Phone.canvas(midlet).getKeyCode(Phone.LEFT);
+        Phone.press(midlet, left);
+        x = ball.getX();
+        for (int i = 0; i < 4; i++) {
+            match.tick();
+        }
+        Phone.release(midlet, left);
+        assertTrue(ball.getX() < x - 2);
+    }
+
+    @Test
+    public void withoutTheBallStarChangesPlayerAndFireNearTheCarrierTackles() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        Ball ball = Phone.ball(match);
+        for (int i = 0; i < 200 && !match.getOpponentCar().selectedUnit().isAirborne(); i++) {
+            match.tick();
+        }
+        assertTrue(match.getOpponentCar().selectedUnit().isAirborne());
+
+        int before = match.getPlayerCar().getSelected();
+        Phone.key(midlet, Phone.STAR);
+        assertNotEquals(before, match.getPlayerCar().getSelected());
+        // The new man is onside: behind the ball for a side that attacks the top.
+        assertTrue(match.getPlayerCar().selectedUnit().getScreenY() > ball.getY());
+
+        // Caught: a maul forms around the two players; a mistimed tackle gives a penalty instead.
+        for (int i = 0; i < 20 && Phone.state(match) == MatchSession.STATE_PLACE; i++) {
+            Player tackler = match.getPlayerCar().selectedUnit();
+            tackler.setPosX(match.getOpponentCar().selectedUnit().getRawX());
+            tackler.setPosY(match.getOpponentCar().selectedUnit().getRawY());
+            Phone.key(midlet, '2');
+            Phone.action(midlet, Phone.FIRE);
+            assertEquals(Player.STATE_TURN, tackler.getMode());
+            match.tick();
+        }
+        if (Phone.state(match) == MatchSession.STATE_MOVE) {
+            assertEquals("high tackle - penalty", Phone.field(match, "message"));
+            return;
+        }
+        assertEquals(MatchSession.STATE_HINT, Phone.state(match));
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+    }
+}
+
