@@ -58,6 +58,21 @@ public class MatchTest {
         Phone.action(midlet, Phone.FIRE);
         assertEquals(MatchSession.STATE_OVER, Phone.state(match));
 
+        boolean halfTime = playToFullTime(match);
+        assertTrue(halfTime);
+        // The sides swapped at half time: England now defend the top.
+        assertEquals(0, match.getPlayerCar().getSide());
+        assertEquals(4, match.getOpponentCar().getSide());
+        assertSame(menu, Phone.canvas(midlet).getScreen());
+        assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
+        assertFalse(midlet.hasSavedMatch());
+    }
+
+    /**
+     * Plays on as a player who only takes what comes to him: FIRE on kick-offs, drop outs, throws and
+     * the kicking meters, '1' in the choose-play menus. Says whether half time came.
+     */
+    private boolean playToFullTime(MatchSession match) throws Exception {
         boolean halfTime = false;
         for (int t = 0; t < 20000 && Phone.canvas(midlet).getScreen() == match; t++) {
             int state = Phone.state(match);
@@ -73,13 +88,7 @@ public class MatchTest {
             }
             match.tick();
         }
-        assertTrue(halfTime);
-        // The sides swapped at half time: England now defend the top.
-        assertEquals(0, match.getPlayerCar().getSide());
-        assertEquals(4, match.getOpponentCar().getSide());
-        assertSame(menu, Phone.canvas(midlet).getScreen());
-        assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
-        assertFalse(midlet.hasSavedMatch());
+        return halfTime;
     }
 
     @Test
@@ -180,7 +189,9 @@ public class MatchTest {
         MatchSession match = friendly();
         Phone.kickOff(midlet, match);
         Ball ball = Phone.ball(match);
-        for (int i = 0; i < 200 && !match.getOpponentCar().selectedUnit().isAirborne(); i++) {
+        // The opponent picks the ball up, and the kick no longer holds the player's keys.
+        for (int i = 0; i < 200 && !(match.getOpponentCar().selectedUnit().isAirborne()
+                && (Integer) Phone.field(match, "inputMode") == 0); i++) {
             match.tick();
         }
         assertTrue(match.getOpponentCar().selectedUnit().isAirborne());
@@ -208,5 +219,182 @@ public class MatchTest {
         assertEquals(MatchSession.STATE_HINT, Phone.state(match));
         Phone.tickUntil(match, MatchSession.STATE_PLACE);
     }
-}
 
+    /** Steps the kicking meters: direction and height stopped at their centre, then full power. */
+    private void kickAtGoal(MatchSession match) throws Exception {
+        for (String meter : new String[] {"meterA", "meterB"}) {
+            for (int i = 0; i < 20 && (Integer) Phone.field(match, meter) != 16; i++) {
+                match.tick();
+            }
+            Phone.action(midlet, Phone.FIRE);
+        }
+        for (int i = 0; i < 20 && (Integer) Phone.field(match, "meterStep") != 8; i++) {
+            match.tick();
+        }
+        Phone.action(midlet, Phone.FIRE);
+        Phone.tickUntil(match, MatchSession.STATE_MOVE);
+    }
+
+    /** The opponent tackles high, as the match sets it: a penalty, and the player chooses the play. */
+    private void highTackleByTheOpponent(MatchSession match) throws Exception {
+        Phone.set(match, "isPlayerTurn", Boolean.FALSE);
+        Phone.set(match, "state", MatchSession.STATE_MOVE);
+        Phone.set(match, "nextState", MatchSession.STATE_BRAKE);
+        Phone.set(match, "stateCounter", 0);
+        Phone.tickUntil(match, MatchSession.STATE_BRAKE);
+    }
+
+    @Test
+    public void aTryIsFivePointsAndAConversionBetweenThePostsTwoMore() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        Player carrier = Phone.takeBall(match);
+        carrier.setPosY(100);
+        for (int i = 0; i < 20 && !(Boolean) Phone.field(match, "showHint"); i++) {
+            Phone.key(midlet, '2');
+            match.tick();
+        }
+        assertTrue(Phone.paint(midlet).shows("to touchdown"));
+        Phone.action(midlet, Phone.FIRE);
+        assertEquals("try", Phone.field(match, "message"));
+        assertEquals(5, match.getPlayerCar().getProgress());
+        Phone.tickUntil(match, MatchSession.STATE_REPLAY);
+        assertEquals("conversion attempt", Phone.field(match, "message"));
+        kickAtGoal(match);
+        assertEquals("goal", Phone.field(match, "message"));
+        assertEquals(7, match.getPlayerCar().getProgress());
+        assertEquals(0, match.getOpponentCar().getProgress());
+        // The other side kicks off, and play is open again.
+        Phone.tickUntil(match, MatchSession.STATE_SELECT);
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+    }
+
+    @Test
+    public void aPenaltyKickedAtGoalIsThreePoints() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        Player carrier = Phone.takeBall(match);
+        carrier.setPosY(190);
+        highTackleByTheOpponent(match);
+        Phone.Shot menu = Phone.paint(midlet);
+        assertTrue(menu.shows("choose play"));
+        assertTrue(menu.shows("scrum"));
+        assertTrue(menu.shows("kick"));
+        Phone.key(midlet, '2');
+        assertTrue(Phone.paint(midlet).shows("choose kick"));
+        Phone.key(midlet, '3');
+        assertEquals(MatchSession.STATE_DECIDE, Phone.state(match));
+        assertEquals("kick to goal", Phone.field(match, "message"));
+        kickAtGoal(match);
+        assertEquals("goal", Phone.field(match, "message"));
+        assertEquals(3, match.getPlayerCar().getProgress());
+    }
+
+    @Test
+    public void lineOutDropOutScrumTapAndKickToTouchEachLeadBackToOpenPlay() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        // Penalty, scrum: the possession meter, then open play.
+        highTackleByTheOpponent(match);
+        Phone.key(midlet, '1');
+        assertEquals(MatchSession.STATE_PAUSE, Phone.state(match));
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+        // Penalty, kick, touch: the player aims, holds FIRE and kicks.
+        highTackleByTheOpponent(match);
+        Phone.key(midlet, '2');
+        Phone.key(midlet, '1');
+        assertEquals(MatchSession.STATE_MENU, Phone.state(match));
+        int fire = Phone.canvas(midlet).getKeyCode(Phone.FIRE);
+        Phone.press(midlet, fire);
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+        Phone.release(midlet, fire);
+        assertFalse(Phone.ball(match).isActive());
+        // Penalty, kick, tap: play on at once, the player with the ball.
+        highTackleByTheOpponent(match);
+        Phone.key(midlet, '2');
+        Phone.key(midlet, '2');
+        assertEquals(MatchSession.STATE_LOAD, Phone.state(match));
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+        match.tick();
+        // Over the side line with it: a line out, thrown in by the other side.
+        match.getPlayerCar().selectedUnit().setPosX(-30);
+        match.tick();
+        assertEquals("line out", Phone.field(match, "message"));
+        Phone.tickUntil(match, MatchSession.STATE_WAIT);
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+        // Tapped again and carried over the dead ball line: a 22 m drop out by the defending side.
+        highTackleByTheOpponent(match);
+        Phone.key(midlet, '2');
+        Phone.key(midlet, '2');
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+        match.tick();
+        match.getPlayerCar().selectedUnit().setPosY(-20);
+        match.tick();
+        assertEquals("22m drop out", Phone.field(match, "message"));
+        Phone.tickUntil(match, MatchSession.STATE_SELECT);
+        Phone.tickUntil(match, MatchSession.STATE_PLACE);
+    }
+
+    @Test
+    public void aSoftKeyPausesTheMatchAndContinueGoesBackToTheSameMatch() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        for (int i = 0; i < 60; i++) {
+            match.tick();
+        }
+        int[] before = snapshot(match);
+        Phone.key(midlet, Phone.SOFT_RIGHT);
+        MenuScreen menu = (MenuScreen) Phone.canvas(midlet).getScreen();
+        assertEquals(MenuScreen.STATE_MENU_DEFAULT, menu.state);
+        assertFalse(match.isFinished());
+        assertEquals("continue", menu.menuItems[0]);
+        Phone.action(midlet, Phone.FIRE);
+        assertSame(match, Phone.canvas(midlet).getScreen());
+        assertTrue(match.isFinished());
+        assertArrayEquals(before, snapshot(match));
+    }
+
+    /** Score, clock, state and where the ball and the two selected men are. */
+    private static int[] snapshot(MatchSession match) throws Exception {
+        Ball ball = Phone.ball(match);
+        Player man = match.getPlayerCar().selectedUnit();
+        Player opponent = match.getOpponentCar().selectedUnit();
+        return new int[] {match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress(),
+            (Integer) Phone.field(match, "warnings"), Phone.state(match), ball.getX(), ball.getY(),
+            man.getRawX(), man.getRawY(), opponent.getRawX(), opponent.getRawY()};
+    }
+
+    @Test
+    public void leavingFromThePauseMenuSavesTheMatchAndANewStartContinuesIt() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        Player carrier = Phone.takeBall(match);
+        carrier.setPosY(90);
+        match.tick();
+        Phone.action(midlet, Phone.FIRE);
+        Phone.tickUntil(match, MatchSession.STATE_REPLAY);
+        Phone.key(midlet, Phone.SOFT_LEFT);
+        Phone.press(midlet, Phone.SOFT_RIGHT);
+        assertTrue(midlet.hasSavedMatch());
+
+        midlet = Phone.restart();
+        MenuScreen menu = Phone.mainMenu(midlet);
+        assertEquals(MenuScreen.STATE_MENU_EXTRA, menu.state);
+        assertEquals("continue", menu.menuItems[0]);
+        Phone.action(midlet, Phone.FIRE);
+        match = (MatchSession) Phone.canvas(midlet).getScreen();
+        assertEquals("England", match.getPlayerCar().getName());
+        assertEquals("Scotland", match.getOpponentCar().getName());
+        assertEquals(5, match.getPlayerCar().getProgress());
+        assertEquals(MatchSession.STATE_REPLAY, Phone.state(match));
+
+        // Played to full time, it leaves nothing to continue.
+        playToFullTime(Phone.match(midlet));
+        assertFalse(midlet.hasSavedMatch());
+        Phone.press(midlet, Phone.SOFT_RIGHT);
+        midlet = Phone.restart();
+        menu = Phone.mainMenu(midlet);
+        assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
+        assertEquals("new game", menu.menuItems[0]);
+    }
+}

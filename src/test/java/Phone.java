@@ -96,7 +96,7 @@ final class Phone {
             match.tick();
         }
         if (!match.getPlayerCar().selectedUnit().isAirborne()) {
-            throw new AssertionError("the player never got the ball");
+            throw new AssertionError("the player never got the ball: state " + state(match) + " ball " + ball.getX() + "," + ball.getY() + " active " + ball.isActive() + " height " + ball.getSpeed() + " opp " + match.getOpponentCar().selectedUnit().isAirborne());
         }
         return match.getPlayerCar().selectedUnit();
     }
