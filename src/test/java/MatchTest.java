@@ -203,13 +203,15 @@ public class MatchTest {
         assertTrue(match.getPlayerCar().selectedUnit().getScreenY() > ball.getY());
 
         // Caught: a maul forms around the two players; a mistimed tackle gives a penalty instead.
-        for (int i = 0; i < 20 && Phone.state(match) == MatchSession.STATE_PLACE; i++) {
-            Player tackler = match.getPlayerCar().selectedUnit();
-            tackler.setPosX(match.getOpponentCar().selectedUnit().getRawX());
-            tackler.setPosY(match.getOpponentCar().selectedUnit().getRawY());
-            Phone.key(midlet, '2');
-            Phone.action(midlet, Phone.FIRE);
-            assertEquals(Player.STATE_TURN, tackler.getMode());
+        for (int i = 0; i < 40 && Phone.state(match) == MatchSession.STATE_PLACE; i++) {
+            if (match.getOpponentCar().selectedUnit().isAirborne() && (Integer) Phone.field(match, "inputMode") == 0) {
+                Player tackler = match.getPlayerCar().selectedUnit();
+                tackler.setPosX(match.getOpponentCar().selectedUnit().getRawX());
+                tackler.setPosY(match.getOpponentCar().selectedUnit().getRawY());
+                Phone.key(midlet, '2');
+                Phone.action(midlet, Phone.FIRE);
+                assertEquals(Player.STATE_TURN, tackler.getMode());
+            }
             match.tick();
         }
         if (Phone.state(match) == MatchSession.STATE_MOVE) {
