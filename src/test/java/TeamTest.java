@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Teams built from data/teams.dat, and their kits recoloured into the sprite sheet. */
+public class TeamTest {
+
+    private static GameMidlet midlet;
+
+    @BeforeClass
+    public static void startThePhone() throws Exception {
+        midlet = Phone.start();
+    }
+
+    @AfterClass
+    public static void closeTheGame() throws Exception {
+        Phone.stop(midlet);
+    }
+
+    @Test
+    public void teamsDatHoldsTheTenSidesInFlagOrderWithFifteenPlayersEach() {
+        String[] names = midlet.getTeamNames();
+        assertArrayEquals(new String[] {"England", "Scotland", "Wales", "Ireland", "France", "Italy",
+            "Australia", "New Zealand", "South Africa", "Argentina"}, names);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(i, GameConstants.getTeamIndex(names[i]));
+            BattleField team = midlet.findTeam(names[i], 4, false);
+            assertEquals(names[i], team.getName());
+            for (int p = 0; p < 15; p++) {
+                assertEquals(p, team.getUnit(p).getLevel());
+            }
+        }
+        assertNull(midlet.findTeam("Atlantis", 4, false));
+    }
+
+    @Test
+    public void theSpriteIsRecolouredInTheKitAndStillDecodes() throws Exception {
+        // Wales: red with white, and a white change kit.
+        BattleField wales = midlet.findTeam("Wales", 4, false);
+        assertEquals(0xff0000, wales.getPrimaryColor());
+        wales.loadSprite(midlet.getSettings(), false, false);
+        assertEquals(0xff0000, pixel(wales));
+        wales.loadSprite(midlet.getSettings(), true, false);
+        assertEquals(0xffffff, wales.getPrimaryColor());
+        assertEquals(0xffffff, pixel(wales));
+        // Only the side whose computer control matches the flag changes kit.
+        BattleField scotland = midlet.findTeam("Scotland", 0, true);
+        scotland.loadSprite(midlet.getSettings(), true, false);
+        assertEquals(0x122e93, pixel(scotland));
+    }
+
+    private static int pixel(BattleField team) throws Exception {
+        Image sheet = (Image) Phone.field(team, "spriteSheet");
+        assertEquals(17, sheet.getWidth());
+        assertEquals(306, sheet.getHeight());
+        int[] rgb = new int[1];
+        sheet.getRGB(rgb, 0, 1, 8, 100, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
