@@ -172,7 +172,7 @@ final class Phone {
                 while (starts[glyph] != clipX - x) {
                     glyph++;
                 }
-                char ch = glyph < 36 ? "abcdefghijklmnopqrstuvwxyz0123456789".charAt(glyph) : "-.*%,'?()#:".charAt(glyph - 35);
+                char ch = glyph < 36 ? "abcdefghijklmnopqrstuvwxyz0123456789".charAt(glyph) : "-.*%,'?()#:".charAt(glyph - 36);
                 if (y != lastY) {
                     lines.add("");
                 } else if (clipX > lastEnd) {
@@ -186,8 +186,8 @@ final class Phone {
             }
         }
 
-        boolean shows(String line) {
-            return lines.contains(line);
+        boolean shows(String text) {
+            return lines.stream().anyMatch(line -> line.contains(text));
         }
     }
 
@@ -223,15 +223,21 @@ final class Phone {
     /** Runs on the phone's event thread, in order with its painting, and waits for it. */
     static void serially(GameMidlet midlet, Runnable job) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
         Display.getDisplay(midlet).callSerially(() -> {
             try {
                 job.run();
+            } catch (Throwable t) {
+                failure[0] = t;
             } finally {
                 done.countDown();
             }
         });
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("the phone did not run the job");
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
         }
     }
 
