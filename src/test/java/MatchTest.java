@@ -18,14 +18,9 @@ public class MatchTest {
         Phone.stop(midlet);
     }
 
-    /** New game, friendly, the first team (England), then the first opponent left (Scotland). */
     private MatchSession friendly() throws Exception {
         midlet = Phone.start();
-        Phone.mainMenu(midlet);
-        for (int i = 0; i < 4; i++) {
-            Phone.action(midlet, Phone.FIRE);
-        }
-        return Phone.match(midlet);
+        return Phone.friendly(midlet);
     }
 
     @Test
@@ -58,7 +53,7 @@ public class MatchTest {
         Phone.action(midlet, Phone.FIRE);
         assertEquals(MatchSession.STATE_OVER, Phone.state(match));
 
-        boolean halfTime = playToFullTime(match);
+        boolean halfTime = Phone.playToFullTime(midlet, match);
         assertTrue(halfTime);
         // The sides swapped at half time: England now defend the top.
         assertEquals(0, match.getPlayerCar().getSide());
@@ -66,29 +61,6 @@ public class MatchTest {
         assertSame(menu, Phone.canvas(midlet).getScreen());
         assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
         assertFalse(midlet.hasSavedMatch());
-    }
-
-    /**
-     * Plays on as a player who only takes what comes to him: FIRE on kick-offs, drop outs, throws and
-     * the kicking meters, '1' in the choose-play menus. Says whether half time came.
-     */
-    private boolean playToFullTime(MatchSession match) throws Exception {
-        boolean halfTime = false;
-        for (int t = 0; t < 20000 && Phone.canvas(midlet).getScreen() == match; t++) {
-            int state = Phone.state(match);
-            if ("half time".equals(Phone.field(match, "message"))) {
-                halfTime = true;
-            }
-            if (t % 10 == 0 && (state == MatchSession.STATE_OVER || state == MatchSession.STATE_SPEED
-                    || state == MatchSession.STATE_MENU || state == MatchSession.STATE_WAIT
-                    || state == MatchSession.STATE_DECIDE || state == MatchSession.STATE_REPLAY)) {
-                Phone.action(midlet, Phone.FIRE);
-            } else if (state == MatchSession.STATE_BRAKE || state == MatchSession.STATE_COUNT) {
-                Phone.key(midlet, '1');
-            }
-            match.tick();
-        }
-        return halfTime;
     }
 
     @Test
@@ -391,7 +363,7 @@ public class MatchTest {
         assertEquals(MatchSession.STATE_REPLAY, Phone.state(match));
 
         // Played to full time, it leaves nothing to continue.
-        playToFullTime(Phone.match(midlet));
+        Phone.playToFullTime(midlet, Phone.match(midlet));
         assertFalse(midlet.hasSavedMatch());
         Phone.press(midlet, Phone.SOFT_RIGHT);
         midlet = Phone.restart();

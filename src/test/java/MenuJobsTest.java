@@ -46,11 +46,7 @@ public class MenuJobsTest {
         midlet = Phone.restart();
         assertFalse(midlet.isMusicOn());
         assertEquals(5, midlet.getMatchMinutes());
-        Phone.mainMenu(midlet);
-        for (int i = 0; i < 4; i++) {
-            Phone.action(midlet, Phone.FIRE);
-        }
-        assertEquals(150000, Phone.field(Phone.match(midlet), "trackLength"));
+        assertEquals(150000, Phone.field(Phone.friendly(midlet), "trackLength"));
     }
 
     @Test
@@ -127,11 +123,7 @@ public class MenuJobsTest {
 
         // With sound off, neither the splash nor a kick-off plays.
         midlet = Phone.restart();
-        Phone.mainMenu(midlet);
-        for (int i = 0; i < 4; i++) {
-            Phone.action(midlet, Phone.FIRE);
-        }
-        Phone.match(midlet);
+        Phone.friendly(midlet);
         assertNull(Phone.field(Phone.field(midlet, "soundController"), "player"));
     }
 

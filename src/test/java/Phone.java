@@ -62,6 +62,39 @@ final class Phone {
         return menu;
     }
 
+    /** New game, friendly, the first team (England), then the first opponent left (Scotland). */
+    static MatchSession friendly(GameMidlet midlet) throws Exception {
+        mainMenu(midlet);
+        for (int i = 0; i < 4; i++) {
+            action(midlet, FIRE);
+        }
+        return match(midlet);
+    }
+
+    /**
+     * Plays on as a player who only takes what comes to him: FIRE to start, on kick-offs, drop outs, throws and
+     * the kicking meters, '1' in the choose-play menus. Says whether half time came.
+     */
+    static boolean playToFullTime(GameMidlet midlet, MatchSession match) throws Exception {
+        boolean halfTime = false;
+        for (int t = 0; t < 20000 && canvas(midlet).getScreen() == match; t++) {
+            int state = state(match);
+            if ("half time".equals(field(match, "message"))) {
+                halfTime = true;
+            }
+            if (t % 10 == 0 && (state == MatchSession.STATE_START || state == MatchSession.STATE_OVER
+                    || state == MatchSession.STATE_SPEED || state == MatchSession.STATE_MENU
+                    || state == MatchSession.STATE_WAIT || state == MatchSession.STATE_DECIDE
+                    || state == MatchSession.STATE_REPLAY)) {
+                action(midlet, FIRE);
+            } else if (state == MatchSession.STATE_BRAKE || state == MatchSession.STATE_COUNT) {
+                key(midlet, '1');
+            }
+            match.tick();
+        }
+        return halfTime;
+    }
+
     /** Waits for the match that the menu started, and pauses its timer so the test steps its time. */
     static MatchSession match(GameMidlet midlet) throws Exception {
         waitFor(() -> canvas(midlet).getScreen() instanceof MatchSession);
@@ -96,7 +129,7 @@ final class Phone {
             match.tick();
         }
         if (!match.getPlayerCar().selectedUnit().isAirborne()) {
-            throw new AssertionError("the player never got the ball: state " + state(match) + " ball " + ball.getX() + "," + ball.getY() + " active " + ball.isActive() + " height " + ball.getSpeed() + " opp " + match.getOpponentCar().selectedUnit().isAirborne());
+            throw new AssertionError("the player never got the ball: state " + state(match));
         }
         return match.getPlayerCar().selectedUnit();
     }
@@ -172,7 +205,8 @@ final class Phone {
                 while (starts[glyph] != clipX - x) {
                     glyph++;
                 }
-                char ch = glyph < 36 ? "abcdefghijklmnopqrstuvwxyz0123456789".charAt(glyph) : "-.*%,'?()#:".charAt(glyph - 36);
+                char ch = glyph < 36 ? "abcdefghijklmnopqrstuvwxyz0123456789".charAt(glyph)
+                        : "-.*%,'?()#:".charAt(glyph - 36);
                 if (y != lastY) {
                     lines.add("");
                 } else if (clipX > lastEnd) {

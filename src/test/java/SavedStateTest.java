@@ -20,11 +20,7 @@ public class SavedStateTest {
     @Test
     public void aMatchSavedAndLoadedIsTheSameMatch() throws Exception {
         midlet = Phone.start();
-        Phone.mainMenu(midlet);
-        for (int i = 0; i < 4; i++) {
-            Phone.action(midlet, Phone.FIRE);
-        }
-        MatchSession match = Phone.match(midlet);
+        MatchSession match = Phone.friendly(midlet);
         Phone.kickOff(midlet, match);
         Phone.takeBall(match);
         byte[] saved = match.saveState();

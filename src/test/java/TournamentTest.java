@@ -46,21 +46,12 @@ public class TournamentTest {
         Phone.action(midlet, Phone.FIRE);
     }
 
-    /** FIRE on "play next match", then the match played to full time by a player who only kicks. */
+    /** FIRE on "play next match", then the match played to full time. */
     private void playNextMatch() throws Exception {
         assertEquals("play next match", menu.menuItems[menu.cursor]);
         Phone.action(midlet, Phone.FIRE);
         MatchSession match = Phone.match(midlet);
-        for (int t = 0; t < 20000 && Phone.canvas(midlet).getScreen() == match; t++) {
-            int state = Phone.state(match);
-            if (t % 10 == 0 && state != MatchSession.STATE_PLACE) {
-                Phone.action(midlet, Phone.FIRE);
-            }
-            if (state == MatchSession.STATE_BRAKE || state == MatchSession.STATE_COUNT) {
-                Phone.key(midlet, '1');
-            }
-            match.tick();
-        }
+        Phone.playToFullTime(midlet, match);
         lastScore = new int[] {match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress()};
         lastOpponent = match.getOpponentCar().getName();
     }
@@ -135,7 +126,7 @@ public class TournamentTest {
         assertTrue(shot.shows("tournament table"));
         assertTrue(shot.shows("pld win"));
         for (byte team : menu.getSquad()) {
-            assertTrue(shot.lines.stream().anyMatch(l -> l.contains(midlet.getTeamNames()[team].toLowerCase() + " 0 0")));
+            assertTrue(shot.shows(midlet.getTeamNames()[team].toLowerCase() + " 0 0"));
         }
         Phone.action(midlet, Phone.RIGHT);
         assertTrue(Phone.paint(midlet).shows("win drw"));
