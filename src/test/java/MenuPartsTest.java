@@ -1,29 +1,19 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The parts the menus rest on: the settings list, the help pages, the font and the tunes. */
 public class MenuPartsTest {
 
-    private static GameMidlet midlet;
-
-    @BeforeClass
-    public static void startThePhone() throws Exception {
-        midlet = Phone.start();
-    }
-
-    @AfterClass
-    public static void closeTheGame() throws Exception {
-        Phone.stop(midlet);
-    }
+    @ClassRule
+    public static final Phone.Game GAME = new Phone.Game();
 
     @Test
     public void theSettingsCursorWrapsAndMinutesCycleTwoThreeFiveOnly() {
-        midlet.saveSettings(true, false, 2);
-        OptionsMenu options = new OptionsMenu(midlet);
+        GAME.midlet.saveSettings(true, false, 2);
+        OptionsMenu options = new OptionsMenu(GAME.midlet);
         options.moveUp();
         options.toggleSelected();
         assertEquals(3, options.getDifficulty());
@@ -34,8 +24,8 @@ public class MenuPartsTest {
         options.toggleSelected();
         assertEquals(5, options.getDifficulty());
         // A length that is not on the cycle stays as it is.
-        midlet.saveSettings(true, true, 4);
-        options = new OptionsMenu(midlet);
+        GAME.midlet.saveSettings(true, true, 4);
+        options = new OptionsMenu(GAME.midlet);
         options.moveDown();
         options.toggleSelected();
         assertEquals(4, options.getDifficulty());

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -39,6 +40,23 @@ final class Phone {
         Method init = Common.class.getMethod("initMIDlet", boolean.class);
         init.invoke(instance.get(null), Boolean.TRUE);
         return current();
+    }
+
+    /** The game started once for a class of tests, and ended after them. */
+    static final class Game extends ExternalResource {
+        GameMidlet midlet;
+
+        protected void before() throws Throwable {
+            midlet = start();
+        }
+
+        protected void after() {
+            try {
+                stop(midlet);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Ends a game that a test leaves running, so that the next one starts alone on the phone. */

@@ -5,25 +5,23 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The league table: points, order, the round's pairings and its saved form. */
 public class StandingsTableTest {
 
+    @ClassRule
+    public static final Phone.Game GAME = new Phone.Game();
+
     private static GameMidlet midlet;
 
-    @BeforeClass
-    public static void startThePhone() throws Exception {
-        midlet = Phone.start();
+    @Before
+    public void squad() {
+        midlet = GAME.midlet;
         // Squad slots 0 to 5: England, Scotland, Wales, Ireland, France, Italy.
         midlet.setBoardState(new byte[] {0, 1, 2, 3, 4, 5});
-    }
-
-    @AfterClass
-    public static void closeTheGame() throws Exception {
-        Phone.stop(midlet);
     }
 
     private static StandingsTable table() {
@@ -108,6 +106,5 @@ public class StandingsTableTest {
         }
         assertArrayEquals(saved, copy.serialize(squad));
         assertTrue(copy.getScores() != null);
-        midlet.setBoardState(new byte[] {0, 1, 2, 3, 4, 5});
     }
 }

@@ -4,54 +4,44 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Teams built from data/teams.dat, and their kits recoloured into the sprite sheet. */
 public class TeamTest {
 
-    private static GameMidlet midlet;
-
-    @BeforeClass
-    public static void startThePhone() throws Exception {
-        midlet = Phone.start();
-    }
-
-    @AfterClass
-    public static void closeTheGame() throws Exception {
-        Phone.stop(midlet);
-    }
+    @ClassRule
+    public static final Phone.Game GAME = new Phone.Game();
 
     @Test
     public void teamsDatHoldsTheTenSidesInFlagOrderWithFifteenPlayersEach() {
-        String[] names = midlet.getTeamNames();
+        String[] names = GAME.midlet.getTeamNames();
         assertArrayEquals(new String[] {"England", "Scotland", "Wales", "Ireland", "France", "Italy",
             "Australia", "New Zealand", "South Africa", "Argentina"}, names);
         for (int i = 0; i < names.length; i++) {
             assertEquals(i, GameConstants.getTeamIndex(names[i]));
-            BattleField team = midlet.findTeam(names[i], 4, false);
+            BattleField team = GAME.midlet.findTeam(names[i], 4, false);
             assertEquals(names[i], team.getName());
             for (int p = 0; p < 15; p++) {
                 assertEquals(p, team.getUnit(p).getLevel());
             }
         }
-        assertNull(midlet.findTeam("Atlantis", 4, false));
+        assertNull(GAME.midlet.findTeam("Atlantis", 4, false));
     }
 
     @Test
     public void theSpriteIsRecolouredInTheKitAndStillDecodes() throws Exception {
         // Wales: red with white, and a white change kit.
-        BattleField wales = midlet.findTeam("Wales", 4, false);
+        BattleField wales = GAME.midlet.findTeam("Wales", 4, false);
         assertEquals(0xff0000, wales.getPrimaryColor());
-        wales.loadSprite(midlet.getSettings(), false, false);
+        wales.loadSprite(GAME.midlet.getSettings(), false, false);
         assertEquals(0xff0000, pixel(wales));
-        wales.loadSprite(midlet.getSettings(), true, false);
+        wales.loadSprite(GAME.midlet.getSettings(), true, false);
         assertEquals(0xffffff, wales.getPrimaryColor());
         assertEquals(0xffffff, pixel(wales));
         // Only the side whose computer control matches the flag changes kit.
-        BattleField scotland = midlet.findTeam("Scotland", 0, true);
-        scotland.loadSprite(midlet.getSettings(), true, false);
+        BattleField scotland = GAME.midlet.findTeam("Scotland", 0, true);
+        scotland.loadSprite(GAME.midlet.getSettings(), true, false);
         assertEquals(0x122e93, pixel(scotland));
     }
 
