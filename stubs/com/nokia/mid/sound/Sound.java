@@ -9,27 +9,21 @@ public class Sound {
     public static final int FORMAT_TONE = 1;
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
-    public static final int SOUND_UNINITIALIZED = 3;
 
     private byte[] data;
-    private int state = SOUND_UNINITIALIZED;
-    private int loops;
+    private int state;
 
     public Sound(byte[] data, int type) {
         init(data, type);
     }
 
     public void init(byte[] data, int type) {
-        if (data == null || type != FORMAT_TONE) {
-            throw new IllegalArgumentException();
-        }
         this.data = data;
         state = SOUND_STOPPED;
     }
 
     /** Plays the tune; 0 loops for ever. */
     public void play(int loops) {
-        this.loops = loops;
         state = SOUND_PLAYING;
     }
 

@@ -9,9 +9,6 @@ public class DeviceControl {
     private static long vibraUntil;
 
     public static void startVibra(int frequency, long duration) {
-        if (frequency < 0 || frequency > 100 || duration < 0) {
-            throw new IllegalArgumentException();
-        }
         vibraUntil = frequency == 0 ? 0 : System.currentTimeMillis() + duration;
     }
 }
