@@ -677,7 +677,7 @@ public class BattleField
         {
             InputStream inputstream = getClass().getResourceAsStream(resourcePath);
             dataInputstream = new DataInputStream(inputstream);
-            byte tempVals[] = new byte[1109];
+            byte tempVals[] = new byte[outLen];
             boolean finished = false;
             int read = 0;
             int soFar = 0;
@@ -690,10 +690,10 @@ public class BattleField
                 if (n == -1)
                     finished = true;
             } while (!finished && soFar < tempVals.length);
+            inputstream.close();
             bArrayInputStream = new ByteArrayInputStream(tempVals);
             dataInputstream = new DataInputStream(bArrayInputStream);
-            // Only the first outLen bytes are copied; any bytes of the buffer past outLen are
-            // dropped.
+            // A resource shorter than outLen leaves the rest of the buffer zero.
             for (int i = 0; i < val.length; i++)
                 val[i] = dataInputstream.readUnsignedByte();
 

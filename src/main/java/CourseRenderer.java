@@ -71,13 +71,13 @@ public class CourseRenderer {
     if(hitTest(x,y,0,640,384,1))
       g.drawLine(0-x,640-y,384-x,640-y);
     g.setStrokeStyle(0);
-    if(hitTest(x,y,0,100,flagWidth,flagHeight))
+    if(hitTest(x,y,0,100-flagHeight,flagWidth,flagHeight))
       g.drawImage(flagImage,0-x,100-y,36);
-    if(hitTest(x,y,384,100,flagWidth,flagHeight))
+    if(hitTest(x,y,384,100-flagHeight,flagWidth,flagHeight))
       g.drawImage(flagImage,384-x,100-y,36);
-    if(hitTest(x,y,0,676,flagWidth,flagHeight))
+    if(hitTest(x,y,0,676-flagHeight,flagWidth,flagHeight))
       g.drawImage(flagImage,0-x,676-y,36);
-    if(hitTest(x,y,384,676,flagWidth,flagHeight))
+    if(hitTest(x,y,384,676-flagHeight,flagWidth,flagHeight))
       g.drawImage(flagImage,384-x,676-y,36);
     return;
     }

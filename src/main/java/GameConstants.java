@@ -7,7 +7,7 @@ public abstract class GameConstants {
 	public static final Image smallFlagsImage = loadFlagImage(false);
 
 	public static final int msgPressFire = 0, msgMins = 1, msgHalfTime = 2, msgFullTime = 3, msgLineOut = 4, msgTry = 5,
-	          msgFriendly = 6, msgMenu = 7;
+	          msgFriendly = 7, msgMenu = 8;
 
 	public static final int modeFriendly = 0, modeTournament = 1, modeSettings = 2, modeInstructions = 3,
 	          modeSelectTeam = 4, modeSelectOpponent = 5, modeNextMatch = 6, modeResume = 7, modeAbout = 8, modeSound = 9,
@@ -561,10 +561,10 @@ public abstract class GameConstants {
 	}
 
 	/**
-	 * 36840 stands in for pi/2 here, and it is subtracted from a value in asin's output units.
+	 * pi/2 less asin, both in fixed point radians.
 	 */
 	public static int acos(final int value) {
-		return 36840 - asin(value);
+		return PI_FIXED / 2 - asin(value);
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         match.init(this, canvas, 60000 * matchMinutes / 2);
         homeTeam = home;
         awayTeam = away;
-        flag = flag;
+        flag = true;
         // Loading runs on a worker thread so the UI thread keeps painting during setup.
         worker = new Thread(this);
         worker.start();

@@ -2180,7 +2180,7 @@ public class MatchSession implements Screen {
                     160 - this.cameraX - this.postImage.getWidth() / 2,
                     668 - this.cameraY, 20);
         }
-        g.setClip(0, 0, getState(), getState());
+        g.setClip(0, 0, getState(), getNextScreen());
         g.setColor(0);
         if ((this.playerCar.selectedUnit().isAirborne()) && (this.selectedIndex != -1)) {
             g.drawImage(this.passRingImage, this.playerCar.getUnit(selectedIndex)

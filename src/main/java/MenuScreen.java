@@ -239,6 +239,9 @@ public class MenuScreen implements Screen {
                 break;
             case STATE_PICK_PLAYER:
                 if (pickMode) {
+                    // Opening a filled slot put its team back on the list, so the list is built
+                    // again without the squad's teams.
+                    removeUsedTeams(-1);
                     setState(STATE_SQUAD);
                     cursor = lastSlot;
                 } else {

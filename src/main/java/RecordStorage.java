@@ -40,7 +40,9 @@ public final class RecordStorage {
       openStore(which);
       store.addRecord(data,0,data.length);
       closeStore();
-    }catch(Exception e){}
+    }catch(Exception e){
+      try{closeStore();}catch(Exception e2){}
+    }
     return;
   }
 

@@ -34,6 +34,7 @@ public final class TeamDatabase {
                 size = stream.read(bytes, offset, (bytes.length - offset));
                 offset += size;
             } while (size != -1 && offset < bytes.length);
+            stream.close();
             ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
             input = new DataInputStream(bufferStream);
 
@@ -76,6 +77,7 @@ public final class TeamDatabase {
                 size = stream.read(bytes, offset, (bytes.length - offset));
                 offset += size;
             } while (size != -1 && offset < bytes.length);
+            stream.close();
             ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
             input = new DataInputStream(bufferStream);
 

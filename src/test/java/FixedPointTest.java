@@ -72,6 +72,14 @@ public class FixedPointTest {
     }
 
     @Test
+    public void acosIsTheQuarterTurnLessAsin() {
+        assertEquals(0, GameConstants.acos(4096), 4);
+        assertEquals(degrees(60), GameConstants.acos(HALF), 8);
+        assertEquals(degrees(90), GameConstants.acos(0), 4);
+        assertEquals(degrees(180), GameConstants.acos(-4096), 8);
+    }
+
+    @Test
     public void sqrtOfSquaresAndOfNothing() {
         assertEquals(GameConstants.toFixed(2), GameConstants.sqrt(GameConstants.toFixed(4)));
         assertEquals(HALF, GameConstants.sqrt(1024));

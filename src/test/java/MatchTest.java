@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -154,6 +156,28 @@ public class MatchTest {
         }
         Phone.release(midlet, left);
         assertTrue(ball.getX() < x - 2);
+    }
+
+    @Test
+    public void aBallInTheAirCastsItsShadowDownToTheFootOfTheScreen() throws Exception {
+        MatchSession match = friendly();
+        Phone.kickOff(midlet, match);
+        match.tick();
+        Ball ball = Phone.ball(match);
+        assertTrue(ball.getSpeed() > 0);
+        // High over the top in-goal, left of the posts; the view puts its shadow 18 pixels above
+        // the foot of the screen, below the square that a 176 pixel wide view would clip to.
+        ball.setX(40);
+        ball.setY(40);
+        ball.setSpeed(10);
+        Phone.set(match, "cameraX", 0);
+        Phone.set(match, "cameraY", 40 + (ball.isPastMiddle() ? -40 : 40) - 190);
+        Phone.set(match, "needsRedraw", Boolean.TRUE);
+        Image screen = Image.createImage(176, 208);
+        Phone.serially(midlet, () -> Phone.canvas(midlet).paint(screen.getGraphics()));
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 39, 190, 1, 1);
+        assertEquals(0, rgb[0] & 0xffffff);
     }
 
     @Test

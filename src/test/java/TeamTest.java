@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.ClassRule;
@@ -43,6 +45,19 @@ public class TeamTest {
         BattleField scotland = GAME.midlet.findTeam("Scotland", 0, true);
         scotland.loadSprite(GAME.midlet.getSettings(), true, false);
         assertEquals(0x122e93, pixel(scotland));
+    }
+
+    @Test
+    public void aSpriteOfMoreThanElevenHundredBytesIsReadWhole() throws Exception {
+        // 1990 bytes of noise; its last rows are in the key red.
+        BattleField wales = GAME.midlet.findTeam("Wales", 4, false);
+        Method load = BattleField.class.getDeclaredMethod("loadPackedSprite", Crc32.class, String.class, int.class);
+        load.setAccessible(true);
+        byte[] png = (byte[]) load.invoke(wales, GAME.midlet.getSettings(), "/noisy-sprite.png", 2507);
+        Image sheet = Image.createImage(png, 0, png.length);
+        int[] rgb = new int[1];
+        sheet.getRGB(rgb, 0, 1, 8, 300, 1, 1);
+        assertEquals(0xff0000, rgb[0] & 0xffffff);
     }
 
     private static int pixel(BattleField team) throws Exception {

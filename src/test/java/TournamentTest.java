@@ -91,6 +91,28 @@ public class TournamentTest {
     }
 
     @Test
+    public void aFilledSlotOpenedAndLeftKeepsItsTeamOffTheOtherSlots() throws Exception {
+        midlet = Phone.start();
+        menu = Phone.mainMenu(midlet);
+        // New game, tournament, England, then Scotland in the first slot.
+        Phone.action(midlet, Phone.FIRE);
+        Phone.action(midlet, Phone.DOWN);
+        for (int i = 0; i < 4; i++) {
+            Phone.action(midlet, Phone.FIRE);
+        }
+        assertEquals("Scotland", menu.menuItems[0]);
+        Phone.action(midlet, Phone.UP);
+        Phone.action(midlet, Phone.FIRE);
+        assertTrue(menu.items.contains("Scotland"));
+        Phone.key(midlet, Phone.SOFT_RIGHT);
+        assertEquals(MenuScreen.STATE_SQUAD, menu.state);
+        Phone.action(midlet, Phone.DOWN);
+        Phone.action(midlet, Phone.FIRE);
+        assertEquals(MenuScreen.STATE_PICK_PLAYER, menu.state);
+        assertFalse(menu.items.contains("Scotland"));
+    }
+
+    @Test
     public void aMatchPlayedGoesIntoTheTableWithTheRestOfTheRoundAndTheTableIsSaved() throws Exception {
         midlet = Phone.start();
         midlet.saveSettings(true, true, 2);
