@@ -71,7 +71,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         controller = new StandingsTable();
         // The table is set up before the menu becomes the screen so menu states can query
         // standings at once.
-        controller.setup(this, menu.getState(), menu.getNextScreen());
+        controller.setup(this, menu.getWidth(), menu.getHeight());
         canvas.setScreen(menu);
         overlay = new ListMenu();
     }

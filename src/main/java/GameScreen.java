@@ -11,46 +11,46 @@ public class GameScreen extends FullCanvas {
     }
 
     /**
-     * Order matters: the HUD is drawn first so the screen and overlay paint on top of it.
+     * Order matters: the background is drawn first so the screen and overlay paint on top of it.
      */
     public void paint(Graphics g) {
         if (screen != null) {
-            screen.paintHud(g);
+            screen.paintBackground(g);
             screen.paintScreen(g);
             screen.paintOverlay(g);
         }
     }
 
     /**
-     * The outgoing screen gets start() before the swap; the new one is updated only when the
+     * The outgoing screen gets pause() before the swap; the new one is resumed only when the
      * canvas is visible.
      */
     public void setScreen(Screen screen) {
         if (this.screen != null) {
-            this.screen.start();
+            this.screen.pause();
         }
         this.screen = screen;
         if (this.screen != null && isShown()) {
-            this.screen.update();
+            this.screen.resume();
         }
         repaint();
     }
 
     public void keyPressed(int keyCode) {
         if (screen != null) {
-            screen.onPointerPressed(keyCode, getGameAction(keyCode));
+            screen.onKeyPressed(keyCode, getGameAction(keyCode));
         }
     }
 
     public void keyReleased(int keyCode) {
         if (screen != null) {
-            screen.onPointerReleased(keyCode, getGameAction(keyCode));
+            screen.onKeyReleased(keyCode, getGameAction(keyCode));
         }
     }
 
     public void keyRepeated(int keyCode) {
         if (screen != null) {
-            screen.onPointerDragged(keyCode, getGameAction(keyCode));
+            screen.onKeyRepeated(keyCode, getGameAction(keyCode));
         }
     }
 
@@ -63,15 +63,15 @@ public class GameScreen extends FullCanvas {
      */
     public void hideNotify() {
         if (screen != null) {
-            screen.start();
+            screen.pause();
             midlet.pauseApp();
         }
     }
 
     public void showNotify() {
-        // Screens that report themselves finished are not restarted on return.
-        if (screen != null && !screen.isFinished()) {
-            screen.update();
+        // A screen that is still running is not resumed again on return.
+        if (screen != null && !screen.isRunning()) {
+            screen.resume();
         }
     }
 }

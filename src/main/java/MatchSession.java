@@ -198,11 +198,11 @@ public class MatchSession implements Screen {
         warned = false;
         speedCounter = 0;
         warnings = 0;
-        this.marker = new Ball(playerCar.selectedUnit().getDrawX(), playerCar.selectedUnit().getDrawY(), getState(), getNextScreen());
+        this.marker = new Ball(playerCar.selectedUnit().getDrawX(), playerCar.selectedUnit().getDrawY(), getWidth(), getHeight());
         loadStep = 90;
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
         placeCars();
         state = STATE_START;
         loadStep = 100;
@@ -232,7 +232,7 @@ public class MatchSession implements Screen {
 
     private void initTrack() {
         track = new CourseRenderer();
-        track.setView(getState(), getNextScreen());
+        track.setView(getWidth(), getHeight());
     }
 
     private void placeCars() {
@@ -280,8 +280,8 @@ public class MatchSession implements Screen {
                     + ((this.playerCar.getSide() == 4) ? -55 : 35);
         }
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
 
         this.marker.setLandscape(false);
     }
@@ -340,8 +340,8 @@ public class MatchSession implements Screen {
         }
         marker.setY(marker.getY() - 10);
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
 
         this.marker.setLandscape(true);
     }
@@ -410,11 +410,11 @@ public class MatchSession implements Screen {
             this.playerCar.setSelected(9);
         }
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
 
-        this.targetX = (this.cameraX - (getState() >> 1));
-        this.targetY = (this.cameraY - (getNextScreen() >> 1));
+        this.targetX = (this.cameraX - (getWidth() >> 1));
+        this.targetY = (this.cameraY - (getHeight() >> 1));
 
         if (this.isPlayerTurn) {
             this.previousState = this.state;
@@ -495,8 +495,8 @@ public class MatchSession implements Screen {
         this.playerCar.resetTurn();
         this.opponentCar.resetTurn();
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
 
         this.targetX = (this.playerCar.selectedUnit().getScreenX() - 8);
         this.targetY = (this.playerCar.selectedUnit().getScreenY() + ((this.playerCar
@@ -540,11 +540,11 @@ public class MatchSession implements Screen {
             this.playerCar.setSelected(9);
         }
 
-        this.cameraX = (marker.getX() - (getState() >> 1));
-        this.cameraY = (marker.getY() - (getNextScreen() >> 1));
+        this.cameraX = (marker.getX() - (getWidth() >> 1));
+        this.cameraY = (marker.getY() - (getHeight() >> 1));
 
-        this.targetX = (this.cameraX - (getState() >> 1));
-        this.targetY = (this.cameraY - (getNextScreen() >> 1));
+        this.targetX = (this.cameraX - (getWidth() >> 1));
+        this.targetY = (this.cameraY - (getHeight() >> 1));
 
         if (this.isPlayerTurn) {
             this.previousState = state;
@@ -618,8 +618,8 @@ public class MatchSession implements Screen {
         }
         clearInputs();
 
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
 
         this.state = STATE_PAUSE;
 
@@ -663,8 +663,8 @@ public class MatchSession implements Screen {
             this.opponentCar.selectedUnit().setMode(1);
             this.sideByte = DIR_DOWN;
         }
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
     }
 
     private void startContest() {
@@ -697,10 +697,10 @@ public class MatchSession implements Screen {
         }
         this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
         this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
-        cameraX = marker.getX() - (getState() >> 1);
-        cameraY = marker.getY() - (getNextScreen() >> 1);
-        this.targetX = (this.cameraX - (getState() >> 1));
-        this.targetY = (this.cameraY - (getNextScreen() >> 1));
+        cameraX = marker.getX() - (getWidth() >> 1);
+        cameraY = marker.getY() - (getHeight() >> 1);
+        this.targetX = (this.cameraX - (getWidth() >> 1));
+        this.targetY = (this.cameraY - (getHeight() >> 1));
     }
 
     private void chooseOpponent() {
@@ -1010,10 +1010,9 @@ public class MatchSession implements Screen {
                     }
                 }
 
-                // Keeps the camera centred on the ball. getState() and getNextScreen() return the
-                // canvas width and height.
-                cameraX = (cx - (getState() >> 1));
-                cameraY = (cy - (getNextScreen() >> 1));
+                // Keeps the camera centred on the ball.
+                cameraX = (cx - (getWidth() >> 1));
+                cameraY = (cy - (getHeight() >> 1));
                 // Inside the field band, a ball past either side edge stops play. The later
                 // branches handle the ball beyond the top (y < 0) or bottom (y > 768) of the
                 // world, which turns play over according to which side owns that end.
@@ -1163,10 +1162,10 @@ public class MatchSession implements Screen {
                 // once the throw is released.
                 if (this.pending == 0) {
                     this.cameraX = (this.playerCar.getUnit(this.selectedIndex)
-                            .getScreenX() - (getState() >> 1));
+                            .getScreenX() - (getWidth() >> 1));
 
                     this.cameraY = (this.playerCar.getUnit(this.selectedIndex)
-                            .getScreenY() - (getNextScreen() >> 1));
+                            .getScreenY() - (getHeight() >> 1));
                     break;
                 }
                 this.marker.update(
@@ -1179,8 +1178,8 @@ public class MatchSession implements Screen {
                 if (++this.countdown == 5) {
                     this.state = STATE_PLACE;
                 }
-                this.cameraX = (this.marker.getX() - (getState() >> 1));
-                this.cameraY = (this.marker.getY() - (getNextScreen() >> 1));
+                this.cameraX = (this.marker.getX() - (getWidth() >> 1));
+                this.cameraY = (this.marker.getY() - (getHeight() >> 1));
                 break;
             }
             case STATE_SPEED:
@@ -1278,8 +1277,8 @@ public class MatchSession implements Screen {
                             GameConstants.div(GameConstants.toFixed(100),
                             GameConstants.toFixed(1000)), this.state);
 
-                    this.cameraX = (this.marker.getX() - (getState() >> 1));
-                    this.cameraY = (this.marker.getY() - (getNextScreen() >> 1));
+                    this.cameraX = (this.marker.getX() - (getWidth() >> 1));
+                    this.cameraY = (this.marker.getY() - (getHeight() >> 1));
                     // When the ball stops or dies, the turn ends. From REPLAY the turn passes to
                     // the other side; from DECIDE play continues.
                     if ((this.marker.isDead())
@@ -1510,9 +1509,9 @@ public class MatchSession implements Screen {
                 }
                 break;
         }
-        stop();
+        repaint();
         if (this.showHint) {
-            reset();
+            serviceRepaints();
         }
     }
 
@@ -1647,7 +1646,7 @@ public class MatchSession implements Screen {
                 if (this.inputAction == 2) {
                     // The camera may scroll half a screen past each side edge. It stops 10 above
                     // the top and 5 below the bottom.
-                    if (this.cameraX - 8 >= -(getState() >> 1)) {
+                    if (this.cameraX - 8 >= -(getWidth() >> 1)) {
                         this.cameraX -= 8;
                         this.targetX -= 8;
                     }
@@ -1655,7 +1654,7 @@ public class MatchSession implements Screen {
                 }
                 if (this.inputAction == 5) {
                     if (this.cameraX + 8 <= this.track.getWorldWidth()
-                            - (getState() >> 1)) {
+                            - (getWidth() >> 1)) {
                         this.cameraX += 8;
                         this.targetX += 8;
                     }
@@ -1679,7 +1678,7 @@ public class MatchSession implements Screen {
                         .getHeight() < this.marker.getY()))
                         && (this.cameraY + 8 <= this.track
                         .getWorldHeight()
-                        - getNextScreen() + 5)) {
+                        - getHeight() + 5)) {
                     this.cameraY += 8;
                     this.targetY += 8;
                 }
@@ -1687,7 +1686,7 @@ public class MatchSession implements Screen {
             }
             default: {
                 if (this.inputAction == 2) {
-                    if (this.cameraX - 8 >= -(getState() >> 1)) {
+                    if (this.cameraX - 8 >= -(getWidth() >> 1)) {
                         this.cameraX -= 8;
                         this.targetX -= 8;
                     }
@@ -1695,7 +1694,7 @@ public class MatchSession implements Screen {
                 }
                 if (this.inputAction == 5) {
                     if (this.cameraX + 8 <= this.track.getWorldWidth()
-                            - (getState() >> 1)) {
+                            - (getWidth() >> 1)) {
                         this.cameraX += 8;
                         this.targetX += 8;
                     }
@@ -1710,7 +1709,7 @@ public class MatchSession implements Screen {
                 }
                 if ((this.inputAction == 6)
                         && (this.cameraY + 8 <= this.track.getWorldHeight()
-                        - getNextScreen() + 5)) {
+                        - getHeight() + 5)) {
                     this.cameraY += 8;
                     this.targetY += 8;
                 }
@@ -1757,30 +1756,30 @@ public class MatchSession implements Screen {
         }
     }
 
-    public void onPointerPressed(int x, int y) {
+    public void onKeyPressed(int keyCode, int action) {
         // The '#' key (35) is treated as no game action so it cannot trigger FIRE as well.
-        if (x == 35) {
-            y = 0;
+        if (keyCode == 35) {
+            action = 0;
         }
         // FIRE while holding the ball in an end zone is taken as a player penalty, whether or not
         // input is paused.
-        if ((isOutOfBounds()) && (this.inputAction == 0) && (y == 8)
+        if ((isOutOfBounds()) && (this.inputAction == 0) && (action == 8)
                 && (this.state != STATE_MOVE)
                 && (this.playerCar.selectedUnit().isAirborne())) {
             penalize(false);
             return;
         }
-        // Input is ignored while the session is paused (update() has not run since start()).
-        if (!isFinished()) {
+        // Input is ignored while the session is paused (resume() has not run since pause()).
+        if (!isRunning()) {
             return;
         }
         // Both soft keys open the menu.
-        if ((x == -7) || (x == -6)) {
+        if ((keyCode == -7) || (keyCode == -6)) {
             this.controller.showMenu();
         } else {
             switch (this.state) {
                 case STATE_START:
-                    if (y == 8) {
+                    if (action == 8) {
                         this.state = STATE_OVER;
                         this.message = "";
                     }
@@ -1789,35 +1788,35 @@ public class MatchSession implements Screen {
                     if (this.inputMode == 1) {
                         // While releasing, '4' or LEFT and '6' or RIGHT switch to swerve mode
                         // (inputMode 3).
-                        if ((x == 52) || (y == 2)) {
+                        if ((keyCode == 52) || (action == 2)) {
                             this.inputMode = 3;
                             this.inputAction = 2;
-                        } else if ((x == 54) || (y == 5)) {
+                        } else if ((keyCode == 54) || (action == 5)) {
                             this.inputMode = 3;
                             this.inputAction = 5;
                         }
                     }
 
-                    if ((this.inputAction == 0) && (y == 8)
+                    if ((this.inputAction == 0) && (action == 8)
                             && (this.playerCar.selectedUnit().isAirborne())) {
                         this.inputAction = 8;
                         this.stateCounter = 0;
                         break;
                     }
 
-                    if (x == 42) {
+                    if (keyCode == 42) {
                         this.playerCar.selectTarget(
                                 this.marker.getX(),
                                 this.marker.getY(), false);
-                    } else if (x == 35) {
+                    } else if (keyCode == 35) {
                         this.playerCar.selectedUnit().applySpeedBonus();
                     } else if (this.inputMode == 0) {
                         // A key pressed within 4 ticks of the previous one (idleCounter × 100 <
                         // 400) counts as a quick follow-up.
                         if (this.idleCounter * 100 < LIMIT_MEDIUM) {
-                            this.playerCar.selectedUnit().handleKey(x, y, true);
+                            this.playerCar.selectedUnit().handleKey(keyCode, action, true);
                         } else {
-                            this.playerCar.selectedUnit().handleKey(x, y, false);
+                            this.playerCar.selectedUnit().handleKey(keyCode, action, false);
                         }
                         this.idleCounter = 0;
                     }
@@ -1826,8 +1825,8 @@ public class MatchSession implements Screen {
                     // LEFT and RIGHT cycle the throw direction. Which key turns which way depends
                     // on the side edge the throw is taken from (x ≤ 0 or not). The throw delay is
                     // turnLeft() of that direction plus moveDelay().
-                    if (((y == 5) && (this.marker.getX() <= 0))
-                            || ((y == 2) && (this.marker.getX() > 0))) {
+                    if (((action == 5) && (this.marker.getX() <= 0))
+                            || ((action == 2) && (this.marker.getX() > 0))) {
                         switch (this.selectedIndex) {
                             case 0:
                                 this.selectedIndex = 5;
@@ -1848,8 +1847,8 @@ public class MatchSession implements Screen {
                                 this.selectedIndex = 2;
                                 break;
                         }
-                    } else if (((y == 2) && (this.marker.getX() <= 0))
-                            || ((y == 5) && (this.marker.getX() > 0))) {
+                    } else if (((action == 2) && (this.marker.getX() <= 0))
+                            || ((action == 5) && (this.marker.getX() > 0))) {
                         switch (this.selectedIndex) {
                             case 2:
                                 this.selectedIndex = 6;
@@ -1870,12 +1869,12 @@ public class MatchSession implements Screen {
                                 this.selectedIndex = 2;
                                 break;
                         }
-                    } else if (y == 8) {
+                    } else if (action == 8) {
                         this.stateCounter = (turnLeft(this.selectedIndex)
                                 + moveDelay());
-                        this.cameraX = (this.marker.getX() - (getState() >> 1));
+                        this.cameraX = (this.marker.getX() - (getWidth() >> 1));
                         this.cameraY = (this.marker.getY()
-                                - (getNextScreen() >> 1));
+                                - (getHeight() >> 1));
 
                         this.message = "";
                         endMove(false);
@@ -1886,14 +1885,14 @@ public class MatchSession implements Screen {
                 case STATE_SPEED:
                 case STATE_OVER:
                 case STATE_MENU:
-                    if ((y != 2) && (y != 5) && (y != 1)
-                            && (y != 6)) {
-                        if (y == 8) {
+                    if ((action != 2) && (action != 5) && (action != 1)
+                            && (action != 6)) {
+                        if (action == 8) {
                             this.stateCounter = 0;
                             this.inputAction = 8;
-                            this.cameraX = (this.marker.getX() - (getState() >> 1));
+                            this.cameraX = (this.marker.getX() - (getWidth() >> 1));
                             this.cameraY = (this.marker.getY()
-                                    - (getNextScreen() >> 1));
+                                    - (getHeight() >> 1));
                             // Aims at the centre of the 16-pixel target image, hence the +8 on
                             // each axis.
                             this.targetAngle = GameConstants.atan2(GameConstants
@@ -1906,28 +1905,28 @@ public class MatchSession implements Screen {
                             this.message = "";
                         }
                     } else {
-                        this.inputAction = y;
+                        this.inputAction = action;
                     }
                     break;
                 case STATE_BRAKE:
                     // Keys '1', '2' and '3' (codes 49 to 51) match the numbered circles drawn in
                     // paintOverlay.
-                    if (x == 49) {
+                    if (keyCode == 49) {
                         this.nextState = STATE_PAUSE;
                         this.switchState();
-                    } else if (x == 50) {
+                    } else if (keyCode == 50) {
                         this.nextState = STATE_COUNT;
                         this.switchState();
                     }
                     break;
                 case STATE_COUNT:
-                    if (x == 49) {
+                    if (keyCode == 49) {
                         this.nextState = STATE_MENU;
                         this.switchState();
-                    } else if (x == 50) {
+                    } else if (keyCode == 50) {
                         this.nextState = STATE_LOAD;
                         this.switchState();
-                    } else if (x == 51) {
+                    } else if (keyCode == 51) {
                         this.nextState = STATE_DECIDE;
                         this.switchState();
                     }
@@ -1940,10 +1939,10 @@ public class MatchSession implements Screen {
                     if (this.phase >= 5) {
                         return;
                     }
-                    if ((y == 2) || (y == 5) || (y == 1)
-                            || (y == 6)) {
-                        this.inputAction = y;
-                    } else if (y == 8) {
+                    if ((action == 2) || (action == 5) || (action == 1)
+                            || (action == 6)) {
+                        this.inputAction = action;
+                    } else if (action == 8) {
                         if (this.phase < 2) {
                             this.phase = 2;
                         } else if (this.phase < 4) {
@@ -1962,14 +1961,14 @@ public class MatchSession implements Screen {
                 case STATE_PAUSE:
                 case STATE_HINT:
                 case STATE_EXIT:
-                    if (y == 8) {
+                    if (action == 8) {
                         // FIRE queues a lane move at the current bar position; the next tick
                         // decides it.
                         this.queuedLane = this.laneOffset;
                         this.repaintPending = true;
-                    } else if ((y == 2) || (y == 5) || (y == 1)
-                            || (y == 6)) {
-                        this.inputAction = y;
+                    } else if ((action == 2) || (action == 5) || (action == 1)
+                            || (action == 6)) {
+                        this.inputAction = action;
                     }
                     break;
             }
@@ -1977,27 +1976,27 @@ public class MatchSession implements Screen {
     }
 
     /**
-     * A drag repeats directions only. A repeated FIRE would release twice.
+     * A held key repeats directions only. A repeated FIRE would release twice.
      */
-    public void onPointerDragged(int x, int y) {
+    public void onKeyRepeated(int keyCode, int action) {
         switch (this.state) {
             case STATE_WAIT:
             case STATE_SPEED:
             case STATE_OVER:
             case STATE_MENU:
-                if (y != 8) {
-                    onPointerPressed(x, y);
+                if (action != 8) {
+                    onKeyPressed(keyCode, action);
                 }
                 break;
         }
     }
 
-    public void onPointerReleased(int x, int y) {
+    public void onKeyReleased(int keyCode, int action) {
         if ((this.state == STATE_PLACE) && (this.inputMode == 3)) {
             this.inputAction = 0;
             this.inputMode = 0;
         } else if ((this.state == STATE_PLACE) && (this.inputAction == 8)
-                && (y == 8)
+                && (action == 8)
                 && (this.playerCar.selectedUnit().isAirborne())) {
             endMove(false);
         } else if ((this.state != STATE_REPLAY) && (this.state != STATE_DECIDE)
@@ -2111,14 +2110,14 @@ public class MatchSession implements Screen {
         return 8;
     }
 
-    public boolean isFinished() {
+    public boolean isRunning() {
         return this.running;
     }
 
     /**
      * Pauses the session: the timer is cancelled and input is ignored.
      */
-    public void start() {
+    public void pause() {
         stopTimer();
         this.running = false;
     }
@@ -2127,7 +2126,7 @@ public class MatchSession implements Screen {
      * Resumes the session, creating the timer only when none is running so that ticks do not
      * double.
      */
-    public void update() {
+    public void resume() {
         if (this.timer == null) {
             startTimer();
         }
@@ -2143,7 +2142,7 @@ public class MatchSession implements Screen {
         return this.singleLap;
     }
 
-    public void paintHud(Graphics g) {
+    public void paintBackground(Graphics g) {
         if ((this.needsRedraw) || (this.repaintPending)) {
             paintField(g);
         }
@@ -2152,7 +2151,7 @@ public class MatchSession implements Screen {
     private void paintField(Graphics g) {
         g.setColor(16777215);
 
-        g.fillRect(0, 0, getState(), getNextScreen());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         this.track.paintBoard(g, this.cameraX, this.cameraY);
 
@@ -2180,7 +2179,7 @@ public class MatchSession implements Screen {
                     160 - this.cameraX - this.postImage.getWidth() / 2,
                     668 - this.cameraY, 20);
         }
-        g.setClip(0, 0, getState(), getNextScreen());
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         if ((this.playerCar.selectedUnit().isAirborne()) && (this.selectedIndex != -1)) {
             g.drawImage(this.passRingImage, this.playerCar.getUnit(selectedIndex)
@@ -2207,8 +2206,8 @@ public class MatchSession implements Screen {
     }
 
     private boolean isOnScreen(int x, int y) {
-        return (x > 0) && (x + 8 < getState()) && (y > 0)
-                && (y + 10 < getNextScreen());
+        return (x > 0) && (x + 8 < getWidth()) && (y > 0)
+                && (y + 10 < getHeight());
     }
 
     /**
@@ -2292,7 +2291,7 @@ public class MatchSession implements Screen {
                 g.drawImage(this.arrowImage, this.playerCar.selectedUnit()
                         .getRawX() - this.cameraX - 36, 193, 20);
             }
-            g.setClip(0, 0, getState(), getNextScreen());
+            g.setClip(0, 0, getWidth(), getHeight());
         }
     }
 
@@ -2306,20 +2305,20 @@ public class MatchSession implements Screen {
             case STATE_CROSS: {
                 int playerWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerCar.getName())
                         .append(" ").append(this.playerCar.getProgress()).toString());
-                int playerX = (getState() >> 1) - (playerWidth >> 1);
+                int playerX = (getWidth() >> 1) - (playerWidth >> 1);
                 BitmapFont.drawString(g, new StringBuffer().append(this.playerCar.getName())
                         .append(" ").append(this.playerCar.getProgress()).toString(), playerX, 140);
 
                 int opponentWidth = BitmapFont.stringWidth(new StringBuffer().append(this.opponentCar.getName())
                         .append(" ").append(this.opponentCar.getProgress()).toString());
-                int opponentX = (getState() >> 1) - (opponentWidth >> 1);
+                int opponentX = (getWidth() >> 1) - (opponentWidth >> 1);
                 BitmapFont.drawString(g, new StringBuffer().append(this.opponentCar.getName())
                         .append(" ").append(this.opponentCar.getProgress()).toString(), opponentX, 157);
 
                 // The flags sit 26 pixels left of the narrower-indented name, mirrored on the
                 // right. The strip is offset by team index × 12 to show that team's flag row.
                 int leftFlagX = Math.min(playerX, opponentX) - 26;
-                int rightFlagX = getState() - leftFlagX - 21;
+                int rightFlagX = getWidth() - leftFlagX - 21;
 
                 g.setClip(leftFlagX, 147, 21, 12);
 
@@ -2336,7 +2335,7 @@ public class MatchSession implements Screen {
                         147 - GameConstants.getTeamIndex(this.opponentCar
                         .getName())
                         * 12, 20);
-                g.setClip(0, 0, getState(), getNextScreen());
+                g.setClip(0, 0, getWidth(), getHeight());
 
                 g.setColor(0);
                 g.drawRect(leftFlagX - 1, 146, 22, 13);
@@ -2383,31 +2382,31 @@ public class MatchSession implements Screen {
                 if ((this.state != STATE_SELECT) && (this.inputAction == 8)) {
                     g.setColor(16777215);
 
-                    g.drawRect(2, getNextScreen() - 22, 40, 5);
+                    g.drawRect(2, getHeight() - 22, 40, 5);
 
                     // The FIRE hold bar reaches 40 pixels at 7 ticks, when the release happens.
-                    g.fillRect(2, getNextScreen() - 22,
+                    g.fillRect(2, getHeight() - 22,
                             this.stateCounter * 40 / 7, 5);
                 }
                 if (this.inputMode == 3) {
-                    g.setClip(2, getNextScreen() - 22, 10, 11);
+                    g.setClip(2, getHeight() - 22, 10, 11);
 
                     // A 9-pixel shift picks the left or right swerve frame. The lower row shows
                     // when the marker cannot rotate that way.
                     g.drawImage(this.swerveImage,
                             2 - ((this.inputAction == 5) ? 9 : 0),
-                            getNextScreen()
+                            getHeight()
                             - 22
                             - ((this.marker
                             .canRotate(this.inputAction)) ? 0
                             : 10), 20);
 
-                    g.setClip(0, 0, getState(), getNextScreen());
+                    g.setClip(0, 0, getWidth(), getHeight());
                 }
 
                 if ((this.needsRedraw) || (this.repaintPending)) {
                     if ((this.state != STATE_REPLAY) && (this.state != STATE_DECIDE)) {
-                        BitmapFont.drawString(g, this.playerCar.selectedUnit().describe(), 2, getNextScreen()
+                        BitmapFont.drawString(g, this.playerCar.selectedUnit().describe(), 2, getHeight()
                                 - BitmapFont.getFontHeight() - 2);
                     }
                     BitmapFont.drawString(g, new StringBuffer().append(this.warnings).append(" ")
@@ -2423,7 +2422,7 @@ public class MatchSession implements Screen {
                             130 - scoreWidth,
                             4 - GameConstants.getTeamIndex(this.playerCar.getName()) * 7, 20);
 
-                    g.setClip(0, 0, getState(), getNextScreen());
+                    g.setClip(0, 0, getWidth(), getHeight());
 
                     g.setColor(0);
 
@@ -2433,7 +2432,7 @@ public class MatchSession implements Screen {
 
                     g.drawImage(GameConstants.smallFlagsImage, 150, 4 - GameConstants.getTeamIndex(this.opponentCar.getName()) * 7, 20);
 
-                    g.setClip(0, 0, getState(), getNextScreen());
+                    g.setClip(0, 0, getWidth(), getHeight());
 
                     g.drawRect(149, 3, 17, 8);
 
@@ -2468,7 +2467,7 @@ public class MatchSession implements Screen {
                             g.fillRect(8, 106, 9,
                                     16 * (5 - this.laneIndex));
                         }
-                        g.setClip(0, 0, getState(), getNextScreen());
+                        g.setClip(0, 0, getWidth(), getHeight());
                     }
                     g.setColor(16777215);
 
@@ -2514,9 +2513,9 @@ public class MatchSession implements Screen {
                     int hintWidth = BitmapFont.stringWidth(GameConstants.getMessage(76));
                     BitmapFont.drawString(
                             g, GameConstants.getMessage(76),
-                            (getState() >> 1) - (hintWidth >> 1), 25);
+                            (getWidth() >> 1) - (hintWidth >> 1), 25);
                     hintWidth = BitmapFont.stringWidth(GameConstants.getMessage(77));
-                    BitmapFont.drawString(g, GameConstants.getMessage(77), (getState() >> 1) - (hintWidth >> 1), 40);
+                    BitmapFont.drawString(g, GameConstants.getMessage(77), (getWidth() >> 1) - (hintWidth >> 1), 40);
                 }
                 break;
             case STATE_BRAKE: {
@@ -2526,16 +2525,16 @@ public class MatchSession implements Screen {
                 // Only the player chooses here; during the opponent's turn the box is not drawn.
                 g.setColor(3824016);
 
-                g.fillRect(0, 118, getState() - 1, 89);
+                g.fillRect(0, 118, getWidth() - 1, 89);
                 g.setColor(0);
 
-                g.drawRect(0, 118, getState() - 1, 89);
+                g.drawRect(0, 118, getWidth() - 1, 89);
                 int titleWidth = BitmapFont.stringWidth(GameConstants.getMessage(58));
-                BitmapFont.drawString(g, GameConstants.getMessage(58), (getState() >> 1)
+                BitmapFont.drawString(g, GameConstants.getMessage(58), (getWidth() >> 1)
                         - (titleWidth >> 1), 122);
 
                 int outcomeWidth = BitmapFont.stringWidth(this.outcomeText);
-                BitmapFont.drawString(g, this.outcomeText, (getState() >> 1)
+                BitmapFont.drawString(g, this.outcomeText, (getWidth() >> 1)
                         - (outcomeWidth >> 1), 139);
 
                 String first = GameConstants.getMessage(55);
@@ -2549,7 +2548,7 @@ public class MatchSession implements Screen {
                 int secondWidth = BitmapFont.stringWidth(second);
                 int secondX = 131;
                 g.fillArc(secondX, 160, 20, 20, 0, 360);
-                BitmapFont.drawString(g, second, getState()
+                BitmapFont.drawString(g, second, getWidth()
                         - secondWidth - 21, 185);
                 BitmapFont.drawString(g, "2", secondX + 6, 165);
                 break;
@@ -2557,16 +2556,16 @@ public class MatchSession implements Screen {
             case STATE_COUNT: {
                 g.setColor(3824016);
 
-                g.fillRect(0, 118, getState() - 1, 89);
+                g.fillRect(0, 118, getWidth() - 1, 89);
                 g.setColor(0);
 
-                g.drawRect(0, 118, getState() - 1, 89);
+                g.drawRect(0, 118, getWidth() - 1, 89);
                 int titleWidth = BitmapFont.stringWidth(GameConstants.getMessage(65));
-                BitmapFont.drawString(g, GameConstants.getMessage(65), (getState() >> 1)
+                BitmapFont.drawString(g, GameConstants.getMessage(65), (getWidth() >> 1)
                         - (titleWidth >> 1), 122);
 
                 int outcomeWidth = BitmapFont.stringWidth(this.outcomeText);
-                BitmapFont.drawString(g, this.outcomeText, (getState() >> 1)
+                BitmapFont.drawString(g, this.outcomeText, (getWidth() >> 1)
                         - (outcomeWidth >> 1), 139);
 
                 String first = GameConstants.getMessage(66);
@@ -2580,7 +2579,7 @@ public class MatchSession implements Screen {
                 int secondWidth = BitmapFont.stringWidth(second);
                 int secondX = 78;
                 g.fillArc(secondX, 160, 20, 20, 0, 360);
-                BitmapFont.drawString(g, second, (getState() >> 1)
+                BitmapFont.drawString(g, second, (getWidth() >> 1)
                         - (secondWidth >> 1), 185);
                 BitmapFont.drawString(g, "2", secondX + 6, 165);
 
@@ -2596,7 +2595,7 @@ public class MatchSession implements Screen {
         if (this.message != null) {
             int messageWidth = BitmapFont.stringWidth(this.message);
 
-            BitmapFont.drawString(g, this.message, (getState() >> 1)
+            BitmapFont.drawString(g, this.message, (getWidth() >> 1)
                     - (messageWidth >> 1), 40);
         }
         // Drawn last, so clearing repaintPending here ends the current redraw of the field and
@@ -2783,7 +2782,7 @@ public class MatchSession implements Screen {
 
             initTrack();
             this.loadStep = 90;
-            this.marker = new Ball(0, 0, getState(), getNextScreen());
+            this.marker = new Ball(0, 0, getWidth(), getHeight());
             this.marker.load(dis);
             this.loadStep = 100;
 
@@ -2794,19 +2793,19 @@ public class MatchSession implements Screen {
         }
     }
 
-    public void stop() {
+    public void repaint() {
         this.canvas.repaint();
     }
 
-    public void reset() {
+    public void serviceRepaints() {
         this.canvas.serviceRepaints();
     }
 
-    public int getState() {
+    public int getWidth() {
         return this.canvas.getWidth();
     }
 
-    public int getNextScreen() {
+    public int getHeight() {
         return this.canvas.getHeight();
     }
 

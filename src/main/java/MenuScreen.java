@@ -132,7 +132,7 @@ public class MenuScreen implements Screen {
                         .append("      ").toString();
             }
         }
-        // This is the number of ticks needed to scroll the whole text off the screen. paintHud
+        // This is the number of ticks needed to scroll the whole text off the screen. paintBackground
         // draws the text at x = 176 - 2 * tick. With a text 300 px wide, textCenterX = (300 + 176)
         // / 2 = 238. At tick 238 the text starts at x = -300, so its right edge reaches 0.
         textCenterX = (font.stringWidth(lineupText)
@@ -322,7 +322,7 @@ public class MenuScreen implements Screen {
                     tick = 0;
                 }
         }
-        stop();
+        repaint();
     }
 
     /**
@@ -439,9 +439,9 @@ public class MenuScreen implements Screen {
     }
 
     /**
-     * Returns true only between update() and start(). Input is ignored while it is false.
+     * Returns true only between resume() and pause(). Input is ignored while it is false.
      */
-    public boolean isFinished() {
+    public boolean isRunning() {
         return running;
     }
 
@@ -449,7 +449,7 @@ public class MenuScreen implements Screen {
      * Pauses the screen. It stops the timer and clears the running flag. A logo still showing is
      * skipped straight to the splash screen.
      */
-    public void start() {
+    public void pause() {
         running = false;
         midlet.onFocus();
         if (state == STATE_LOGO) {
@@ -461,7 +461,7 @@ public class MenuScreen implements Screen {
     /**
      * Resumes the screen. It starts the tick timer and enables input.
      */
-    public void update() {
+    public void resume() {
         startTimer();
         running = true;
     }
@@ -471,15 +471,14 @@ public class MenuScreen implements Screen {
     }
 
     /**
-     * getState and getNextScreen return the canvas width and height. Anchor 3 centres the image on
-     * the point given, and anchor 20 places it by its top left corner. Any exception while
-     * painting is printed, and drawing of that frame stops.
+     * Anchor 3 centres the image on the point given, and anchor 20 places it by its top left
+     * corner. Any exception while painting is printed, and drawing of that frame stops.
      */
-    public void paintHud(Graphics g) {
+    public void paintBackground(Graphics g) {
         try {
             g.setFont(font);
-            int centerX = getState() >> 1;
-            int i = getNextScreen() >> 1;
+            int centerX = getWidth() >> 1;
+            int i = getHeight() >> 1;
             if (state == STATE_LOGO) {
                 g.drawImage(backgroundImage, centerX, i, 3);
             } else if (state != STATE_TEAM_NAME) {
@@ -488,14 +487,14 @@ public class MenuScreen implements Screen {
                     g.setColor(0);
                     // A black bar with a white line above it forms the soft key strip at the
                     // bottom.
-                    g.fillRect(0, 190, getState(), 18);
-                    g.drawLine(0, 188, getState(), 188);
+                    g.fillRect(0, 190, getWidth(), 18);
+                    g.drawLine(0, 188, getWidth(), 188);
                     g.setColor(16777215);
-                    g.drawLine(0, 189, getState(), 189);
+                    g.drawLine(0, 189, getWidth(), 189);
                 }
             } else {
                 g.setColor(3373055);
-                g.fillRect(0, 0, getState(), getNextScreen());
+                g.fillRect(0, 0, getWidth(), getHeight());
             }
             g.setColor(0);
             switch (state) {
@@ -538,7 +537,7 @@ public class MenuScreen implements Screen {
                             g.drawImage(starsImage, -8 + i2 * 14, 54, 20);
                         }
                     }
-                    g.setClip(0, 0, getState(), getNextScreen());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     g.setClip(152, 52, 17, 17);
                     // The strip holds two 17 px frames per team, 34 px per team. arrowFrame picks
                     // which of the two frames shows.
@@ -549,7 +548,7 @@ public class MenuScreen implements Screen {
                     // The image is drawn at x 160 but clipped from x 165, so the right half of the
                     // arrows image shows here.
                     g.drawImage(arrowsImage, 160, 175, 20);
-                    g.setClip(0, 0, getState(), getNextScreen());
+                    g.setClip(0, 0, getWidth(), getHeight());
                     g.setColor(16777215);
                     // Bars are rating * 10 px inside a 50 px outline, so ratings run from 0 to 5.
                     g.fillRect(60, 81, getTackleRating((String) items.elementAt(cursor)) * 10, 8);
@@ -794,10 +793,10 @@ public class MenuScreen implements Screen {
         // Integer division, so the thumb height rounds down. With 10 teams each item gets 8 px.
         int itemHeight = 82 / midlet.getTeamNames().length;
         int y = 15 + cursor * itemHeight;
-        g.drawLine(getState() - 4, 14, getState() - 4, 10 + (itemHeight * midlet.getTeamNames().length) + 3);
-        g.drawRect(getState() - 5, y, 2, itemHeight);
+        g.drawLine(getWidth() - 4, 14, getWidth() - 4, 10 + (itemHeight * midlet.getTeamNames().length) + 3);
+        g.drawRect(getWidth() - 5, y, 2, itemHeight);
         g.setColor(16777215);
-        g.drawLine(getState() - 4, y, getState() - 4, y + itemHeight);
+        g.drawLine(getWidth() - 4, y, getWidth() - 4, y + itemHeight);
         g.setColor(0);
     }
 
@@ -835,17 +834,17 @@ public class MenuScreen implements Screen {
     }
 
     /**
-     * keyY takes the MIDP game action codes: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. keyX -6 is
-     * treated as fire by calling this method again, and keyX -7 acts as back. Every handled key
+     * action takes the MIDP game action codes: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. keyCode -6 is
+     * treated as fire by calling this method again, and keyCode -7 acts as back. Every handled key
      * ends with a repaint request.
      */
-    public void onPointerPressed(int keyX, int keyY) {
-        if (!isFinished()) {
+    public void onKeyPressed(int keyCode, int action) {
+        if (!isRunning()) {
             return;
         }
-        if (keyX == -6) {
-            onPointerPressed(canvas.getKeyCode(8), 8);
-        } else if (keyX == -7) {
+        if (keyCode == -6) {
+            onKeyPressed(canvas.getKeyCode(8), 8);
+        } else if (keyCode == -7) {
             goBack();
         } else {
             int state = this.state;
@@ -853,7 +852,7 @@ public class MenuScreen implements Screen {
                 case STATE_LOGO:
                     break;
                 case STATE_SPLASH:
-                    if (keyY == 8) {
+                    if (action == 8) {
                         showMainMenu();
                         midlet.onFocus();
                         break;
@@ -862,75 +861,75 @@ public class MenuScreen implements Screen {
                 case STATE_MAIN_MENU:
                 case STATE_MENU_EXTRA:
                 case STATE_MENU_DEFAULT:
-                    if (keyY == 1) {
+                    if (action == 1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = menuItems.length - 1;
                             break;
                         }
-                    } else if (keyY == 6) {
+                    } else if (action == 6) {
                         cursor++;
                         if (cursor >= menuItems.length) {
                             cursor = 0;
                             break;
                         }
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(22))) {
                         setState(STATE_LOAD);
                         midlet.resumeMatch();
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(10))) {
                         subScreen = new OptionsMenu(midlet);
                         setState(STATE_SUB_OPTIONS);
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(11))) {
                         // Returns at once, so the repaint at the end of this method is skipped for
                         // this choice.
                         midlet.setOverlayMode(0);
                         setState(STATE_SETTINGS);
                         return;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(19))) {
                         midlet.exitGame();
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(29))) {
                         setState(STATE_SETUP_MENU);
                         menuItems = buildMenuItems();
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(30))) {
                         midlet.loadState();
                         setState(STATE_LINEUP);
                         menuItems = buildMenuItems();
                         selectedName = midlet.getHomeTeam();
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(31))) {
                         setState(STATE_ABOUT);
                         break;
-                    } else if (keyY == 8) {
+                    } else if (action == 8) {
                         setState(STATE_MENU_DEFAULT);
                         break;
                     }
                     break;
                 case STATE_PICK_TEAM:
                 case STATE_PICK_PLAYER:
-                    if (keyY == 2) {
+                    if (action == 2) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = items.size() - 1;
                             break;
                         }
-                    } else if (keyY == 5) {
+                    } else if (action == 5) {
                         cursor++;
                         if (cursor >= items.size()) {
                             cursor = 0;
                             break;
                         }
-                    } else if (keyY == 8) {
+                    } else if (action == 8) {
                         if (state == STATE_PICK_TEAM) {
                             // Squad setup starts over from an empty squad. squad[0] takes cursor
                             // directly, which matches the team index only because items still
@@ -973,58 +972,58 @@ public class MenuScreen implements Screen {
                     }
                     break;
                 case STATE_SUB_OPTIONS:
-                    if (keyY == 6) {
+                    if (action == 6) {
                         subScreen.moveDown();
                         break;
-                    } else if (keyY == 1) {
+                    } else if (action == 1) {
                         subScreen.moveUp();
                         break;
-                    } else if (keyY == 8) {
+                    } else if (action == 8) {
                         subScreen.toggleSelected();
                         break;
                     }
                     break;
                 case STATE_SETTINGS:
-                    if (keyY == 6) {
+                    if (action == 6) {
                         midlet.showOverlay();
                         break;
-                    } else if (keyY == 1) {
+                    } else if (action == 1) {
                         midlet.hideOverlay();
                         break;
-                    } else if (keyY == 8) {
+                    } else if (action == 8) {
                         midlet.tickOverlay();
                         break;
                     }
                     break;
                 case STATE_CONFIRM:
-                    if (keyY == 6) {
+                    if (action == 6) {
                         midlet.scrollDown();
                         break;
-                    } else if (keyY == 1) {
+                    } else if (action == 1) {
                         midlet.scrollUp();
                         break;
-                    } else if (keyY == 5) {
+                    } else if (action == 5) {
                         midlet.selectNext();
                         break;
-                    } else if (keyY == 2) {
+                    } else if (action == 2) {
                         midlet.selectPrevious();
                         break;
                     }
                     break;
                 case STATE_SETUP_MENU:
-                    if (keyY == 6) {
+                    if (action == 6) {
                         cursor++;
                         if (cursor >= menuItems.length) {
                             cursor = 0;
                             break;
                         }
-                    } else if (keyY == 1) {
+                    } else if (action == 1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = menuItems.length - 1;
                             break;
                         }
-                    } else if (keyY == 8 && (menuItems[cursor].equals(
+                    } else if (action == 8 && (menuItems[cursor].equals(
                             GameConstants.getMessage(7))
                             || menuItems[cursor].equals(
                             GameConstants.getMessage(9)))) {
@@ -1050,7 +1049,7 @@ public class MenuScreen implements Screen {
                     }
                     break;
                 case STATE_LIST_ALL:
-                    if (keyY == 8) {
+                    if (action == 8) {
                         pickMode = true;
                         items = new Vector(midlet.getTeamNames().length);
                         for (int i = 0; i < midlet.getTeamNames().length; i++) {
@@ -1061,7 +1060,7 @@ public class MenuScreen implements Screen {
                     }
                     break;
                 case STATE_LINEUP:
-                    if (keyY == 8 && menuItems[cursor].equals(
+                    if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(35))) {
                         setState(STATE_TEAM_NAME);
                         enteredName = midlet.getPlayerName();
@@ -1070,17 +1069,17 @@ public class MenuScreen implements Screen {
                         }
                         midlet.startReplay(selectedName, enteredName);
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(36))) {
                         setState(STATE_CONFIRM);
                         break;
-                    } else if (keyY == 6) {
+                    } else if (action == 6) {
                         cursor++;
                         if (cursor >= menuItems.length) {
                             cursor = 0;
                             break;
                         }
-                    } else if (keyY == 1) {
+                    } else if (action == 1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = menuItems.length - 1;
@@ -1093,26 +1092,26 @@ public class MenuScreen implements Screen {
                 default:
                     break;
                 case STATE_CUP:
-                    if (keyY == 8) {
+                    if (action == 8) {
                         setState(STATE_LINEUP);
                         cupImage = null;
                         break;
                     }
                     break;
                 case STATE_SQUAD:
-                    if (keyY == 1) {
+                    if (action == 1) {
                         cursor--;
                         if (cursor < 0) {
                             cursor = menuItems.length - 1;
                             break;
                         }
-                    } else if (keyY == 6) {
+                    } else if (action == 6) {
                         cursor++;
                         if (cursor >= menuItems.length) {
                             cursor = 0;
                             break;
                         }
-                    } else if (keyY == 8 && cursor < 5) {
+                    } else if (action == 8 && cursor < 5) {
                         slotIndex = 1 + cursor;
                         if (squad[slotIndex] != -1) {
                             removeUsedTeams(slotIndex);
@@ -1120,7 +1119,7 @@ public class MenuScreen implements Screen {
                         lastSlot = cursor;
                         setState(STATE_PICK_PLAYER);
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(84))) {
                         randomizeSquad();
                         setState(STATE_SQUAD);
@@ -1128,7 +1127,7 @@ public class MenuScreen implements Screen {
                         // every slot is filled.
                         cursor = 5;
                         break;
-                    } else if (keyY == 8 && menuItems[cursor].equals(
+                    } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(82))) {
                         // The squad is saved only when the action row shows that every slot is
                         // filled.
@@ -1138,7 +1137,7 @@ public class MenuScreen implements Screen {
                     }
                     break;
             }
-            stop();
+            repaint();
         }
     }
 
@@ -1182,17 +1181,17 @@ public class MenuScreen implements Screen {
     public void drawSoftKeyLabels(Graphics g, int leftKey, int rightKey) {
         g.setColor(16777215);
         if (leftKey != -1) {
-            BitmapFont.drawString(g, GameConstants.getMessage(leftKey), 2, getNextScreen() - BitmapFont.getFontHeight() - 2);
+            BitmapFont.drawString(g, GameConstants.getMessage(leftKey), 2, getHeight() - BitmapFont.getFontHeight() - 2);
         }
         if (rightKey != -1) {
-            BitmapFont.drawString(g, GameConstants.getMessage(rightKey), getState() - BitmapFont.stringWidth(GameConstants.getMessage(rightKey)) - 2, getNextScreen() - BitmapFont.getFontHeight() - 2);
+            BitmapFont.drawString(g, GameConstants.getMessage(rightKey), getWidth() - BitmapFont.stringWidth(GameConstants.getMessage(rightKey)) - 2, getHeight() - BitmapFont.getFontHeight() - 2);
         }
     }
 
-    public void onPointerReleased(int keyY, int keyX) {
+    public void onKeyReleased(int keyCode, int action) {
     }
 
-    public void onPointerDragged(int keyY, int keyX) {
+    public void onKeyRepeated(int keyCode, int action) {
     }
 
     public void paintScreen(Graphics g) {
@@ -1201,25 +1200,25 @@ public class MenuScreen implements Screen {
     public void paintOverlay(Graphics g) {
     }
 
-    public void stop() {
+    public void repaint() {
         canvas.repaint();
     }
 
-    public void reset() {
+    public void serviceRepaints() {
         canvas.serviceRepaints();
     }
 
     /**
-     * Returns the canvas width in pixels, not a state value.
+     * Returns the canvas width in pixels.
      */
-    public int getState() {
+    public int getWidth() {
         return canvas.getWidth();
     }
 
     /**
      * Returns the canvas height in pixels.
      */
-    public int getNextScreen() {
+    public int getHeight() {
         return canvas.getHeight();
     }
 }

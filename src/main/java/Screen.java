@@ -1,35 +1,35 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One game screen: it takes pointer input, paints in three layers, and reports when it is finished
- * and which screen comes next.
+ * One game screen: it takes key input, paints in three layers, and is paused and resumed as it
+ * leaves and takes the canvas.
  */
 public interface Screen {
 
-	void onPointerPressed(int x, int y);
+	void onKeyPressed(int keyCode, int action);
 
-	void onPointerReleased(int x, int y);
+	void onKeyReleased(int keyCode, int action);
 
-	void onPointerDragged(int x, int y);
+	void onKeyRepeated(int keyCode, int action);
 
-	void paintHud(Graphics g);
+	void paintBackground(Graphics g);
 
 	void paintScreen(Graphics g);
 
 	void paintOverlay(Graphics g);
 
-	void update();
+	void resume();
 
-	void start();
+	void pause();
 
-	void stop();
+	void repaint();
 
-	void reset();
+	void serviceRepaints();
 
-	int getState();
+	int getWidth();
 
-	int getNextScreen();
+	int getHeight();
 
-	boolean isFinished();
+	boolean isRunning();
 
 }

@@ -344,11 +344,11 @@ public class MatchTest {
         Phone.key(midlet, Phone.SOFT_RIGHT);
         MenuScreen menu = (MenuScreen) Phone.canvas(midlet).getScreen();
         assertEquals(MenuScreen.STATE_MENU_DEFAULT, menu.state);
-        assertFalse(match.isFinished());
+        assertFalse(match.isRunning());
         assertEquals("continue", menu.menuItems[0]);
         Phone.action(midlet, Phone.FIRE);
         assertSame(match, Phone.canvas(midlet).getScreen());
-        assertTrue(match.isFinished());
+        assertTrue(match.isRunning());
         assertArrayEquals(before, snapshot(match));
     }
 

@@ -117,7 +117,7 @@ final class Phone {
     static MatchSession match(GameMidlet midlet) throws Exception {
         waitFor(() -> canvas(midlet).getScreen() instanceof MatchSession);
         MatchSession match = (MatchSession) canvas(midlet).getScreen();
-        serially(midlet, match::start);
+        serially(midlet, match::pause);
         set(match, "running", Boolean.TRUE);
         return match;
     }
