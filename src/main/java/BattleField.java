@@ -559,10 +559,10 @@ public class BattleField
         return primaryColor;
     }
 
-    public void loadSprite(Crc32 crc, boolean flip, boolean ai)
+    public void loadSprite(Crc32 crc, boolean coloursClash, boolean computerChangesKit)
     {
-        if (flip)
-            if (hasAi && ai || !hasAi && !ai)
+        if (coloursClash)
+            if (hasAi && computerChangesKit || !hasAi && !computerChangesKit)
             {
                 primaryColor = colorForIndex(paletteB & 0xf);
                 secondaryColor = colorForIndex(paletteB >> 4 & 0xf);

@@ -17,9 +17,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameMidlet extends MIDlet implements Runnable {
     private MenuScreen menu;
     private MatchSession match;
-    private StandingsTable controller;
+    private StandingsTable table;
     private SoundPlayer soundController;
-    private ListMenu overlay;
+    private ListMenu help;
     private TeamDatabase teams;
     private RecordStorage recordStore;
     private GameScreen canvas;
@@ -29,10 +29,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int matchMinutes = 3;
     private boolean musicOn;
     private boolean vibrationOn;
-    private boolean finished = false;
-    private boolean replayMode;
-    private boolean flag = true;
-    private Crc32 settings = new Crc32();
+    private boolean matchStarted = false;
+    private boolean tournamentMode;
+    private boolean awayChangesKit = true;
+    private Crc32 crc = new Crc32();
 
     public GameMidlet() {
         teams = new TeamDatabase(this);
@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             recordStore = new RecordStorage();
             // Settings record layout is two booleans then an int, the same order saveSettings
             // writes them.
-            byte[] bytes = recordStore.readRecord(2);
+            byte[] bytes = recordStore.readRecord(RecordStorage.STORE_SETTINGS);
             if (bytes != null) {
                 ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
                 DataInputStream in = new DataInputStream(bufferStream);
@@ -66,14 +66,14 @@ public class GameMidlet extends MIDlet implements Runnable {
         canvas.setMidlet(this);
         menu = new MenuScreen();
         menu.init(this, canvas);
-        menu.setState(0);
+        menu.setState(MenuScreen.STATE_LOGO);
         soundController = new SoundPlayer();
-        controller = new StandingsTable();
+        table = new StandingsTable();
         // The table is set up before the menu becomes the screen so menu states can query
         // standings at once.
-        controller.setup(this, menu.getWidth(), menu.getHeight());
+        table.setup(this, menu.getWidth(), menu.getHeight());
         canvas.setScreen(menu);
-        overlay = new ListMenu();
+        help = new ListMenu();
     }
 
     protected void pauseApp() {
@@ -99,22 +99,22 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void endMatch() {
-        if (replayMode) {
+        if (tournamentMode) {
             // In league mode the two teams' scores are passed to the table.
-            controller.playMatch(match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress());
-            if (controller.isFinished()) {
-                menu.setState(17);
+            table.playMatch(match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress());
+            if (table.isFinished()) {
+                menu.setState(MenuScreen.STATE_CUP);
             } else {
-                menu.setState(14);
+                menu.setState(MenuScreen.STATE_LINEUP);
             }
             // The table is written back after every league match so progress persists even if the
             // app is killed.
-            recordStore.writeRecord(1, controller.serialize(menu.getSquad()));
+            recordStore.writeRecord(RecordStorage.STORE_TOURNAMENT, table.serialize(menu.getSquad()));
         } else {
-            menu.setState(2);
+            menu.setState(MenuScreen.STATE_MAIN_MENU);
         }
         // A finished match must not be offered for resume, so its saved snapshot is removed.
-        recordStore.deleteStore(0);
+        recordStore.deleteStore(RecordStorage.STORE_MATCH);
         canvas.setScreen(menu);
         match = null;
         // Dropping the match and forcing a collection frees its memory before the menu needs it.
@@ -122,7 +122,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void showMenu() {
-        menu.setState(4);
+        menu.setState(MenuScreen.STATE_MENU_DEFAULT);
         canvas.setScreen(menu);
     }
 
@@ -137,7 +137,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         match.init(this, canvas, 60000 * matchMinutes / 2);
         homeTeam = home;
         awayTeam = away;
-        flag = true;
+        awayChangesKit = true;
         // Loading runs on a worker thread so the UI thread keeps painting during setup.
         worker = new Thread(this);
         worker.start();
@@ -150,62 +150,62 @@ public class GameMidlet extends MIDlet implements Runnable {
             match = new MatchSession();
             match.init(this, canvas, 60000 * matchMinutes / 2);
             // Rebuilds a match from record 0; home and away names come from the restored state.
-            match.loadState(recordStore.readRecord(0));
+            match.loadState(recordStore.readRecord(RecordStorage.STORE_MATCH));
             homeTeam = match.getOpponentName(false);
             awayTeam = match.getOpponentName(true);
-            flag = match.isSingleLap();
+            awayChangesKit = match.isAwayChangingKit();
             canvas.setScreen(match);
             // Marks that a match was started, so saveMatch later deletes record 0 if no match is
             // live.
-            finished = true;
+            matchStarted = true;
         }
     }
 
     public void run() {
-        match.startRace(homeTeam, awayTeam, flag);
+        match.startRace(homeTeam, awayTeam, awayChangesKit);
         canvas.setScreen(match);
         // Set only after the match becomes the screen, so saveMatch sees a started match.
-        finished = true;
+        matchStarted = true;
         worker = null;
     }
 
-    public BattleField findTeam(String name, int index, boolean flag) {
-        return teams.findTeam(name, index, flag);
+    public BattleField findTeam(String name, int side, boolean hasAi) {
+        return teams.findTeam(name, side, hasAi);
     }
 
     public String[] getTeamNames() {
         return teams.getTeamNames();
     }
 
-    public int getScreenState(int index) {
+    public int getSquadEntry(int index) {
         return menu.getSquadEntry(index);
     }
 
-    public void startNewMatch(String home, String away) {
-        replayMode = false;
+    public void startFriendly(String home, String away) {
+        tournamentMode = false;
         startMatch(home, away);
     }
 
-    public void loadState() {
-        byte[] bytes = recordStore.readRecord(1);
+    public void loadTournament() {
+        byte[] bytes = recordStore.readRecord(RecordStorage.STORE_TOURNAMENT);
         if (bytes != null) {
-            controller.deserialize(bytes);
+            table.deserialize(bytes);
             bytes = null;
-            homeTeam = controller.getCurrentTeam();
-            controller.sortTable();
+            homeTeam = table.getCurrentTeam();
+            table.sortTable();
         }
     }
 
-    public boolean hasSavedState() {
-        return recordStore.hasRecords(1);
+    public boolean hasSavedTournament() {
+        return recordStore.hasRecords(RecordStorage.STORE_TOURNAMENT);
     }
 
     public String getHomeTeam() {
         return homeTeam;
     }
 
-    public void startReplay(String home, String away) {
-        replayMode = true;
+    public void startTournamentMatch(String home, String away) {
+        tournamentMode = true;
         startMatch(home, away);
     }
 
@@ -213,73 +213,73 @@ public class GameMidlet extends MIDlet implements Runnable {
      * Starts a new league: clears the table and overwrites record 1 with the empty standings and
      * current squad.
      */
-    public void saveState() {
-        controller.reset();
-        recordStore.writeRecord(1, controller.serialize(menu.getSquad()));
+    public void newTournament() {
+        table.reset();
+        recordStore.writeRecord(RecordStorage.STORE_TOURNAMENT, table.serialize(menu.getSquad()));
     }
 
-    public byte[] getBoardState() {
+    public byte[] getSquad() {
         return menu.getSquad();
     }
 
-    public void setBoardState(byte[] bs) {
+    public void setSquad(byte[] bs) {
         menu.setSquad(bs);
     }
 
-    public int getTurn() {
-        return controller.findCurrent();
+    public int getTablePlace() {
+        return table.findCurrent();
     }
 
-    public boolean isGameOver() {
-        return controller.isFinished();
+    public boolean isTournamentOver() {
+        return table.isFinished();
     }
 
-    public boolean hasLastMove() {
-        return controller.getScores() != null;
+    public boolean hasResults() {
+        return table.getScores() != null;
     }
 
-    public String getPlayerName() {
-        return controller.getOpponentName();
+    public String getOpponentName() {
+        return table.getOpponentName();
     }
 
-    public int[][] getTable() {
-        return controller.getPairs();
+    public int[][] getFixtures() {
+        return table.getPairs();
     }
 
-    public int[][] getPreviousTable() {
-        return controller.getPairStats();
+    public int[][] getResults() {
+        return table.getPairStats();
     }
 
-    public void paintGame(Graphics g) {
-        controller.drawTable(g);
+    public void drawTable(Graphics g) {
+        table.drawTable(g);
     }
 
     public void scrollUp() {
-        controller.scrollBack();
+        table.scrollBack();
     }
 
     public void scrollDown() {
-        controller.scrollForward();
+        table.scrollForward();
     }
 
     public void selectPrevious() {
-        controller.selectUp();
+        table.selectUp();
     }
 
     public void selectNext() {
-        controller.selectDown();
+        table.selectDown();
     }
 
-    public boolean isReplay() {
-        return replayMode;
+    public boolean isTournament() {
+        return tournamentMode;
     }
 
-    public void setReplay(boolean replay) {
-        replayMode = replay;
-        if (replayMode) loadState();
+    public void setTournament(boolean tournament) {
+        tournamentMode = tournament;
+        if (tournamentMode) loadTournament();
     }
 
-    public void handleKey(int action) {
+    public void playEffect(int action) {
         // Action codes: 0 hit, 1 fail, 2 silent, 3 vibrate, 4 stop; each is muted by its setting.
         if (action == 0 && musicOn) {
             soundController.playHit();
@@ -294,36 +294,36 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public void onFocus() {
+    public void stopMelody() {
         if (musicOn) soundController.stopMelody();
     }
 
-    public int getMatchScore() {
+    public int getLoadStep() {
         return match.getLoadStep();
     }
 
-    public void paintOverlay(Graphics g) {
-        overlay.paint(g);
+    public void paintHelp(Graphics g) {
+        help.paint(g);
     }
 
-    public void showOverlay() {
-        overlay.scrollDown();
+    public void scrollHelpDown() {
+        help.scrollDown();
     }
 
-    public void hideOverlay() {
-        overlay.scrollUp();
+    public void scrollHelpUp() {
+        help.scrollUp();
     }
 
-    public void updateOverlay() {
-        overlay.onFocus();
+    public void focusHelp() {
+        help.onFocus();
     }
 
-    public void tickOverlay() {
-        overlay.nextList();
+    public void nextHelpList() {
+        help.nextList();
     }
 
-    public void setOverlayMode(int mode) {
-        overlay.setList(mode);
+    public void setHelpList(int mode) {
+        help.setList(mode);
     }
 
     /**
@@ -339,7 +339,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             out.writeBoolean(musicOn);
             out.writeBoolean(vibrationOn);
             out.writeInt(matchMinutes);
-            recordStore.writeRecord(2, buffer.toByteArray());
+            recordStore.writeRecord(RecordStorage.STORE_SETTINGS, buffer.toByteArray());
             buffer.close();
             buffer = null;
             out = null;
@@ -350,12 +350,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void saveMatch() {
         // A live match is saved; otherwise a leftover snapshot is deleted once any match was
         // started.
-        if (match != null) recordStore.writeRecord(0, match.saveState());
-        else if (finished) recordStore.deleteStore(0);
+        if (match != null) recordStore.writeRecord(RecordStorage.STORE_MATCH, match.saveState());
+        else if (matchStarted) recordStore.deleteStore(RecordStorage.STORE_MATCH);
     }
 
     public boolean hasSavedMatch() {
-        return recordStore.hasRecords(0);
+        return recordStore.hasRecords(RecordStorage.STORE_MATCH);
     }
 
     public boolean isNoMatch() {
@@ -374,7 +374,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         return matchMinutes;
     }
 
-    public Crc32 getSettings() {
-        return settings;
+    public Crc32 getCrc() {
+        return crc;
     }
 }

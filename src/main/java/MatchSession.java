@@ -76,7 +76,7 @@ public class MatchSession implements Screen {
     private boolean running;
     private boolean isPlayerTurn;
     private boolean warned;
-    private boolean singleLap;
+    private boolean awayChangesKit;
     private boolean raceDone;
     private boolean offTrack;
     private boolean showHint;
@@ -179,9 +179,9 @@ public class MatchSession implements Screen {
      * loadStep reports load progress (0 to 100) for the loading screen.
      */
     public void startRace(String playerName, String opponentName,
-            boolean singleLap) {
+            boolean awayChangesKit) {
         loadStep = 0;
-        this.singleLap = singleLap;
+        this.awayChangesKit = awayChangesKit;
         loadStep = 10;
 
         playerCar = controller.findTeam(playerName, 4, false);
@@ -190,7 +190,7 @@ public class MatchSession implements Screen {
         opponentCar = controller.findTeam(opponentName, 0, true);
         loadStep = 50;
 
-        resolveOverlap();
+        resolveColourClash();
         initTrack();
         loadStep = 80;
 
@@ -209,20 +209,20 @@ public class MatchSession implements Screen {
     }
 
     // Treats similar team colours as clashing so the sprites can tell them apart.
-    private void resolveOverlap() {
+    private void resolveColourClash() {
         int pCol = playerCar.getPrimaryColor();
         int oCol = opponentCar.getPrimaryColor();
 
-        boolean hasOverLap = pCol == oCol;
+        boolean coloursClash = pCol == oCol;
 
-        if (!hasOverLap && ((((pCol == 255) || (pCol == 1191571)) && ((oCol == 255) || (oCol == 1191571)))
+        if (!coloursClash && ((((pCol == 255) || (pCol == 1191571)) && ((oCol == 255) || (oCol == 1191571)))
                 || (((pCol == 4640394) || (pCol == 34901)) && ((oCol == 4640394) || (oCol == 34901))))) {
-            hasOverLap = true;
+            coloursClash = true;
         }
 
-        playerCar.loadSprite(controller.getSettings(), hasOverLap, singleLap);
+        playerCar.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
         loadStep = 60;
-        opponentCar.loadSprite(controller.getSettings(), hasOverLap, singleLap);
+        opponentCar.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
         loadStep = 70;
     }
 
@@ -236,7 +236,7 @@ public class MatchSession implements Screen {
     }
 
     private void placeCars() {
-        controller.handleKey(1);
+        controller.playEffect(1);
         this.stateCounter = 0;
 
         this.inputMode = 0;
@@ -815,7 +815,7 @@ public class MatchSession implements Screen {
                 // nextInt() can be negative, so the remainder runs from -49 to 49. Matching only 1
                 // gives about a 1 in 100 chance per tick.
                 if (random.nextInt() % 50 == 1) {
-                    this.controller.handleKey(2);
+                    this.controller.playEffect(2);
                 }
 
                 this.idleCounter += 1;
@@ -950,7 +950,7 @@ public class MatchSession implements Screen {
                                 && (this.random.nextInt() % 10 == 0)) {
                             if ((this.marker.getY() > 96)
                                     && (this.marker.getY() < 672)) {
-                                this.controller.handleKey(3);
+                                this.controller.playEffect(3);
                                 this.isPlayerTurn = true;
                                 this.state = STATE_MOVE;
                                 this.nextState = STATE_BRAKE;
@@ -989,7 +989,7 @@ public class MatchSession implements Screen {
                             && (this.random.nextInt() % 20 == 0)) {
                         if ((this.marker.getY() > 96)
                                 && (this.marker.getY() < 672)) {
-                            this.controller.handleKey(3);
+                            this.controller.playEffect(3);
                             this.isPlayerTurn = false;
                             this.state = STATE_MOVE;
                             this.nextState = STATE_BRAKE;
@@ -1304,7 +1304,7 @@ public class MatchSession implements Screen {
                         if (marker.getY() < 54) {
                             if (canEscape()) {
                                 this.message = GameConstants.getMessage(49);
-                                this.controller.handleKey(4);
+                                this.controller.playEffect(4);
                                 if (this.state == STATE_REPLAY) {
                                     if (this.isPlayerTurn) {
                                         this.opponentCar.advanceSmall();
@@ -1327,7 +1327,7 @@ public class MatchSession implements Screen {
                     } else if ((_pt == 0) && (this.marker.getY() > 704)) {
                         if (canEscape()) {
                             this.message = GameConstants.getMessage(49);
-                            this.controller.handleKey(4);
+                            this.controller.playEffect(4);
                             if (this.state == STATE_REPLAY) {
                                 if (this.isPlayerTurn) {
                                     this.opponentCar.advanceSmall();
@@ -1592,7 +1592,7 @@ public class MatchSession implements Screen {
      * side is charged a penalty.
      */
     private void endRound(boolean playerTurn, boolean reversed) {
-        this.controller.handleKey(4);
+        this.controller.playEffect(4);
         this.state = STATE_MOVE;
         this.nextState = STATE_REPLAY;
         this.isPlayerTurn = playerTurn;
@@ -2138,8 +2138,8 @@ public class MatchSession implements Screen {
         return (player) ? this.opponentCar.getName() : this.playerCar.getName();
     }
 
-    public boolean isSingleLap() {
-        return this.singleLap;
+    public boolean isAwayChangingKit() {
+        return this.awayChangesKit;
     }
 
     public void paintBackground(Graphics g) {
@@ -2666,7 +2666,7 @@ public class MatchSession implements Screen {
 
             dos.writeBoolean(this.isPlayerTurn);
             dos.writeBoolean(this.warned);
-            dos.writeBoolean(this.singleLap);
+            dos.writeBoolean(this.awayChangesKit);
             dos.writeBoolean(this.raceDone);
             dos.writeBoolean(this.offTrack);
             dos.writeBoolean(this.showHint);
@@ -2674,7 +2674,7 @@ public class MatchSession implements Screen {
             dos.writeBoolean(this.inverted);
             dos.writeUTF(this.message);
             dos.writeUTF(this.outcomeText);
-            dos.writeBoolean(this.controller.isReplay());
+            dos.writeBoolean(this.controller.isTournament());
 
             this.playerCar.save(dos);
             this.opponentCar.save(dos);
@@ -2747,7 +2747,7 @@ public class MatchSession implements Screen {
 
             this.isPlayerTurn = dis.readBoolean();
             this.warned = dis.readBoolean();
-            this.singleLap = dis.readBoolean();
+            this.awayChangesKit = dis.readBoolean();
             this.raceDone = dis.readBoolean();
             this.offTrack = dis.readBoolean();
             this.showHint = dis.readBoolean();
@@ -2755,7 +2755,7 @@ public class MatchSession implements Screen {
             this.inverted = dis.readBoolean();
             this.message = dis.readUTF();
             this.outcomeText = dis.readUTF();
-            this.controller.setReplay(dis.readBoolean());
+            this.controller.setTournament(dis.readBoolean());
 
             this.loadStep = 30;
 
@@ -2778,7 +2778,7 @@ public class MatchSession implements Screen {
             this.opponentCar.load(dis);
             this.loadStep = 50;
 
-            resolveOverlap();
+            resolveColourClash();
 
             initTrack();
             this.loadStep = 90;

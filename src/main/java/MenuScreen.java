@@ -101,7 +101,7 @@ public class MenuScreen implements Screen {
         // The alternate text lists the previous results with scores. The other text lists the
         // coming fixtures joined by message 15.
         if (altLineup) {
-            int[][] table = midlet.getPreviousTable();
+            int[][] table = midlet.getResults();
             lineupText = new StringBuffer()
                     .append(GameConstants.getMessage(73))
                     .append("      ").toString();
@@ -117,7 +117,7 @@ public class MenuScreen implements Screen {
                         .append(table[i][scoreAway]).append("      ").toString();
             }
         } else {
-            int[][] table = midlet.getTable();
+            int[][] table = midlet.getFixtures();
             lineupText = new StringBuffer()
                     .append(GameConstants.getMessage(75))
                     .append("      ").toString();
@@ -166,8 +166,8 @@ public class MenuScreen implements Screen {
                     backgroundImage = Image.createImage("/gfx/splash.png");
                     return;
                 case STATE_LINEUP:
-                    // Alternate ticker mode starts on only when the midlet reports a last move.
-                    altLineup = midlet.hasLastMove();
+                    // Alternate ticker mode starts on only when the midlet reports results.
+                    altLineup = midlet.hasResults();
                     buildLineupText();
                     break;
                 case STATE_CUP:
@@ -272,7 +272,7 @@ public class MenuScreen implements Screen {
                 showMainMenu();
                 break;
             case STATE_SETTINGS:
-                midlet.updateOverlay();
+                midlet.focusHelp();
                 showMainMenu();
                 break;
             case STATE_CONFIRM:
@@ -293,7 +293,7 @@ public class MenuScreen implements Screen {
                 // 20 ticks of 75 ms gives about 1.5 s on the logo before the splash screen.
                 if (tick == 20) {
                     setState(STATE_SPLASH);
-                    midlet.handleKey(0);
+                    midlet.playEffect(0);
                 }
                 break;
             case STATE_PICK_TEAM:
@@ -307,15 +307,15 @@ public class MenuScreen implements Screen {
                 break;
             case STATE_TEAM_NAME:
             case STATE_LOAD:
-                progress = midlet.getMatchScore();
+                progress = midlet.getLoadStep();
                 break;
             case STATE_LINEUP:
                 tick++;
                 // Once the text has scrolled fully off, the ticker restarts at tick 0. It switches
-                // between fixtures and results only while a last move exists and the game is not
+                // between fixtures and results only while results exist and the tournament is not
                 // over.
                 if (tick > textCenterX) {
-                    if (midlet.hasLastMove() && !midlet.isGameOver()) {
+                    if (midlet.hasResults() && !midlet.isTournamentOver()) {
                         altLineup = !altLineup;
                     }
                     buildLineupText();
@@ -334,7 +334,7 @@ public class MenuScreen implements Screen {
         switch (state) {
             case STATE_MENU_EXTRA:
             case STATE_MENU_DEFAULT:
-                if (midlet.hasSavedState()) {
+                if (midlet.hasSavedTournament()) {
                     return new String[]{
                         GameConstants.getMessage(22),
                         GameConstants.getMessage(29),
@@ -361,7 +361,7 @@ public class MenuScreen implements Screen {
             case STATE_LOAD:
             case STATE_ABOUT:
             default:
-                if (!midlet.hasSavedState()) {
+                if (!midlet.hasSavedTournament()) {
                     return new String[]{
                         GameConstants.getMessage(29),
                         GameConstants.getMessage(10),
@@ -378,7 +378,7 @@ public class MenuScreen implements Screen {
                     };
                 }
             case STATE_LINEUP:
-                if (!midlet.isGameOver()) {
+                if (!midlet.isTournamentOver()) {
                     return new String[]{
                         GameConstants.getMessage(35),
                         GameConstants.getMessage(36)
@@ -451,7 +451,7 @@ public class MenuScreen implements Screen {
      */
     public void pause() {
         running = false;
-        midlet.onFocus();
+        midlet.stopMelody();
         if (state == STATE_LOGO) {
             setState(STATE_SPLASH);
         }
@@ -571,10 +571,10 @@ public class MenuScreen implements Screen {
                     subScreen.paint(g);
                     break;
                 case STATE_SETTINGS:
-                    midlet.paintOverlay(g);
+                    midlet.paintHelp(g);
                     break;
                 case STATE_CONFIRM:
-                    midlet.paintGame(g);
+                    midlet.drawTable(g);
                     break;
                 case STATE_SETUP_MENU:
                     BitmapFont.drawString(g, GameConstants.getMessage(29), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(29)) >> 1), 2);
@@ -621,7 +621,7 @@ public class MenuScreen implements Screen {
                     break;
                 case STATE_CUP:
                     BitmapFont.drawString(g, GameConstants.getMessage(42), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(42)) >> 1), 2);
-                    int turn = midlet.getTurn();
+                    int turn = midlet.getTablePlace();
                     if (turn == 1) {
                         BitmapFont.drawString(g, GameConstants.getMessage(43), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(43)) >> 1), 30);
                         BitmapFont.drawString(g, GameConstants.getMessage(44), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(44)) >> 1), 47);
@@ -854,7 +854,7 @@ public class MenuScreen implements Screen {
                 case STATE_SPLASH:
                     if (action == 8) {
                         showMainMenu();
-                        midlet.onFocus();
+                        midlet.stopMelody();
                         break;
                     }
                     break;
@@ -887,7 +887,7 @@ public class MenuScreen implements Screen {
                             GameConstants.getMessage(11))) {
                         // Returns at once, so the repaint at the end of this method is skipped for
                         // this choice.
-                        midlet.setOverlayMode(0);
+                        midlet.setHelpList(0);
                         setState(STATE_SETTINGS);
                         return;
                     } else if (action == 8 && menuItems[cursor].equals(
@@ -901,7 +901,7 @@ public class MenuScreen implements Screen {
                         break;
                     } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(30))) {
-                        midlet.loadState();
+                        midlet.loadTournament();
                         setState(STATE_LINEUP);
                         menuItems = buildMenuItems();
                         selectedName = midlet.getHomeTeam();
@@ -966,7 +966,7 @@ public class MenuScreen implements Screen {
                             enteredName = (String) items.elementAt(cursor);
                             items.removeElementAt(cursor);
                             setState(STATE_TEAM_NAME);
-                            midlet.startNewMatch(selectedName, enteredName);
+                            midlet.startFriendly(selectedName, enteredName);
                             break;
                         }
                     }
@@ -985,13 +985,13 @@ public class MenuScreen implements Screen {
                     break;
                 case STATE_SETTINGS:
                     if (action == 6) {
-                        midlet.showOverlay();
+                        midlet.scrollHelpDown();
                         break;
                     } else if (action == 1) {
-                        midlet.hideOverlay();
+                        midlet.scrollHelpUp();
                         break;
                     } else if (action == 8) {
-                        midlet.tickOverlay();
+                        midlet.nextHelpList();
                         break;
                     }
                     break;
@@ -1034,7 +1034,7 @@ public class MenuScreen implements Screen {
                             pickMode = true;
                             // When a saved squad exists, a warning screen comes first. Its fire
                             // key starts the same team pick in squad mode.
-                            if (midlet.hasSavedState()) {
+                            if (midlet.hasSavedTournament()) {
                                 setState(STATE_LIST_ALL);
                                 menuItems = buildMenuItems();
                                 return;
@@ -1063,11 +1063,11 @@ public class MenuScreen implements Screen {
                     if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(35))) {
                         setState(STATE_TEAM_NAME);
-                        enteredName = midlet.getPlayerName();
+                        enteredName = midlet.getOpponentName();
                         if (selectedName == null) {
                             selectedName = midlet.getHomeTeam();
                         }
-                        midlet.startReplay(selectedName, enteredName);
+                        midlet.startTournamentMatch(selectedName, enteredName);
                         break;
                     } else if (action == 8 && menuItems[cursor].equals(
                             GameConstants.getMessage(36))) {
@@ -1131,7 +1131,7 @@ public class MenuScreen implements Screen {
                             GameConstants.getMessage(82))) {
                         // The squad is saved only when the action row shows that every slot is
                         // filled.
-                        midlet.saveState();
+                        midlet.newTournament();
                         setState(STATE_LINEUP);
                         break;
                     }

@@ -2,9 +2,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
-  public static final int STORE_MAIN=0;
-  public static final int STORE_OPTIONS=1;
-  public static final int STORE_PROGRESS=2;
+  public static final int STORE_MATCH=0;
+  public static final int STORE_TOURNAMENT=1;
+  public static final int STORE_SETTINGS=2;
   private RecordStore store=null;
   private RecordEnumeration enumerator=null;
 
@@ -69,8 +69,8 @@ public final class RecordStorage {
    */
   private String storeName(int which){
     switch(which){
-      case 0: return "a";
-      case 1: return "b";
+      case STORE_MATCH: return "a";
+      case STORE_TOURNAMENT: return "b";
       default: return "c";
     }
   }

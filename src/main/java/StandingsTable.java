@@ -82,7 +82,7 @@ public class StandingsTable {
     }
 
     public String getCurrentTeam() {
-        return midlet.getTeamNames()[midlet.getScreenState(cursor)];
+        return midlet.getTeamNames()[midlet.getSquadEntry(cursor)];
     }
 
     protected int getPlayed(int index) {
@@ -172,7 +172,7 @@ public class StandingsTable {
             int j = i - 1;
             // The name tiebreak looks only at the first two characters, so names must be at least
             // two long.
-            while (j >= 0 && (getPoints(order[j]) == getPoints(key)) && (goalsFor[order[j]] == goalsFor[key]) && ((goalsFor[order[j]] - goalsAgainst[order[j]]) == (goalsFor[key] - goalsAgainst[key])) && ((midlet.getTeamNames()[midlet.getScreenState(order[j])].charAt(0) > midlet.getTeamNames()[midlet.getScreenState(key)].charAt(0)) || ((midlet.getTeamNames()[midlet.getScreenState(order[j])].charAt(0) == midlet.getTeamNames()[midlet.getScreenState(key)].charAt(0)) && (midlet.getTeamNames()[midlet.getScreenState(order[j])].charAt(1) > midlet.getTeamNames()[midlet.getScreenState(key)].charAt(1)))
+            while (j >= 0 && (getPoints(order[j]) == getPoints(key)) && (goalsFor[order[j]] == goalsFor[key]) && ((goalsFor[order[j]] - goalsAgainst[order[j]]) == (goalsFor[key] - goalsAgainst[key])) && ((midlet.getTeamNames()[midlet.getSquadEntry(order[j])].charAt(0) > midlet.getTeamNames()[midlet.getSquadEntry(key)].charAt(0)) || ((midlet.getTeamNames()[midlet.getSquadEntry(order[j])].charAt(0) == midlet.getTeamNames()[midlet.getSquadEntry(key)].charAt(0)) && (midlet.getTeamNames()[midlet.getSquadEntry(order[j])].charAt(1) > midlet.getTeamNames()[midlet.getSquadEntry(key)].charAt(1)))
             )) {
                 order[j + 1] = order[j];
                 j--;
@@ -230,7 +230,7 @@ public class StandingsTable {
     }
 
     public String getOpponentName() {
-        return midlet.getTeamNames()[midlet.getScreenState((byte) findOpponent())];
+        return midlet.getTeamNames()[midlet.getSquadEntry((byte) findOpponent())];
     }
 
     private void applyResult(int i, int j, int scoreA, int scoreB) {
@@ -280,7 +280,7 @@ public class StandingsTable {
             if (pair[0] == cursor || pair[1] == cursor) continue;
             // A stronger passing rating widens the random range, giving that team higher expected
             // scores.
-            applyResult(pair[0], pair[1], randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getScreenState(pair[0])]))), randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getScreenState(pair[1])]))));
+            applyResult(pair[0], pair[1], randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getSquadEntry(pair[0])]))), randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getSquadEntry(pair[1])]))));
         }
         sortTable();
         offset = 0;
@@ -341,9 +341,9 @@ public class StandingsTable {
             for (int k = 0; k < scores.length; k++) scores[k] = input.readInt();
             moveCount = input.readByte();
 
-            byte[] boardState = new byte[SLOTS];
-            for (int k = 0; k < boardState.length; k++) boardState[k] = input.readByte();
-            midlet.setBoardState(boardState);
+            byte[] squad = new byte[SLOTS];
+            for (int k = 0; k < squad.length; k++) squad[k] = input.readByte();
+            midlet.setSquad(squad);
         } catch (IOException e) {
         }
     }
@@ -375,7 +375,7 @@ public class StandingsTable {
                 g.fillRoundRect(1, 36 + row * 17, 169, 1 + BitmapFont.getFontHeight(), 5, 5);
             }
             BitmapFont.drawString(g, (row + 1 + offset) + "", 2, 37 + row * 17);
-            BitmapFont.drawString(g, midlet.getTeamNames()[midlet.getScreenState(order[slot])], 15, 37 + row * 17);
+            BitmapFont.drawString(g, midlet.getTeamNames()[midlet.getSquadEntry(order[slot])], 15, 37 + row * 17);
             for (int k = 0; k < 2; k++) {
                 BitmapFont.drawString(g, "" + getStat(k + selected, order[slot]), 106 + k * 37, 37 + row * 17);
             }

@@ -65,7 +65,7 @@ public final class TeamDatabase {
      * Rescans the resource from the start on every call; returns null when no name matches or
      * reading fails.
      */
-    public BattleField findTeam(String name, int roomWidth, boolean useTime) {
+    public BattleField findTeam(String name, int side, boolean hasAi) {
         BattleField team = null;
         try {
             InputStream stream = getClass().getResourceAsStream("/data/teams.dat");
@@ -89,7 +89,7 @@ public final class TeamDatabase {
                 if (found) {
                     team = new BattleField();
                     // The argument order follows the stored field order: byte, short, short.
-                    team.init(name, roomWidth, input.readByte(), input.readShort(), input.readShort(), useTime);
+                    team.init(name, side, input.readByte(), input.readShort(), input.readShort(), hasAi);
                     playersPerTeam = input.readByte();
                     for (int k = 0; k < playersPerTeam; k++) {
                         team.addUnit(input.readUTF());

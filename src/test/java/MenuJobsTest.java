@@ -57,7 +57,7 @@ public class MenuJobsTest {
         Phone.action(midlet, Phone.DOWN);
         Phone.action(midlet, Phone.FIRE);
         assertEquals(MenuScreen.STATE_SETTINGS, menu.state);
-        ListMenu help = (ListMenu) Phone.field(midlet, "overlay");
+        ListMenu help = (ListMenu) Phone.field(midlet, "help");
         Phone.Shot page = Phone.paint(midlet);
         assertTrue(page.shows("page 1 of 3"));
         assertTrue(page.shows("can you finish the"));
@@ -113,10 +113,10 @@ public class MenuJobsTest {
 
         DeviceControl.startVibra(0, 0);
         midlet.saveSettings(true, false, 3);
-        midlet.handleKey(3);
+        midlet.playEffect(3);
         assertEquals(0L, Phone.staticField(DeviceControl.class, "vibraUntil"));
         midlet.saveSettings(true, true, 3);
-        midlet.handleKey(3);
+        midlet.playEffect(3);
         assertTrue((Long) Phone.staticField(DeviceControl.class, "vibraUntil") > System.currentTimeMillis());
         midlet.saveSettings(false, true, 3);
         Phone.stop(midlet);

@@ -21,7 +21,7 @@ public class StandingsTableTest {
     public void squad() {
         midlet = GAME.midlet;
         // Squad slots 0 to 5: England, Scotland, Wales, Ireland, France, Italy.
-        midlet.setBoardState(new byte[] {0, 1, 2, 3, 4, 5});
+        midlet.setSquad(new byte[] {0, 1, 2, 3, 4, 5});
     }
 
     private static StandingsTable table() {
@@ -97,7 +97,7 @@ public class StandingsTableTest {
         byte[] saved = table.serialize(squad);
         StandingsTable copy = table();
         copy.deserialize(saved);
-        assertArrayEquals(squad, midlet.getBoardState());
+        assertArrayEquals(squad, midlet.getSquad());
         assertEquals(2, copy.moveCount);
         for (int team = 0; team < 6; team++) {
             for (int stat = 0; stat < 7; stat++) {

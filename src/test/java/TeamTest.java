@@ -36,14 +36,14 @@ public class TeamTest {
         // Wales: red with white, and a white change kit.
         BattleField wales = GAME.midlet.findTeam("Wales", 4, false);
         assertEquals(0xff0000, wales.getPrimaryColor());
-        wales.loadSprite(GAME.midlet.getSettings(), false, false);
+        wales.loadSprite(GAME.midlet.getCrc(), false, false);
         assertEquals(0xff0000, pixel(wales));
-        wales.loadSprite(GAME.midlet.getSettings(), true, false);
+        wales.loadSprite(GAME.midlet.getCrc(), true, false);
         assertEquals(0xffffff, wales.getPrimaryColor());
         assertEquals(0xffffff, pixel(wales));
         // Only the side whose computer control matches the flag changes kit.
         BattleField scotland = GAME.midlet.findTeam("Scotland", 0, true);
-        scotland.loadSprite(GAME.midlet.getSettings(), true, false);
+        scotland.loadSprite(GAME.midlet.getCrc(), true, false);
         assertEquals(0x122e93, pixel(scotland));
     }
 
@@ -53,7 +53,7 @@ public class TeamTest {
         BattleField wales = GAME.midlet.findTeam("Wales", 4, false);
         Method load = BattleField.class.getDeclaredMethod("loadPackedSprite", Crc32.class, String.class, int.class);
         load.setAccessible(true);
-        byte[] png = (byte[]) load.invoke(wales, GAME.midlet.getSettings(), "/noisy-sprite.png", 2507);
+        byte[] png = (byte[]) load.invoke(wales, GAME.midlet.getCrc(), "/noisy-sprite.png", 2507);
         Image sheet = Image.createImage(png, 0, png.length);
         int[] rgb = new int[1];
         sheet.getRGB(rgb, 0, 1, 8, 300, 1, 1);

@@ -60,7 +60,7 @@ public class TournamentTest {
     private String lastOpponent;
 
     private StandingsTable table() throws Exception {
-        return (StandingsTable) Phone.field(midlet, "controller");
+        return (StandingsTable) Phone.field(midlet, "table");
     }
 
     @Test
@@ -69,7 +69,7 @@ public class TournamentTest {
         menu = Phone.mainMenu(midlet);
         newTournament();
         assertEquals(MenuScreen.STATE_LINEUP, menu.state);
-        assertTrue(midlet.hasSavedState());
+        assertTrue(midlet.hasSavedTournament());
         byte[] squad = menu.getSquad();
         assertEquals(0, squad[0]);
         assertEquals(2, squad[1]);
@@ -191,7 +191,7 @@ public class TournamentTest {
         assertEquals(5, table.getStat(0, 0));
         Phone.Shot cup = Phone.paint(midlet);
         assertTrue(cup.shows("tournament complete"));
-        int place = midlet.getTurn();
+        int place = midlet.getTablePlace();
         if (place == 1) {
             assertTrue(cup.shows("you won the tournament"));
         } else {
