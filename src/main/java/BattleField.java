@@ -31,7 +31,7 @@ public class BattleField
     private int side;
     private int unitCount;
     private int stepTimer;
-    private int progress;
+    private int score;
     private int phase;
     private int primaryColor;
     private int secondaryColor;
@@ -56,7 +56,7 @@ public class BattleField
         this.paletteB = paletteB;
         this.hasAi = hasAi;
         phase = 0;
-        progress = 0;
+        score = 0;
         unitCount = 0;
         // The array always has fifteen slots and units are added by addUnit; the loops over
         // units.length assume all fifteen are filled.
@@ -575,24 +575,24 @@ public class BattleField
         catch(Exception e) { }
     }
 
-    public void advanceLarge()
+    public void addTry()
     {
-        progress += 5;
+        score += 5;
     }
 
-    public void advanceSmall()
+    public void addConversion()
     {
-        progress += 2;
+        score += 2;
     }
 
-    public void advanceMedium()
+    public void addGoal()
     {
-        progress += 3;
+        score += 3;
     }
 
-    public int getProgress()
+    public int getScore()
     {
-        return progress;
+        return score;
     }
 
     public int getPhase()
@@ -885,7 +885,7 @@ public class BattleField
         out.writeInt(selected);
         out.writeInt(unitCount);
         out.writeInt(stepTimer);
-        out.writeInt(progress);
+        out.writeInt(score);
         out.writeInt(phase);
         out.writeInt(direction);
         out.writeBoolean(inAltRow);
@@ -908,7 +908,7 @@ public class BattleField
         selected = in.readInt();
         unitCount = in.readInt();
         stepTimer = in.readInt();
-        progress = in.readInt();
+        score = in.readInt();
         phase = in.readInt();
         direction = in.readInt();
         inAltRow = in.readBoolean();

@@ -101,7 +101,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public void endMatch() {
         if (tournamentMode) {
             // In league mode the two teams' scores are passed to the table.
-            table.playMatch(match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress());
+            table.playMatch(match.getPlayerTeam().getScore(), match.getOpponentTeam().getScore());
             if (table.isFinished()) {
                 menu.setState(MenuScreen.STATE_CUP);
             } else {
@@ -162,7 +162,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        match.startRace(homeTeam, awayTeam, awayChangesKit);
+        match.startMatch(homeTeam, awayTeam, awayChangesKit);
         canvas.setScreen(match);
         // Set only after the match becomes the screen, so saveMatch sees a started match.
         matchStarted = true;

@@ -53,10 +53,10 @@ public class MatchSession implements Screen {
     //active match components
     private GameMidlet controller;
     private GameScreen canvas;
-    private BattleField playerCar;
-    private BattleField opponentCar;
-    private Ball marker;
-    private CourseRenderer track;
+    private BattleField playerTeam;
+    private BattleField opponentTeam;
+    private Ball ball;
+    private CourseRenderer pitch;
     private Timer timer;
     private Image postImage;
     private Image swerveImage;
@@ -77,8 +77,8 @@ public class MatchSession implements Screen {
     private boolean isPlayerTurn;
     private boolean warned;
     private boolean awayChangesKit;
-    private boolean raceDone;
-    private boolean offTrack;
+    private boolean settled;
+    private boolean inGoal;
     private boolean showHint;
     private boolean inverted;
     private boolean finishing;
@@ -106,7 +106,7 @@ public class MatchSession implements Screen {
 
     private int laneOffset;
     private int direction;
-    private int trackLength;
+    private int halfLength;
     private int speedCounter;
     private int targetAngle;
     private int previousState;
@@ -138,7 +138,7 @@ public class MatchSession implements Screen {
     public void init(GameMidlet controller, GameScreen canvas,
             int val) {
         this.controller = controller;
-        this.trackLength = val;
+        this.halfLength = val;
         this.canvas = canvas;
         try {
             postImage = Image.createImage("/gfx/posts.png");
@@ -178,40 +178,40 @@ public class MatchSession implements Screen {
     /**
      * loadStep reports load progress (0 to 100) for the loading screen.
      */
-    public void startRace(String playerName, String opponentName,
+    public void startMatch(String playerName, String opponentName,
             boolean awayChangesKit) {
         loadStep = 0;
         this.awayChangesKit = awayChangesKit;
         loadStep = 10;
 
-        playerCar = controller.findTeam(playerName, 4, false);
+        playerTeam = controller.findTeam(playerName, 4, false);
         loadStep = 30;
 
-        opponentCar = controller.findTeam(opponentName, 0, true);
+        opponentTeam = controller.findTeam(opponentName, 0, true);
         loadStep = 50;
 
         resolveColourClash();
-        initTrack();
+        initPitch();
         loadStep = 80;
 
         this.showHint = false;
         warned = false;
         speedCounter = 0;
         warnings = 0;
-        this.marker = new Ball(playerCar.selectedUnit().getDrawX(), playerCar.selectedUnit().getDrawY(), getWidth(), getHeight());
+        this.ball = new Ball(playerTeam.selectedUnit().getDrawX(), playerTeam.selectedUnit().getDrawY(), getWidth(), getHeight());
         loadStep = 90;
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
-        placeCars();
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
+        startKickOff();
         state = STATE_START;
         loadStep = 100;
     }
 
     // Treats similar team colours as clashing so the sprites can tell them apart.
     private void resolveColourClash() {
-        int pCol = playerCar.getPrimaryColor();
-        int oCol = opponentCar.getPrimaryColor();
+        int pCol = playerTeam.getPrimaryColor();
+        int oCol = opponentTeam.getPrimaryColor();
 
         boolean coloursClash = pCol == oCol;
 
@@ -220,9 +220,9 @@ public class MatchSession implements Screen {
             coloursClash = true;
         }
 
-        playerCar.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
+        playerTeam.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
         loadStep = 60;
-        opponentCar.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
+        opponentTeam.loadSprite(controller.getCrc(), coloursClash, awayChangesKit);
         loadStep = 70;
     }
 
@@ -230,12 +230,12 @@ public class MatchSession implements Screen {
         return loadStep;
     }
 
-    private void initTrack() {
-        track = new CourseRenderer();
-        track.setView(getWidth(), getHeight());
+    private void initPitch() {
+        pitch = new CourseRenderer();
+        pitch.setView(getWidth(), getHeight());
     }
 
-    private void placeCars() {
+    private void startKickOff() {
         controller.playEffect(1);
         this.stateCounter = 0;
 
@@ -253,40 +253,40 @@ public class MatchSession implements Screen {
         this.inputAction = 0;
         this.inputMode = 0;
 
-        playerCar.layoutUnits(14, 0, 0);
-        opponentCar.layoutUnits(14, 0, 0);
+        playerTeam.layoutUnits(14, 0, 0);
+        opponentTeam.layoutUnits(14, 0, 0);
 
-        marker.setX(track.getWorldWidth() >> 1);
-        marker.setY(track.getWorldHeight() >> 1);
-        this.marker.setSpeed(0);
-        this.marker.reset(true);
+        ball.setX(pitch.getWorldWidth() >> 1);
+        ball.setY(pitch.getWorldHeight() >> 1);
+        this.ball.setSpeed(0);
+        this.ball.reset(true);
 
         if (this.isPlayerTurn) {
             previousState = state;
             state = STATE_SELECT;
-            this.opponentCar.selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.opponentCar.getSide());
-            this.opponentCar.selectedUnit().setAirborne(true);
-            this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit()
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.opponentTeam.getSide());
+            this.opponentTeam.selectedUnit().setAirborne(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
         } else {
-            this.playerCar.selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.playerCar.getSide());
-            this.playerCar.selectedUnit().setAirborne(true);
-            this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-            this.targetX = this.playerCar.selectedUnit().getScreenX() - 8;
-            this.targetY = this.playerCar.selectedUnit().getScreenY()
-                    + ((this.playerCar.getSide() == 4) ? -55 : 35);
+            this.playerTeam.selectedUnit()
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.playerTeam.getSide());
+            this.playerTeam.selectedUnit().setAirborne(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.targetX = this.playerTeam.selectedUnit().getScreenX() - 8;
+            this.targetY = this.playerTeam.selectedUnit().getScreenY()
+                    + ((this.playerTeam.getSide() == 4) ? -55 : 35);
         }
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
 
-        this.marker.setLandscape(false);
+        this.ball.setLandscape(false);
     }
 
-    private void startRound() {
+    private void startLineOut() {
         this.countdown = 0;
         this.pending = 0;
         this.stateCounter = 0;
@@ -298,55 +298,55 @@ public class MatchSession implements Screen {
         this.isPlayerTurn = this.sideByte == DIR_UP;
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
 
-        if (marker.getX() < 0) {
-            marker.setX(0);
+        if (ball.getX() < 0) {
+            ball.setX(0);
             this.targetAngle = GameConstants.toRadians(GameConstants.toFixed(90));
-        } else if (this.marker.getX() > this.track.getWorldWidth()) {
-            this.marker.setX(this.track.getWorldWidth());
+        } else if (this.ball.getX() > this.pitch.getWorldWidth()) {
+            this.ball.setX(this.pitch.getWorldWidth());
             this.targetAngle = GameConstants.toRadians(GameConstants.toFixed(270));
         }
 
-        if (!this.marker.hasBounced()) {
-            this.marker.setY(this.lastY);
+        if (!this.ball.hasBounced()) {
+            this.ball.setY(this.lastY);
         }
-        this.marker.setSpeed(10);
+        this.ball.setSpeed(10);
 
-        playerCar
-                .layoutUnits(7, this.marker.getX(), this.marker.getY());
-        opponentCar
-                .layoutUnits(7, this.marker.getX(), this.marker.getY());
+        playerTeam
+                .layoutUnits(7, this.ball.getX(), this.ball.getY());
+        opponentTeam
+                .layoutUnits(7, this.ball.getX(), this.ball.getY());
 
         if (this.isPlayerTurn) {
             this.previousState = this.state;
             this.state = STATE_SELECT;
-            this.opponentCar.setSelected(1);
-            this.opponentCar.selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    (this.marker.getX() <= 0) ? 2 : 6);
-            this.opponentCar.selectedUnit().setAirborne(true);
-            this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+            this.opponentTeam.setSelected(1);
+            this.opponentTeam.selectedUnit()
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    (this.ball.getX() <= 0) ? 2 : 6);
+            this.opponentTeam.selectedUnit().setAirborne(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
             this.pending = 1;
-            this.selectedIndex = pickSide(Math.abs(this.random.nextInt() % 7));
-            this.opponentCar.selectedUnit().setHeading(this.targetAngle);
+            this.selectedIndex = randomThrowDirection(Math.abs(this.random.nextInt() % 7));
+            this.opponentTeam.selectedUnit().setHeading(this.targetAngle);
         } else {
-            this.playerCar.setSelected(1);
-            this.playerCar.selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    (this.marker.getX() <= 0) ? 2 : 6);
-            this.playerCar.selectedUnit().setAirborne(true);
-            this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-            this.playerCar.selectedUnit().setHeading(this.targetAngle);
+            this.playerTeam.setSelected(1);
+            this.playerTeam.selectedUnit()
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    (this.ball.getX() <= 0) ? 2 : 6);
+            this.playerTeam.selectedUnit().setAirborne(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHeading(this.targetAngle);
             this.selectedIndex = 0;
         }
-        marker.setY(marker.getY() - 10);
+        ball.setY(ball.getY() - 10);
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
 
-        this.marker.setLandscape(true);
+        this.ball.setLandscape(true);
     }
 
-    private void startCorner() {
+    private void startDropOut() {
         this.stateCounter = 0;
         this.inputMode = 0;
         this.inputAction = 0;
@@ -354,22 +354,22 @@ public class MatchSession implements Screen {
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
 
         this.targetAngle =
-                Player.directionToAngle((this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar.getSide());
+                Player.directionToAngle((this.isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam.getSide());
 
-        if (marker.getX() > this.track.getWorldWidth() >> 1) {
-            marker.setX(224);
+        if (ball.getX() > this.pitch.getWorldWidth() >> 1) {
+            ball.setX(224);
         } else {
-            marker.setX(160);
+            ball.setX(160);
         }
 
-        if (((this.isPlayerTurn) && (opponentCar.getSide() == 4))
-                || ((!this.isPlayerTurn) && (this.playerCar.getSide() == 4))) {
-            this.marker.setY(544);
+        if (((this.isPlayerTurn) && (opponentTeam.getSide() == 4))
+                || ((!this.isPlayerTurn) && (this.playerTeam.getSide() == 4))) {
+            this.ball.setY(544);
         } else {
-            this.marker.setY(224);
+            this.ball.setY(224);
         }
 
-        this.marker.setSpeed(0);
+        this.ball.setSpeed(0);
 
         startCountdown();
 
@@ -379,7 +379,7 @@ public class MatchSession implements Screen {
         }
     }
 
-    private void startOvertake() {
+    private void startConversion() {
         this.inputMode = 0;
         this.inputAction = 0;
         this.message = GameConstants.getMessage(48);
@@ -391,27 +391,27 @@ public class MatchSession implements Screen {
 
         clearInputs();
 
-        int rowSide = (this.isPlayerTurn) ? this.opponentCar.getSide() : this.playerCar
+        int rowSide = (this.isPlayerTurn) ? this.opponentTeam.getSide() : this.playerTeam
                 .getSide();
 
         if (rowSide == 4) {
-            this.marker.setY(192);
+            this.ball.setY(192);
         } else if (rowSide == 0) {
-            this.marker.setY(576);
+            this.ball.setY(576);
         }
-        this.marker.setSpeed(0);
+        this.ball.setSpeed(0);
 
-        playerCar.layoutUnits(15, 0, 0);
-        opponentCar.layoutUnits(15, 0, 0);
+        playerTeam.layoutUnits(15, 0, 0);
+        opponentTeam.layoutUnits(15, 0, 0);
 
         if (this.isPlayerTurn) {
-            this.opponentCar.setSelected(9);
+            this.opponentTeam.setSelected(9);
         } else {
-            this.playerCar.setSelected(9);
+            this.playerTeam.setSelected(9);
         }
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
 
         this.targetX = (this.cameraX - (getWidth() >> 1));
         this.targetY = (this.cameraY - (getHeight() >> 1));
@@ -420,38 +420,38 @@ public class MatchSession implements Screen {
             this.previousState = this.state;
             this.state = STATE_SELECT;
 
-            this.opponentCar
+            this.opponentTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.opponentCar.getSide());
-            this.opponentCar.selectedUnit().setAirborne(true);
-            this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.opponentTeam.getSide());
+            this.opponentTeam.selectedUnit().setAirborne(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
 
             this.targetAngle = GameConstants.atan2(
-                    GameConstants.toFixed((track.getWorldWidth() >> 1)
-                    - this.opponentCar.selectedUnit().getScreenX()),
-                    -GameConstants.toFixed(((this.opponentCar.getSide() == 4)
-                    ? 54 : 682) - this.opponentCar.selectedUnit()
+                    GameConstants.toFixed((pitch.getWorldWidth() >> 1)
+                    - this.opponentTeam.selectedUnit().getScreenX()),
+                    -GameConstants.toFixed(((this.opponentTeam.getSide() == 4)
+                    ? 54 : 682) - this.opponentTeam.selectedUnit()
                     .getScreenY()));
-            this.opponentCar.selectedUnit().setHeading(this.targetAngle);
+            this.opponentTeam.selectedUnit().setHeading(this.targetAngle);
         } else {
-            this.playerCar
+            this.playerTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.playerCar.getSide());
-            this.playerCar.selectedUnit().setAirborne(true);
-            this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.playerTeam.getSide());
+            this.playerTeam.selectedUnit().setAirborne(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
 
             this.targetAngle = GameConstants.atan2(
-                    GameConstants.toFixed((track.getWorldWidth() >> 1)
-                    - this.playerCar.selectedUnit().getScreenX()),
-                    -GameConstants.toFixed(((this.playerCar.getSide() == 4)
-                    ? 54 : 682) - this.playerCar.selectedUnit()
+                    GameConstants.toFixed((pitch.getWorldWidth() >> 1)
+                    - this.playerTeam.selectedUnit().getScreenX()),
+                    -GameConstants.toFixed(((this.playerTeam.getSide() == 4)
+                    ? 54 : 682) - this.playerTeam.selectedUnit()
                     .getScreenY()));
-            this.playerCar.selectedUnit().setHeading(this.targetAngle);
+            this.playerTeam.selectedUnit().setHeading(this.targetAngle);
         }
 
-        this.marker.setLandscape(false);
+        this.ball.setLandscape(false);
     }
 
     private void startCountdown() {
@@ -459,47 +459,47 @@ public class MatchSession implements Screen {
         clearInputs();
         this.inputMode = 0;
         this.inputAction = 0;
-        this.playerCar.setSelected(9);
-        this.opponentCar.setSelected(9);
+        this.playerTeam.setSelected(9);
+        this.opponentTeam.setSelected(9);
 
         if (this.isPlayerTurn) {
-            this.opponentCar
+            this.opponentTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.opponentCar.getSide());
-            this.opponentCar.selectedUnit().setAirborne(true);
-            this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.opponentTeam.getSide());
+            this.opponentTeam.selectedUnit().setAirborne(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
 
-            this.playerCar
+            this.playerTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(),
-                    this.marker.getY() + ((this.playerCar.getSide() == 4) ? 50 : -50),
-                    this.playerCar.getSide());
+                    .setPositionAndDirection(this.ball.getX(),
+                    this.ball.getY() + ((this.playerTeam.getSide() == 4) ? 50 : -50),
+                    this.playerTeam.getSide());
         } else {
-            this.playerCar
+            this.playerTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.playerCar.getSide());
-            this.playerCar.selectedUnit().setAirborne(true);
-            this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.playerTeam.getSide());
+            this.playerTeam.selectedUnit().setAirborne(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
 
-            this.opponentCar
+            this.opponentTeam
                     .selectedUnit()
                     .setPositionAndDirection(
-                    this.marker.getX(),
-                    this.marker.getY()
-                    + ((this.opponentCar.getSide() == 4) ? 50 : -50),
-                    this.opponentCar.getSide());
+                    this.ball.getX(),
+                    this.ball.getY()
+                    + ((this.opponentTeam.getSide() == 4) ? 50 : -50),
+                    this.opponentTeam.getSide());
         }
 
-        this.playerCar.resetTurn();
-        this.opponentCar.resetTurn();
+        this.playerTeam.resetTurn();
+        this.opponentTeam.resetTurn();
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
 
-        this.targetX = (this.playerCar.selectedUnit().getScreenX() - 8);
-        this.targetY = (this.playerCar.selectedUnit().getScreenY() + ((this.playerCar
+        this.targetX = (this.playerTeam.selectedUnit().getScreenX() - 8);
+        this.targetY = (this.playerTeam.selectedUnit().getScreenY() + ((this.playerTeam
                 .getSide() == 4) ? -55 : 35));
 
         this.message = "";
@@ -520,28 +520,28 @@ public class MatchSession implements Screen {
 
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
 
-        int rowSide = (this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar
+        int rowSide = (this.isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam
                 .getSide();
 
-        if ((rowSide == 4) && (marker.getY() < 192)) {
-            marker.setY(192);
+        if ((rowSide == 4) && (ball.getY() < 192)) {
+            ball.setY(192);
         } else if ((rowSide == 0)
-                && (marker.getY() > 576)) {
-            marker.setY(576);
+                && (ball.getY() > 576)) {
+            ball.setY(576);
         }
-        marker.setSpeed(0);
+        ball.setSpeed(0);
 
-        playerCar.layoutUnits(15, 0, 0);
-        opponentCar.layoutUnits(15, 0, 0);
+        playerTeam.layoutUnits(15, 0, 0);
+        opponentTeam.layoutUnits(15, 0, 0);
 
         if (this.isPlayerTurn) {
-            this.opponentCar.setSelected(9);
+            this.opponentTeam.setSelected(9);
         } else {
-            this.playerCar.setSelected(9);
+            this.playerTeam.setSelected(9);
         }
 
-        this.cameraX = (marker.getX() - (getWidth() >> 1));
-        this.cameraY = (marker.getY() - (getHeight() >> 1));
+        this.cameraX = (ball.getX() - (getWidth() >> 1));
+        this.cameraY = (ball.getY() - (getHeight() >> 1));
 
         this.targetX = (this.cameraX - (getWidth() >> 1));
         this.targetY = (this.cameraY - (getHeight() >> 1));
@@ -550,47 +550,47 @@ public class MatchSession implements Screen {
             this.previousState = state;
             this.state = STATE_SELECT;
 
-            this.opponentCar
+            this.opponentTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.opponentCar.getSide());
-            this.opponentCar.selectedUnit().setAirborne(true);
-            this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.opponentTeam.getSide());
+            this.opponentTeam.selectedUnit().setAirborne(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
 
             this.targetAngle = GameConstants.atan2(
-                    GameConstants.toFixed((track.getWorldWidth() >> 1)
-                    - this.opponentCar.selectedUnit().getScreenX()),
-                    -GameConstants.toFixed(((this.opponentCar.getSide() == 4) ? 64
-                    : 672) - this.opponentCar.selectedUnit().getScreenY()));
-            this.opponentCar.selectedUnit().setHeading(this.targetAngle);
+                    GameConstants.toFixed((pitch.getWorldWidth() >> 1)
+                    - this.opponentTeam.selectedUnit().getScreenX()),
+                    -GameConstants.toFixed(((this.opponentTeam.getSide() == 4) ? 64
+                    : 672) - this.opponentTeam.selectedUnit().getScreenY()));
+            this.opponentTeam.selectedUnit().setHeading(this.targetAngle);
         } else {
-            this.playerCar
+            this.playerTeam
                     .selectedUnit()
-                    .setPositionAndDirection(this.marker.getX(), this.marker.getY(),
-                    this.playerCar.getSide());
-            this.playerCar.selectedUnit().setAirborne(true);
-            this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
+                    .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
+                    this.playerTeam.getSide());
+            this.playerTeam.selectedUnit().setAirborne(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
 
             this.targetAngle = GameConstants.atan2(GameConstants
-                    .toFixed((this.track.getWorldWidth() >> 1)
-                    - this.playerCar.selectedUnit().getScreenX()),
-                    -GameConstants.toFixed(((this.playerCar.getSide() == 4) ? 64
-                    : 672) - this.playerCar.selectedUnit().getScreenY()));
-            this.playerCar.selectedUnit().setHeading(this.targetAngle);
+                    .toFixed((this.pitch.getWorldWidth() >> 1)
+                    - this.playerTeam.selectedUnit().getScreenX()),
+                    -GameConstants.toFixed(((this.playerTeam.getSide() == 4) ? 64
+                    : 672) - this.playerTeam.selectedUnit().getScreenY()));
+            this.playerTeam.selectedUnit().setHeading(this.targetAngle);
         }
 
-        this.marker.setLandscape(false);
+        this.ball.setLandscape(false);
     }
 
-    private void selectRound() {
-        int rowSide = (this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar
+    private void startFiveYardScrum() {
+        int rowSide = (this.isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam
                 .getSide();
-        this.marker.setY((rowSide == 4) ? 128 : 640);
+        this.ball.setY((rowSide == 4) ? 128 : 640);
 
-        startReplay();
+        startScrum();
     }
 
-    private void startReplay() {
+    private void startScrum() {
         this.turnsTaken = 0;
         this.turnCount = 0;
         this.swerveDirection = 0;
@@ -601,70 +601,70 @@ public class MatchSession implements Screen {
 
         this.inverted = true;
         this.finishing = false;
-        this.raceDone = false;
+        this.settled = false;
         this.message = "";
         this.stateCounter = 0;
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
 
-        int rowSide = (this.isPlayerTurn) ? opponentCar.getSide() : this.playerCar
+        int rowSide = (this.isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam
                 .getSide();
 
-        this.marker.setSpeed(0);
+        this.ball.setSpeed(0);
 
-        if (marker.getX() < 25) {
-            marker.setX(25);
-        } else if (this.marker.getX() > 359) {
-            this.marker.setX(359);
+        if (ball.getX() < 25) {
+            ball.setX(25);
+        } else if (this.ball.getX() > 359) {
+            this.ball.setX(359);
         }
         clearInputs();
 
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
 
         this.state = STATE_PAUSE;
 
         this.laneIndex = ((this.isPlayerTurn) ? 2 : 3);
 
-        this.playerCar.setSelected(1);
-        this.playerCar.selectedUnit().setPosX(this.marker.getX());
-        this.playerCar.selectedUnit().setPosY(this.marker.getY());
-        this.playerCar.selectedUnit().setMode(3);
+        this.playerTeam.setSelected(1);
+        this.playerTeam.selectedUnit().setPosX(this.ball.getX());
+        this.playerTeam.selectedUnit().setPosY(this.ball.getY());
+        this.playerTeam.selectedUnit().setMode(3);
 
-        this.opponentCar.setSelected(1);
-        this.opponentCar.selectedUnit().setPosX(this.playerCar.selectedUnit().getRawX());
-        this.opponentCar.selectedUnit().setPosY(
-                this.playerCar.selectedUnit().getRawY() + ((this.opponentCar.getSide() == 4) ? 17 : -17));
-        this.opponentCar.selectedUnit().setMode(3);
+        this.opponentTeam.setSelected(1);
+        this.opponentTeam.selectedUnit().setPosX(this.playerTeam.selectedUnit().getRawX());
+        this.opponentTeam.selectedUnit().setPosY(
+                this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
+        this.opponentTeam.selectedUnit().setMode(3);
 
-        this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-        this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
+        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
     }
 
     // Restarts play from the side that lost the contest.
     private void startResult() {
         this.needsRedraw = true;
         this.state = STATE_EXIT;
-        this.playerCar.setSelected(this.playerCar.getLeadIndex());
-        this.opponentCar.setSelected(this.opponentCar.getLeadIndex());
+        this.playerTeam.setSelected(this.playerTeam.getLeadIndex());
+        this.opponentTeam.setSelected(this.opponentTeam.getLeadIndex());
         if (this.laneIndex > 0) {
-            Player unit = this.playerCar.getFocusUnit();
-            this.marker.setX(unit.getScreenX());
-            this.marker.setY(unit.getScreenY() + ((this.playerCar.getSide() == 4) ? 5 : -5));
-            this.playerCar.selectedUnit().aimAt(this.marker.getX(), this.marker.getY());
-            this.playerCar.selectedUnit().setTarget(this.marker.getX(), this.marker.getY());
-            this.playerCar.selectedUnit().setMode(1);
+            Player unit = this.playerTeam.getFocusUnit();
+            this.ball.setX(unit.getScreenX());
+            this.ball.setY(unit.getScreenY() + ((this.playerTeam.getSide() == 4) ? 5 : -5));
+            this.playerTeam.selectedUnit().aimAt(this.ball.getX(), this.ball.getY());
+            this.playerTeam.selectedUnit().setTarget(this.ball.getX(), this.ball.getY());
+            this.playerTeam.selectedUnit().setMode(1);
             this.sideByte = DIR_UP;
         } else {
-            Player unit = this.opponentCar.getFocusUnit();
-            this.marker.setX(unit.getScreenX());
-            this.marker.setY(unit.getScreenY() + ((this.opponentCar.getSide() == 4) ? 5 : -5));
-            this.opponentCar.selectedUnit().aimAt(this.marker.getX(), this.marker.getY());
-            this.opponentCar.selectedUnit().setTarget(this.marker.getX(), this.marker.getY());
-            this.opponentCar.selectedUnit().setMode(1);
+            Player unit = this.opponentTeam.getFocusUnit();
+            this.ball.setX(unit.getScreenX());
+            this.ball.setY(unit.getScreenY() + ((this.opponentTeam.getSide() == 4) ? 5 : -5));
+            this.opponentTeam.selectedUnit().aimAt(this.ball.getX(), this.ball.getY());
+            this.opponentTeam.selectedUnit().setTarget(this.ball.getX(), this.ball.getY());
+            this.opponentTeam.selectedUnit().setMode(1);
             this.sideByte = DIR_DOWN;
         }
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
     }
 
     private void startContest() {
@@ -679,26 +679,26 @@ public class MatchSession implements Screen {
         this.direction = 1;
         clearInputs();
         this.finishing = false;
-        this.raceDone = false;
+        this.settled = false;
         this.inverted = true;
         this.laneIndex = ((this.isPlayerTurn) ? 2 : 3);
         if (this.isPlayerTurn) {
-            this.opponentCar.selectedUnit().setMode(3);
-            this.playerCar.selectedUnit().setPosX(this.opponentCar.selectedUnit().getRawX());
-            this.playerCar.selectedUnit().setPosY(
-                    this.opponentCar.selectedUnit().getRawY() + ((this.playerCar.getSide() == 4) ? 17 : -17));
-            this.playerCar.selectedUnit().setMode(3);
+            this.opponentTeam.selectedUnit().setMode(3);
+            this.playerTeam.selectedUnit().setPosX(this.opponentTeam.selectedUnit().getRawX());
+            this.playerTeam.selectedUnit().setPosY(
+                    this.opponentTeam.selectedUnit().getRawY() + ((this.playerTeam.getSide() == 4) ? 17 : -17));
+            this.playerTeam.selectedUnit().setMode(3);
         } else {
-            this.playerCar.selectedUnit().setMode(3);
-            this.opponentCar.selectedUnit().setPosX(this.playerCar.selectedUnit().getRawX());
-            this.opponentCar.selectedUnit().setPosY(
-                    this.playerCar.selectedUnit().getRawY() + ((this.opponentCar.getSide() == 4) ? 17 : -17));
-            this.opponentCar.selectedUnit().setMode(3);
+            this.playerTeam.selectedUnit().setMode(3);
+            this.opponentTeam.selectedUnit().setPosX(this.playerTeam.selectedUnit().getRawX());
+            this.opponentTeam.selectedUnit().setPosY(
+                    this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
+            this.opponentTeam.selectedUnit().setMode(3);
         }
-        this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-        this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
-        cameraX = marker.getX() - (getWidth() >> 1);
-        cameraY = marker.getY() - (getHeight() >> 1);
+        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+        cameraX = ball.getX() - (getWidth() >> 1);
+        cameraY = ball.getY() - (getHeight() >> 1);
         this.targetX = (this.cameraX - (getWidth() >> 1));
         this.targetY = (this.cameraY - (getHeight() >> 1));
     }
@@ -715,34 +715,34 @@ public class MatchSession implements Screen {
 
     // The opponent picks a heading depending on its half of the field.
     private void aimOpponent() {
-        int side = this.opponentCar.getSide();
-        int unitX = this.opponentCar.selectedUnit().getScreenX();
+        int side = this.opponentTeam.getSide();
+        int unitX = this.opponentTeam.selectedUnit().getScreenX();
         int heading;
         if (side == 4) {
-            if (unitX < this.track.getWorldWidth() >> 1) {
+            if (unitX < this.pitch.getWorldWidth() >> 1) {
                 heading = Player.directionToAngle(5);
             } else {
                 heading = Player.directionToAngle(3);
             }
-        } else if (unitX < this.track.getWorldWidth() >> 1) {
+        } else if (unitX < this.pitch.getWorldWidth() >> 1) {
             heading = Player.directionToAngle(7);
         } else {
             heading = Player.directionToAngle(1);
         }
-        this.opponentCar.selectedUnit().setHeading(heading);
+        this.opponentTeam.selectedUnit().setHeading(heading);
         endMove(true);
         this.state = STATE_PLACE;
     }
 
     private void clearInputs() {
-        this.playerCar.selectedUnit().setAirborne(false);
-        this.opponentCar.selectedUnit().setAirborne(false);
+        this.playerTeam.selectedUnit().setAirborne(false);
+        this.opponentTeam.selectedUnit().setAirborne(false);
     }
 
     /**
      * Maps a random 0 to 6 to a throw direction; 6 falls through to 7.
      */
-    private int pickSide(int val) {
+    private int randomThrowDirection(int val) {
         switch (val) {
             case 0:
                 return 0;
@@ -821,10 +821,10 @@ public class MatchSession implements Screen {
                 this.idleCounter += 1;
                 this.speedCounter += 1;
 
-                // trackLength is a duration, and each tick is 100 ms. For example, trackLength
+                // halfLength is a duration, and each tick is 100 ms. For example, halfLength
                 // 120000 gives 3000, so the clock adds one warning every 30 ticks. At 40 warnings
                 // the sides swap once; at 80 the match ends.
-                if (this.speedCounter * 100 >= (this.trackLength / 40)) {
+                if (this.speedCounter * 100 >= (this.halfLength / 40)) {
                     this.speedCounter = 0;
                     this.warnings += 1;
                     if ((this.warnings >= 40) && (!this.warned)) {
@@ -843,113 +843,113 @@ public class MatchSession implements Screen {
                         break;
                     }
                 }
-                this.playerCar.updateUnits(this.marker.getX(), this.marker.getY(),
-                        cameraX, cameraY, 0, 0, this.opponentCar.selectedUnit()
+                this.playerTeam.updateUnits(this.ball.getX(), this.ball.getY(),
+                        cameraX, cameraY, 0, 0, this.opponentTeam.selectedUnit()
                         .isAirborne(), this.state, this.isPlayerTurn);
                 // The selected unit steers itself only when no release is in progress. While
                 // inputMode is 1 or 3 the player holds the ball, and phase 8 also blocks the
                 // automatic tick.
                 if ((this.inputMode != 1) && (this.inputMode != 3)
-                        && (this.playerCar.getPhase() != 8)) {
-                    this.playerCar.selectedUnit().tick(
-                            true, this.state, false, this.marker.getY());
+                        && (this.playerTeam.getPhase() != 8)) {
+                    this.playerTeam.selectedUnit().tick(
+                            true, this.state, false, this.ball.getY());
                 }
 
-                this.opponentCar.updateUnits(marker.getX(), this.marker.getY(),
-                        cameraX, cameraY, this.playerCar.selectedUnit()
-                        .getScreenX(), this.playerCar.selectedUnit()
-                        .getScreenY(), this.playerCar.selectedUnit()
+                this.opponentTeam.updateUnits(ball.getX(), this.ball.getY(),
+                        cameraX, cameraY, this.playerTeam.selectedUnit()
+                        .getScreenX(), this.playerTeam.selectedUnit()
+                        .getScreenY(), this.playerTeam.selectedUnit()
                         .isAirborne(), this.state, this.isPlayerTurn);
                 if ((this.inputMode != 1) && (this.inputMode != 3)
-                        && (this.opponentCar.getPhase() != 8)) {
-                    this.opponentCar.selectedUnit().tick(
-                            true, this.state, true, this.marker.getY());
+                        && (this.opponentTeam.getPhase() != 8)) {
+                    this.opponentTeam.selectedUnit().tick(
+                            true, this.state, true, this.ball.getY());
                 }
 
                 // Opponent phase 4 means a new target is wanted. Near either side edge (10 units)
                 // the unit turns back toward its own side instead of chasing the player. The low
                 // nibble equal to 2 asks for a release.
-                if (this.opponentCar.getPhase() == 4) {
-                    if (this.opponentCar.selectedUnit().getScreenX() < 10) {
-                        this.opponentCar.selectedUnit().setHeading(this.opponentCar.getSide());
-                    } else if (this.opponentCar.selectedUnit().getScreenX() > this.track.getWorldWidth() - 10) {
-                        this.opponentCar.selectedUnit()
-                                .setHeading(this.opponentCar.getSide());
+                if (this.opponentTeam.getPhase() == 4) {
+                    if (this.opponentTeam.selectedUnit().getScreenX() < 10) {
+                        this.opponentTeam.selectedUnit().setHeading(this.opponentTeam.getSide());
+                    } else if (this.opponentTeam.selectedUnit().getScreenX() > this.pitch.getWorldWidth() - 10) {
+                        this.opponentTeam.selectedUnit()
+                                .setHeading(this.opponentTeam.getSide());
                     } else {
-                        this.opponentCar.selectedUnit().chooseDirection(this.playerCar
-                                .selectedUnit().getScreenX(), this.playerCar
+                        this.opponentTeam.selectedUnit().chooseDirection(this.playerTeam
+                                .selectedUnit().getScreenX(), this.playerTeam
                                 .selectedUnit().getScreenY(),
                                 Math.abs(this.random.nextInt()));
                     }
-                    this.opponentCar.setPhase(0);
-                } else if ((this.opponentCar.getPhase() & 0xF) == 2) {
+                    this.opponentTeam.setPhase(0);
+                } else if ((this.opponentTeam.getPhase() & 0xF) == 2) {
                     endMove(true);
-                    this.opponentCar.setPhase(0);
+                    this.opponentTeam.setPhase(0);
                 }
 
                 // Advances the ball by one 100 ms step: 100/1000 in fixed point is a tenth of a
                 // second.
-                this.marker.update(
+                this.ball.update(
                         GameConstants.div(GameConstants.toFixed(100),
                         GameConstants.toFixed(1000)), this.state);
 
-                // A unit that holds the ball carries it, so the marker follows that unit's draw
+                // A unit that holds the ball carries it, so the ball follows that unit's draw
                 // position.
-                if (this.playerCar.selectedUnit().isAirborne()) {
-                    this.marker.setX(this.playerCar.selectedUnit().getDrawX());
-                    this.marker.setY(this.playerCar.selectedUnit().getDrawY());
-                } else if (this.opponentCar.selectedUnit().isAirborne()) {
-                    this.marker.setX(this.opponentCar.selectedUnit().getDrawX());
-                    this.marker.setY(this.opponentCar.selectedUnit().getDrawY());
+                if (this.playerTeam.selectedUnit().isAirborne()) {
+                    this.ball.setX(this.playerTeam.selectedUnit().getDrawX());
+                    this.ball.setY(this.playerTeam.selectedUnit().getDrawY());
+                } else if (this.opponentTeam.selectedUnit().isAirborne()) {
+                    this.ball.setX(this.opponentTeam.selectedUnit().getDrawX());
+                    this.ball.setY(this.opponentTeam.selectedUnit().getDrawY());
                 }
-                int cx = this.marker.getX();
-                int cy = this.marker.getY();
+                int cx = this.ball.getX();
+                int cy = this.ball.getY();
 
                 // Remembers the pass candidate that paintField uses for the pass ring.
-                this.selectedIndex = this.playerCar.findClosestAlly();
+                this.selectedIndex = this.playerTeam.findClosestAlly();
 
                 // A ball at rest inside a unit is picked up. The player is checked first, so the
                 // player wins a tie. Action 4 is excluded for the player only.
-                if (!this.marker.isActive()) {
-                    if (this.playerCar.unitAt(cx, cy).containsPoint(cx, cy)
-                            && (this.marker.getSpeed() < 1)
-                            && (this.playerCar.unitAt(cx, cy).getMode() != 4)) {
-                        this.playerCar.selectNearest(cx, cy, true);
-                        this.playerCar.selectedUnit().setAirborne(true);
-                        this.playerCar.selectedUnit().setHeading(
-                                Player.directionToAngle(this.playerCar.getSide()));
-                        this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-                        this.marker.reset(true);
+                if (!this.ball.isActive()) {
+                    if (this.playerTeam.unitAt(cx, cy).containsPoint(cx, cy)
+                            && (this.ball.getSpeed() < 1)
+                            && (this.playerTeam.unitAt(cx, cy).getMode() != 4)) {
+                        this.playerTeam.selectNearest(cx, cy, true);
+                        this.playerTeam.selectedUnit().setAirborne(true);
+                        this.playerTeam.selectedUnit().setHeading(
+                                Player.directionToAngle(this.playerTeam.getSide()));
+                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+                        this.ball.reset(true);
                         this.inputMode = 0;
                         this.inputAction = 0;
-                    } else if (this.opponentCar.unitAt(cx, cy).containsPoint(cx, cy)
-                            && (this.marker.getSpeed() < 1)) {
-                        this.opponentCar.selectNearest(cx, cy, true);
-                        this.opponentCar.selectedUnit().setAirborne(true);
-                        this.opponentCar.selectedUnit().setHeading(
-                                Player.directionToAngle(this.opponentCar.getSide()));
-                        this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
-                        this.marker.reset(true);
+                    } else if (this.opponentTeam.unitAt(cx, cy).containsPoint(cx, cy)
+                            && (this.ball.getSpeed() < 1)) {
+                        this.opponentTeam.selectNearest(cx, cy, true);
+                        this.opponentTeam.selectedUnit().setAirborne(true);
+                        this.opponentTeam.selectedUnit().setHeading(
+                                Player.directionToAngle(this.opponentTeam.getSide()));
+                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+                        this.ball.reset(true);
                     }
-                } else if (this.opponentCar.selectedUnit().isAirborne()) {
-                    if (this.playerCar.selectedUnit().getMode() == 2) {
-                        if (this.playerCar.selectedUnit().containsPoint(
-                                this.marker.getX(), this.marker.getY())) {
+                } else if (this.opponentTeam.selectedUnit().isAirborne()) {
+                    if (this.playerTeam.selectedUnit().getMode() == 2) {
+                        if (this.playerTeam.selectedUnit().containsPoint(
+                                this.ball.getX(), this.ball.getY())) {
                             // Only a catch inside the field band (y 96 to 672) starts a contest.
                             // Outside the band the catch becomes a penalty instead.
-                            if ((this.marker.getY() > 96)
-                                    && (this.marker.getY() < 672)) {
+                            if ((this.ball.getY() > 96)
+                                    && (this.ball.getY() < 672)) {
                                 this.isPlayerTurn = true;
                                 startContest();
                             } else {
-                                penalize(true);
+                                touchDown(true);
                             }
-                        } else if (this.playerCar.selectedUnit().containsPoint(
-                                this.opponentCar.selectedUnit().getScreenX(),
-                                this.opponentCar.selectedUnit().getScreenY())
+                        } else if (this.playerTeam.selectedUnit().containsPoint(
+                                this.opponentTeam.selectedUnit().getScreenX(),
+                                this.opponentTeam.selectedUnit().getScreenY())
                                 && (this.random.nextInt() % 10 == 0)) {
-                            if ((this.marker.getY() > 96)
-                                    && (this.marker.getY() < 672)) {
+                            if ((this.ball.getY() > 96)
+                                    && (this.ball.getY() < 672)) {
                                 this.controller.playEffect(3);
                                 this.isPlayerTurn = true;
                                 this.state = STATE_MOVE;
@@ -958,46 +958,46 @@ public class MatchSession implements Screen {
                                 // between two message fragments.
                                 this.outcomeText = new StringBuffer()
                                         .append(GameConstants.getMessage(60))
-                                        .append(this.opponentCar.distance(
+                                        .append(this.opponentTeam.distance(
                                         cx, 192, cy,
-                                        opponentCar.getSide() == 4 ? 96 : 672) / 5)
+                                        opponentTeam.getSide() == 4 ? 96 : 672) / 5)
                                         .append(GameConstants.getMessage(74))
                                         .toString();
                                 this.message = GameConstants.getMessage(16);
                                 this.stateCounter = 0;
-                                this.opponentCar.updateAi(cx, cy,
+                                this.opponentTeam.updateAi(cx, cy,
                                         0, 0, false, 9, true);
                             } else {
-                                endRound(true, true);
+                                scoreTry(true, true);
                             }
                         }
                     }
-                } else if (this.opponentCar.selectedUnit().getMode() == 2) {
+                } else if (this.opponentTeam.selectedUnit().getMode() == 2) {
                     // The opponent takes the ball on about one tick in four, without the
                     // containment test the player needs.
                     if (Math.abs(this.random.nextInt()) % 4 == 0) {
-                        if ((this.marker.getY() > 96)
-                                && (this.marker.getY() < 672)) {
+                        if ((this.ball.getY() > 96)
+                                && (this.ball.getY() < 672)) {
                             this.isPlayerTurn = false;
                             startContest();
                         } else {
-                            penalize(false);
+                            touchDown(false);
                         }
-                    } else if (this.opponentCar.selectedUnit().containsPoint(
-                            this.playerCar.selectedUnit().getScreenX(),
-                            this.playerCar.selectedUnit().getScreenY())
+                    } else if (this.opponentTeam.selectedUnit().containsPoint(
+                            this.playerTeam.selectedUnit().getScreenX(),
+                            this.playerTeam.selectedUnit().getScreenY())
                             && (this.random.nextInt() % 20 == 0)) {
-                        if ((this.marker.getY() > 96)
-                                && (this.marker.getY() < 672)) {
+                        if ((this.ball.getY() > 96)
+                                && (this.ball.getY() < 672)) {
                             this.controller.playEffect(3);
                             this.isPlayerTurn = false;
                             this.state = STATE_MOVE;
                             this.nextState = STATE_BRAKE;
                             this.outcomeText = new StringBuffer()
                                     .append(GameConstants.getMessage(60))
-                                    .append(this.playerCar.distance(
+                                    .append(this.playerTeam.distance(
                                     cx, 192, cy,
-                                    playerCar.getSide() == 4 ? 96 : 672) / 5)
+                                    playerTeam.getSide() == 4 ? 96 : 672) / 5)
                                     .append(GameConstants.getMessage(74))
                                     .toString();
                             this.message = GameConstants.getMessage(16);
@@ -1005,7 +1005,7 @@ public class MatchSession implements Screen {
                             this.inputAction = 0;
                             this.inputMode = 0;
                         } else {
-                            endRound(false, true);
+                            scoreTry(false, true);
                         }
                     }
                 }
@@ -1017,99 +1017,99 @@ public class MatchSession implements Screen {
                 // branches handle the ball beyond the top (y < 0) or bottom (y > 768) of the
                 // world, which turns play over according to which side owns that end.
                 if ((cy >= 96) && (cy <= 672)) {
-                    if ((cx >= 0) && (cx <= this.track.getWorldWidth())) {
-                        this.offTrack = false;
+                    if ((cx >= 0) && (cx <= this.pitch.getWorldWidth())) {
+                        this.inGoal = false;
                     } else {
-                        this.offTrack = false;
+                        this.inGoal = false;
                         this.state = STATE_MOVE;
                         this.nextState = STATE_WAIT;
                         this.stateCounter = 0;
                         this.message = GameConstants.getMessage(4);
                     }
                 } else if (cy < 0) {
-                    this.offTrack = false;
-                    if (this.sideByte == 1 && opponentCar.getSide() == 0) {
-                        reverseLeft(false);
-                    } else if (this.sideByte == 0 && playerCar.getSide() == 0) {
-                        reverseLeft(true);
-                    } else if (playerCar.getSide() == 0) {
-                        reverseRight(false);
+                    this.inGoal = false;
+                    if (this.sideByte == 1 && opponentTeam.getSide() == 0) {
+                        awardFiveYardScrum(false);
+                    } else if (this.sideByte == 0 && playerTeam.getSide() == 0) {
+                        awardFiveYardScrum(true);
+                    } else if (playerTeam.getSide() == 0) {
+                        awardDropOut(false);
                     } else {
-                        reverseRight(true);
+                        awardDropOut(true);
                     }
                 } else if (cy > 768) {
-                    this.offTrack = false;
-                    if (this.sideByte == 1 && opponentCar.getSide() == 4) {
-                        reverseLeft(false);
-                    } else if (this.sideByte == 0 && playerCar.getSide() == 4) {
-                        reverseLeft(true);
-                    } else if (playerCar.getSide() == 4) {
-                        reverseRight(false);
+                    this.inGoal = false;
+                    if (this.sideByte == 1 && opponentTeam.getSide() == 4) {
+                        awardFiveYardScrum(false);
+                    } else if (this.sideByte == 0 && playerTeam.getSide() == 4) {
+                        awardFiveYardScrum(true);
+                    } else if (playerTeam.getSide() == 4) {
+                        awardDropOut(false);
                     } else {
-                        reverseRight(true);
+                        awardDropOut(true);
                     }
-                } else if ((cx >= 0) && (cx <= this.track.getWorldWidth())) {
-                    // In the end zones (y < 96 or y > 672), the side that was attacking when the
-                    // ball entered is recorded once in prevSide. penalize() later uses it to
+                } else if ((cx >= 0) && (cx <= this.pitch.getWorldWidth())) {
+                    // In the in-goal areas (y < 96 or y > 672), the side that was attacking when the
+                    // ball entered is recorded once in prevSide. touchDown() later uses it to
                     // decide the restart.
                     if (cy < 96) {
-                        if (this.playerCar.selectedUnit().isAirborne()) {
+                        if (this.playerTeam.selectedUnit().isAirborne()) {
                             this.showHint = true;
-                        } else if (this.opponentCar.selectedUnit().isAirborne()
-                                && (this.opponentCar.getSide() == 4)) {
-                            penalize(true);
+                        } else if (this.opponentTeam.selectedUnit().isAirborne()
+                                && (this.opponentTeam.getSide() == 4)) {
+                            touchDown(true);
                         }
 
-                        if (!this.offTrack) {
-                            this.offTrack = true;
+                        if (!this.inGoal) {
+                            this.inGoal = true;
                             this.prevSide = this.sideByte;
                         }
                     } else if (cy > 672) {
-                        if (this.playerCar.selectedUnit().isAirborne()) {
+                        if (this.playerTeam.selectedUnit().isAirborne()) {
                             this.showHint = true;
-                        } else if (this.opponentCar.selectedUnit().isAirborne()
-                                && (this.opponentCar.getSide() == 0)) {
-                            penalize(true);
+                        } else if (this.opponentTeam.selectedUnit().isAirborne()
+                                && (this.opponentTeam.getSide() == 0)) {
+                            touchDown(true);
                         }
 
-                        if (!this.offTrack) {
-                            this.offTrack = true;
+                        if (!this.inGoal) {
+                            this.inGoal = true;
                             this.prevSide = this.sideByte;
                         }
                     }
                 } else {
-                    this.offTrack = false;
+                    this.inGoal = false;
                     if (cy < 96) {
-                        if (this.sideByte == 1 && opponentCar.getSide() == 0) {
-                            reverseLeft(false);
-                        } else if (this.sideByte == 0 && playerCar.getSide() == 0) {
-                            reverseLeft(true);
-                        } else if (playerCar.getSide() == 0) {
-                            reverseRight(false);
+                        if (this.sideByte == 1 && opponentTeam.getSide() == 0) {
+                            awardFiveYardScrum(false);
+                        } else if (this.sideByte == 0 && playerTeam.getSide() == 0) {
+                            awardFiveYardScrum(true);
+                        } else if (playerTeam.getSide() == 0) {
+                            awardDropOut(false);
                         } else {
-                            reverseRight(true);
+                            awardDropOut(true);
                         }
-                    } else if (this.sideByte == 1 && opponentCar.getSide() == 4) {
-                        reverseLeft(false);
-                    } else if (this.sideByte == 0 && playerCar.getSide() == 4) {
-                        reverseLeft(true);
-                    } else if (playerCar.getSide() == 4) {
-                        reverseRight(false);
+                    } else if (this.sideByte == 1 && opponentTeam.getSide() == 4) {
+                        awardFiveYardScrum(false);
+                    } else if (this.sideByte == 0 && playerTeam.getSide() == 4) {
+                        awardFiveYardScrum(true);
+                    } else if (playerTeam.getSide() == 4) {
+                        awardDropOut(false);
                     } else {
-                        reverseRight(true);
+                        awardDropOut(true);
                     }
                 }
                 // The player check comes second, so it wins when both units report holding the
                 // ball.
-                if (this.opponentCar.selectedUnit().isAirborne()) {
+                if (this.opponentTeam.selectedUnit().isAirborne()) {
                     this.sideByte = DIR_DOWN;
                 }
-                if (this.playerCar.selectedUnit().isAirborne()) {
+                if (this.playerTeam.selectedUnit().isAirborne()) {
                     this.sideByte = DIR_UP;
                 } else if ((this.state == STATE_PLACE)
-                        && (this.playerCar.bestTarget(cx, cy) != this.playerCar.getSelected())) {
-                    this.playerCar.selectTarget(cx, cy, true);
-                    this.playerCar.selectedUnit().setMode(0);
+                        && (this.playerTeam.bestTarget(cx, cy) != this.playerTeam.getSelected())) {
+                    this.playerTeam.selectTarget(cx, cy, true);
+                    this.playerTeam.selectedUnit().setMode(0);
                 }
                 // The FIRE hold bar fills over 7 ticks. The eighth tick releases automatically.
                 if (this.inputAction == 8) {
@@ -1131,7 +1131,7 @@ public class MatchSession implements Screen {
                     break;
                 }
                 if (this.inputMode == 3) {
-                    this.marker.rotate(this.inputAction);
+                    this.ball.rotate(this.inputAction);
                 }
                 break;
             }
@@ -1147,8 +1147,8 @@ public class MatchSession implements Screen {
             case STATE_TURN:
                 this.stateCounter += 1;
                 if (this.stateCounter == 15) {
-                    this.playerCar.flipSide(this.marker.getX(), this.marker.getY());
-                    this.opponentCar.flipSide(this.marker.getX(), this.marker.getY());
+                    this.playerTeam.flipSide(this.ball.getX(), this.ball.getY());
+                    this.opponentTeam.flipSide(this.ball.getX(), this.ball.getY());
                     switchState();
                     this.message = "";
                 }
@@ -1161,25 +1161,25 @@ public class MatchSession implements Screen {
                 // Before the throw is taken, the camera tracks the chosen receiver. pending is set
                 // once the throw is released.
                 if (this.pending == 0) {
-                    this.cameraX = (this.playerCar.getUnit(this.selectedIndex)
+                    this.cameraX = (this.playerTeam.getUnit(this.selectedIndex)
                             .getScreenX() - (getWidth() >> 1));
 
-                    this.cameraY = (this.playerCar.getUnit(this.selectedIndex)
+                    this.cameraY = (this.playerTeam.getUnit(this.selectedIndex)
                             .getScreenY() - (getHeight() >> 1));
                     break;
                 }
-                this.marker.update(
+                this.ball.update(
                         GameConstants.div(GameConstants.toFixed(100),
                         GameConstants.toFixed(1000)), this.state);
 
-                this.opponentCar.shiftRows(this.sideByte == DIR_DOWN);
-                this.playerCar.shiftRows(this.sideByte == DIR_UP);
+                this.opponentTeam.shiftRows(this.sideByte == DIR_DOWN);
+                this.playerTeam.shiftRows(this.sideByte == DIR_UP);
                 // After 5 ticks of flight the throw-in hands back to normal play.
                 if (++this.countdown == 5) {
                     this.state = STATE_PLACE;
                 }
-                this.cameraX = (this.marker.getX() - (getWidth() >> 1));
-                this.cameraY = (this.marker.getY() - (getHeight() >> 1));
+                this.cameraX = (this.ball.getX() - (getWidth() >> 1));
+                this.cameraY = (this.ball.getY() - (getHeight() >> 1));
                 break;
             }
             case STATE_SPEED:
@@ -1187,7 +1187,7 @@ public class MatchSession implements Screen {
             case STATE_MENU:
                 // The aiming states share the FIRE hold. After 7 ticks they release and return to
                 // PLACE; otherwise the aim target follows the camera.
-                moveMarker();
+                moveCamera();
                 if (this.inputAction == 8) {
                     this.stateCounter += 1;
                     if (this.stateCounter > 7) {
@@ -1197,15 +1197,15 @@ public class MatchSession implements Screen {
                     break;
                 }
                 this.stateCounter += 1;
-                if (this.playerCar.selectedUnit().isAirborne()) {
-                    this.playerCar.selectedUnit().aimAt(this.targetX, this.targetY);
+                if (this.playerTeam.selectedUnit().isAirborne()) {
+                    this.playerTeam.selectedUnit().aimAt(this.targetX, this.targetY);
                 }
                 break;
             case STATE_BRAKE:
                 if (this.isPlayerTurn) {
                     // In BRAKE the screen waits for the opponent's phase to choose the outcome.
                     // Phases 11, 12, 17 and 19 map to their states; any other phase keeps waiting.
-                    switch (this.opponentCar.getPhase()) {
+                    switch (this.opponentTeam.getPhase()) {
                         case 11:
                             this.message = GameConstants.getMessage(59);
                             this.nextState = STATE_DECIDE;
@@ -1268,21 +1268,21 @@ public class MatchSession implements Screen {
                     // when either meter is high and the other way when either is low.
                     if ((this.meterA >= 16) && (this.meterB >= 16)) {
                         if ((this.meterA > 16) || (this.meterB > 16)) {
-                            this.marker.rotate(5);
+                            this.ball.rotate(5);
                         }
                     } else {
-                        this.marker.rotate(2);
+                        this.ball.rotate(2);
                     }
-                    this.marker.update(
+                    this.ball.update(
                             GameConstants.div(GameConstants.toFixed(100),
                             GameConstants.toFixed(1000)), this.state);
 
-                    this.cameraX = (this.marker.getX() - (getWidth() >> 1));
-                    this.cameraY = (this.marker.getY() - (getHeight() >> 1));
+                    this.cameraX = (this.ball.getX() - (getWidth() >> 1));
+                    this.cameraY = (this.ball.getY() - (getHeight() >> 1));
                     // When the ball stops or dies, the turn ends. From REPLAY the turn passes to
                     // the other side; from DECIDE play continues.
-                    if ((this.marker.isDead())
-                            || (this.marker.getSpeed() <= 0)) {
+                    if ((this.ball.isDead())
+                            || (this.ball.getSpeed() <= 0)) {
                         this.stateCounter = 0;
                         if (this.state == STATE_REPLAY) {
                             this.state = STATE_MOVE;
@@ -1295,26 +1295,26 @@ public class MatchSession implements Screen {
                         }
                         return;
                     }
-                    int _pt = (isPlayerTurn) ? opponentCar.getSide() : this.playerCar.getSide();
+                    int _pt = (isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam.getSide();
                     if (_pt == 4) {
                         // The ball past the defended end line (54 at the top, 704 at the bottom)
-                        // scores when canEscape() accepts its x. The reward is advanceSmall for
-                        // REPLAY and advanceMedium for DECIDE. Either way the turn then passes
+                        // scores when canEscape() accepts its x. The reward is addConversion for
+                        // REPLAY and addGoal for DECIDE. Either way the turn then passes
                         // over.
-                        if (marker.getY() < 54) {
+                        if (ball.getY() < 54) {
                             if (canEscape()) {
                                 this.message = GameConstants.getMessage(49);
                                 this.controller.playEffect(4);
                                 if (this.state == STATE_REPLAY) {
                                     if (this.isPlayerTurn) {
-                                        this.opponentCar.advanceSmall();
+                                        this.opponentTeam.addConversion();
                                     } else {
-                                        this.playerCar.advanceSmall();
+                                        this.playerTeam.addConversion();
                                     }
                                 } else if (this.isPlayerTurn) {
-                                    this.opponentCar.advanceMedium();
+                                    this.opponentTeam.addGoal();
                                 } else {
-                                    this.playerCar.advanceMedium();
+                                    this.playerTeam.addGoal();
                                 }
                             } else {
                                 this.message = GameConstants.getMessage(50);
@@ -1324,20 +1324,20 @@ public class MatchSession implements Screen {
                             this.nextState = STATE_OVER;
                             this.isPlayerTurn = (!this.isPlayerTurn);
                         }
-                    } else if ((_pt == 0) && (this.marker.getY() > 704)) {
+                    } else if ((_pt == 0) && (this.ball.getY() > 704)) {
                         if (canEscape()) {
                             this.message = GameConstants.getMessage(49);
                             this.controller.playEffect(4);
                             if (this.state == STATE_REPLAY) {
                                 if (this.isPlayerTurn) {
-                                    this.opponentCar.advanceSmall();
+                                    this.opponentTeam.addConversion();
                                 } else {
-                                    this.playerCar.advanceSmall();
+                                    this.playerTeam.addConversion();
                                 }
                             } else if (this.isPlayerTurn) {
-                                this.opponentCar.advanceMedium();
+                                this.opponentTeam.addGoal();
                             } else {
-                                this.playerCar.advanceMedium();
+                                this.playerTeam.addGoal();
                             }
                         } else {
                             this.message = GameConstants.getMessage(50);
@@ -1348,27 +1348,27 @@ public class MatchSession implements Screen {
                         this.isPlayerTurn = (!this.isPlayerTurn);
                     }
                 }
-                moveMarker();
+                moveCamera();
                 break;
             case STATE_PAUSE:
             case STATE_HINT:
-                this.playerCar.updateUnits(this.marker.getX(), this.marker.getY(),
+                this.playerTeam.updateUnits(this.ball.getX(), this.ball.getY(),
                         cameraX, cameraY, 0, 0, false, this.state, false);
-                this.opponentCar.updateUnits(this.marker.getX(), this.marker.getY(),
-                        cameraX, cameraY, this.playerCar.selectedUnit().getScreenX(),
-                        this.playerCar.selectedUnit().getScreenY(), false, this.state, false);
-                if (!this.raceDone) {
+                this.opponentTeam.updateUnits(this.ball.getX(), this.ball.getY(),
+                        cameraX, cameraY, this.playerTeam.selectedUnit().getScreenX(),
+                        this.playerTeam.selectedUnit().getScreenY(), false, this.state, false);
+                if (!this.settled) {
                     // The contest starts once both teams settle, or after 75 ticks at most.
-                    this.raceDone = (this.playerCar.allReady() && this.opponentCar.allReady())
+                    this.settled = (this.playerTeam.allReady() && this.opponentTeam.allReady())
                             || (++this.stateCounter > 75);
-                    if (this.raceDone) {
+                    if (this.settled) {
                         this.countdown = 0;
                         this.stateCounter = 0;
                         this.repaintPending = true;
                         this.needsRedraw = false;
                     }
                 }
-                if (this.raceDone) {
+                if (this.settled) {
                     // After settling, the contest waits 10 more ticks before the lane bar starts
                     // moving.
                     if (++this.countdown > 10) {
@@ -1382,7 +1382,7 @@ public class MatchSession implements Screen {
                             if (this.stateCounter > 2) {
                                 this.laneIndex += 1;
                                 this.swerveDirection = 1;
-                                if (advanceLap(false)) {
+                                if (pushTowardGoal(false)) {
                                     return;
                                 }
                                 if (!this.finishing && this.laneIndex == 5) {
@@ -1396,7 +1396,7 @@ public class MatchSession implements Screen {
                                 this.laneIndex -= 1;
                                 this.swerveDirection = -1;
                                 this.stateCounter = 0;
-                                if (advanceLap(true)) {
+                                if (pushTowardGoal(true)) {
                                     return;
                                 }
                             }
@@ -1404,7 +1404,7 @@ public class MatchSession implements Screen {
                             this.laneIndex -= 1;
                             this.swerveDirection = -1;
                             this.stateCounter = 0;
-                            if (advanceLap(true)) {
+                            if (pushTowardGoal(true)) {
                                 return;
                             }
                         }
@@ -1443,7 +1443,7 @@ public class MatchSession implements Screen {
                                 startResult();
                             }
                         }
-                        this.opponentCar.setPhase(0);
+                        this.opponentTeam.setPhase(0);
                         this.queuedLane = 0;
                         break;
                     }
@@ -1460,52 +1460,52 @@ public class MatchSession implements Screen {
                 // Only the side restarting with laneIndex > 0 is the player. Its unit walks to the
                 // ball and is snapped onto it once it passes it, then picks it up.
                 if (this.laneIndex > 0) {
-                    this.playerCar.selectedUnit().tick(true, this.state, false, 0);
-                    if ((this.playerCar.getSide() == 4) && (this.playerCar.selectedUnit().getScreenY() < this.marker.getY())) {
-                        this.playerCar.selectedUnit().setPosX(this.marker.getX());
-                        this.playerCar.selectedUnit().setPosY(this.marker.getY());
-                    } else if ((this.playerCar.getSide() == 0) && (this.playerCar.selectedUnit().getScreenY() > this.marker.getY())) {
-                        this.playerCar.selectedUnit().setPosX(this.marker.getX());
-                        this.playerCar.selectedUnit().setPosY(this.marker.getY());
+                    this.playerTeam.selectedUnit().tick(true, this.state, false, 0);
+                    if ((this.playerTeam.getSide() == 4) && (this.playerTeam.selectedUnit().getScreenY() < this.ball.getY())) {
+                        this.playerTeam.selectedUnit().setPosX(this.ball.getX());
+                        this.playerTeam.selectedUnit().setPosY(this.ball.getY());
+                    } else if ((this.playerTeam.getSide() == 0) && (this.playerTeam.selectedUnit().getScreenY() > this.ball.getY())) {
+                        this.playerTeam.selectedUnit().setPosX(this.ball.getX());
+                        this.playerTeam.selectedUnit().setPosY(this.ball.getY());
                     }
-                    if (this.playerCar.selectedUnit().containsPoint(
-                            this.marker.getX(), this.marker.getY())) {
+                    if (this.playerTeam.selectedUnit().containsPoint(
+                            this.ball.getX(), this.ball.getY())) {
                         this.state = STATE_PLACE;
-                        this.playerCar.selectedUnit().setAirborne(true);
-                        this.playerCar.removeFromOrder(playerCar.selectedUnit().getLevel());
-                        this.marker.reset(true);
+                        this.playerTeam.selectedUnit().setAirborne(true);
+                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+                        this.ball.reset(true);
                         this.stateCounter = 3;
                     }
                 } else {
-                    this.opponentCar.selectedUnit().tick(true, this.state, true, 0);
-                    if ((this.opponentCar.getSide() == 4) && (this.opponentCar.selectedUnit()
-                            .getScreenY() < this.marker.getY())) {
-                        this.opponentCar.selectedUnit().setPosX(this.marker.getX());
-                        this.opponentCar.selectedUnit().setPosY(this.marker.getY());
-                    } else if ((this.opponentCar.getSide() == 0) && (this.opponentCar
-                            .selectedUnit().getScreenY() > this.marker.getY())) {
-                        this.opponentCar.selectedUnit().setPosX(this.marker.getX());
-                        this.opponentCar.selectedUnit().setPosY(this.marker.getY());
+                    this.opponentTeam.selectedUnit().tick(true, this.state, true, 0);
+                    if ((this.opponentTeam.getSide() == 4) && (this.opponentTeam.selectedUnit()
+                            .getScreenY() < this.ball.getY())) {
+                        this.opponentTeam.selectedUnit().setPosX(this.ball.getX());
+                        this.opponentTeam.selectedUnit().setPosY(this.ball.getY());
+                    } else if ((this.opponentTeam.getSide() == 0) && (this.opponentTeam
+                            .selectedUnit().getScreenY() > this.ball.getY())) {
+                        this.opponentTeam.selectedUnit().setPosX(this.ball.getX());
+                        this.opponentTeam.selectedUnit().setPosY(this.ball.getY());
                     }
-                    if (this.opponentCar.selectedUnit().containsPoint(
-                            this.marker.getX(), this.marker.getY())) {
+                    if (this.opponentTeam.selectedUnit().containsPoint(
+                            this.ball.getX(), this.ball.getY())) {
                         this.state = STATE_PLACE;
-                        this.opponentCar.selectedUnit().setAirborne(true);
-                        this.opponentCar.removeFromOrder(opponentCar.selectedUnit().getLevel());
-                        this.marker.reset(true);
+                        this.opponentTeam.selectedUnit().setAirborne(true);
+                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+                        this.ball.reset(true);
                     }
                 }
                 // On pickup, phase 2 makes the opponent release at once through endMove(true).
                 if (this.state == STATE_PLACE) {
                     if (this.laneIndex > 0) {
-                        this.opponentCar.setPhase(0);
+                        this.opponentTeam.setPhase(0);
                         endMove(false);
                     } else {
-                        this.opponentCar.setPhase(2);
+                        this.opponentTeam.setPhase(2);
                         endMove(true);
                     }
-                    this.playerCar.resetUnits();
-                    this.opponentCar.resetUnits();
+                    this.playerTeam.resetUnits();
+                    this.opponentTeam.resetUnits();
                 }
                 break;
         }
@@ -1520,107 +1520,107 @@ public class MatchSession implements Screen {
      * so x must lie between 159 and 223; below 704 the same slope applies.
      */
     private boolean canEscape() {
-        if (marker.getY() < 62) {
-            return (marker.getX() > 160 - (62 - marker.getY()) / 7)
-                    && (marker.getX() < 222 + (62 - marker.getY()) / 7);
+        if (ball.getY() < 62) {
+            return (ball.getX() > 160 - (62 - ball.getY()) / 7)
+                    && (ball.getX() < 222 + (62 - ball.getY()) / 7);
         }
 
-        if (marker.getY() > 704) {
-            return (marker.getX() > 160 - (marker.getY() - 704) / 7)
-                    && (this.marker.getX() < 222 + (marker.getY() - 704) / 7);
+        if (ball.getY() > 704) {
+            return (ball.getX() > 160 - (ball.getY() - 704) / 7)
+                    && (this.ball.getX() < 222 + (ball.getY() - 704) / 7);
         }
         return false;
     }
 
     /**
      * Shifts both groups 10 units toward the defending end and scrolls the camera with them. It
-     * returns true when the selected player leaves the field band, which ends the round.
+     * returns true when the selected player leaves the field band, which scores a try.
      */
-    private boolean advanceLap(boolean playerTurn) {
+    private boolean pushTowardGoal(boolean playerTurn) {
         this.repaintPending = true;
 
-        this.opponentCar.shiftGroup(playerTurn, 10);
-        this.playerCar.shiftGroup(!playerTurn, 10);
+        this.opponentTeam.shiftGroup(playerTurn, 10);
+        this.playerTeam.shiftGroup(!playerTurn, 10);
 
-        this.cameraY += 10 * ((((playerTurn) && (this.opponentCar.getSide() == 0))
-                || ((!playerTurn) && (this.playerCar.getSide() == 0))) ? 1
+        this.cameraY += 10 * ((((playerTurn) && (this.opponentTeam.getSide() == 0))
+                || ((!playerTurn) && (this.playerTeam.getSide() == 0))) ? 1
                 : -1);
 
-        if (this.playerCar.selectedUnit().getScreenY() < 96) {
+        if (this.playerTeam.selectedUnit().getScreenY() < 96) {
             this.needsRedraw = true;
-            endRound((this.opponentCar.getSide() == 4), false);
+            scoreTry((this.opponentTeam.getSide() == 4), false);
             return true;
         }
-        if (this.playerCar.selectedUnit().getScreenY() > 672) {
+        if (this.playerTeam.selectedUnit().getScreenY() > 672) {
             this.needsRedraw = true;
-            endRound((this.opponentCar.getSide() == 0), false);
+            scoreTry((this.opponentTeam.getSide() == 0), false);
             return true;
         }
         return false;
     }
 
     /**
-     * Leaving through the defended end line ends the round. Otherwise prevSide, recorded on entry
-     * to the end zone, chooses between the two restarts.
+     * Grounding the ball in the other side's in-goal scores a try. In a side's own in-goal,
+     * prevSide, recorded on entry to it, chooses between the two restarts.
      */
-    private void penalize(boolean playerTurn) {
+    private void touchDown(boolean playerTurn) {
         // Only the y coordinate is used.
-        this.marker.getX();
-        int cy = this.marker.getY();
+        this.ball.getX();
+        int cy = this.ball.getY();
 
         if (playerTurn) {
-            if (((cy < 96) && (this.opponentCar.getSide() == 4))
-                    || ((cy > 672) && (this.opponentCar.getSide() == 0))) {
-                endRound(true, false);
+            if (((cy < 96) && (this.opponentTeam.getSide() == 4))
+                    || ((cy > 672) && (this.opponentTeam.getSide() == 0))) {
+                scoreTry(true, false);
             } else if (this.prevSide == 0) {
-                reverseRight(true);
+                awardDropOut(true);
             } else {
-                reverseLeft(false);
+                awardFiveYardScrum(false);
             }
-        } else if (((cy < 96) && (this.playerCar.getSide() == 4))
-                || ((cy > 672) && (this.playerCar.getSide() == 0))) {
-            endRound(false, false);
+        } else if (((cy < 96) && (this.playerTeam.getSide() == 4))
+                || ((cy > 672) && (this.playerTeam.getSide() == 0))) {
+            scoreTry(false, false);
         } else if (this.prevSide == 1) {
-            reverseRight(false);
+            awardDropOut(false);
         } else {
-            reverseLeft(true);
+            awardFiveYardScrum(true);
         }
     }
 
     /**
-     * Every round end goes through MOVE into REPLAY. The ball goes to the winner and the other
-     * side is charged a penalty.
+     * Every try goes through MOVE into the conversion (REPLAY). The side other than playerTurn's
+     * scores five points.
      */
-    private void endRound(boolean playerTurn, boolean reversed) {
+    private void scoreTry(boolean playerTurn, boolean penaltyTry) {
         this.controller.playEffect(4);
         this.state = STATE_MOVE;
         this.nextState = STATE_REPLAY;
         this.isPlayerTurn = playerTurn;
         this.sideByte = (this.isPlayerTurn) ? DIR_UP : DIR_DOWN;
         this.stateCounter = 0;
-        if (reversed) {
+        if (penaltyTry) {
             this.message = GameConstants.getMessage(78);
         } else {
             this.message = GameConstants.getMessage(5);
         }
         if (playerTurn) {
-            this.opponentCar.advanceLarge();
+            this.opponentTeam.addTry();
         } else {
-            this.playerCar.advanceLarge();
+            this.playerTeam.addTry();
         }
     }
 
     /**
-     * True only inside the end zones, y between 0 and 96 or between 672 and 768, with both bounds
+     * True only inside the in-goal areas, y between 0 and 96 or between 672 and 768, with both bounds
      * exclusive.
      */
-    public boolean isOutOfBounds() {
-        int cy = this.marker.getY();
+    public boolean isInGoal() {
+        int cy = this.ball.getY();
         return ((cy < 96) && (cy > 0))
                 || ((cy < 768) && (cy > 672));
     }
 
-    private void reverseLeft(boolean playerTurn) {
+    private void awardFiveYardScrum(boolean playerTurn) {
         this.state = STATE_MOVE;
         this.sideByte = (playerTurn) ? DIR_UP : DIR_DOWN;
         this.stateCounter = 0;
@@ -1629,7 +1629,7 @@ public class MatchSession implements Screen {
         this.message = GameConstants.getMessage(67);
     }
 
-    private void reverseRight(boolean playerTurn) {
+    private void awardDropOut(boolean playerTurn) {
         this.state = STATE_MOVE;
         this.sideByte = (playerTurn) ? DIR_UP : DIR_DOWN;
         this.stateCounter = 0;
@@ -1639,7 +1639,7 @@ public class MatchSession implements Screen {
     }
 
     // Scrolls the camera and the aiming target by the held direction.
-    private void moveMarker() {
+    private void moveCamera() {
         switch (this.state) {
             case STATE_SPEED:
             case STATE_OVER: {
@@ -1653,7 +1653,7 @@ public class MatchSession implements Screen {
                     break;
                 }
                 if (this.inputAction == 5) {
-                    if (this.cameraX + 8 <= this.track.getWorldWidth()
+                    if (this.cameraX + 8 <= this.pitch.getWorldWidth()
                             - (getWidth() >> 1)) {
                         this.cameraX += 8;
                         this.targetX += 8;
@@ -1663,8 +1663,8 @@ public class MatchSession implements Screen {
                 // When the player defends the top, the target may not be raised within 16 of the
                 // ball.
                 if (this.inputAction == 1) {
-                    if ((this.playerCar.getSide() == 0
-                            && this.targetY - 16 <= this.marker.getY())
+                    if ((this.playerTeam.getSide() == 0
+                            && this.targetY - 16 <= this.ball.getY())
                             || (this.cameraY - 8 < -10)) {
                         break;
                     }
@@ -1673,10 +1673,10 @@ public class MatchSession implements Screen {
                     break;
                 }
                 if ((this.inputAction == 6)
-                        && ((this.playerCar.getSide() != 4)
+                        && ((this.playerTeam.getSide() != 4)
                         || (this.targetY + 16 + this.targetImage
-                        .getHeight() < this.marker.getY()))
-                        && (this.cameraY + 8 <= this.track
+                        .getHeight() < this.ball.getY()))
+                        && (this.cameraY + 8 <= this.pitch
                         .getWorldHeight()
                         - getHeight() + 5)) {
                     this.cameraY += 8;
@@ -1693,7 +1693,7 @@ public class MatchSession implements Screen {
                     break;
                 }
                 if (this.inputAction == 5) {
-                    if (this.cameraX + 8 <= this.track.getWorldWidth()
+                    if (this.cameraX + 8 <= this.pitch.getWorldWidth()
                             - (getWidth() >> 1)) {
                         this.cameraX += 8;
                         this.targetX += 8;
@@ -1708,7 +1708,7 @@ public class MatchSession implements Screen {
                     break;
                 }
                 if ((this.inputAction == 6)
-                        && (this.cameraY + 8 <= this.track.getWorldHeight()
+                        && (this.cameraY + 8 <= this.pitch.getWorldHeight()
                         - getHeight() + 5)) {
                     this.cameraY += 8;
                     this.targetY += 8;
@@ -1727,25 +1727,25 @@ public class MatchSession implements Screen {
         this.state = this.nextState;
         switch (this.state) {
             case STATE_WAIT:
-                startRound();
+                startLineOut();
                 break;
             case STATE_SPEED:
-                startCorner();
+                startDropOut();
                 break;
             case STATE_DECIDE:
                 startPenalty();
                 break;
             case STATE_PAUSE:
-                startReplay();
+                startScrum();
                 break;
             case STATE_RESULT:
-                selectRound();
+                startFiveYardScrum();
                 break;
             case STATE_OVER:
-                placeCars();
+                startKickOff();
                 break;
             case STATE_REPLAY:
-                startOvertake();
+                startConversion();
                 break;
             case STATE_LOAD:
                 startCountdown();
@@ -1761,12 +1761,12 @@ public class MatchSession implements Screen {
         if (keyCode == 35) {
             action = 0;
         }
-        // FIRE while holding the ball in an end zone is taken as a player penalty, whether or not
-        // input is paused.
-        if ((isOutOfBounds()) && (this.inputAction == 0) && (action == 8)
+        // FIRE while holding the ball in an in-goal area grounds it, whether or not input is
+        // paused.
+        if ((isInGoal()) && (this.inputAction == 0) && (action == 8)
                 && (this.state != STATE_MOVE)
-                && (this.playerCar.selectedUnit().isAirborne())) {
-            penalize(false);
+                && (this.playerTeam.selectedUnit().isAirborne())) {
+            touchDown(false);
             return;
         }
         // Input is ignored while the session is paused (resume() has not run since pause()).
@@ -1798,25 +1798,25 @@ public class MatchSession implements Screen {
                     }
 
                     if ((this.inputAction == 0) && (action == 8)
-                            && (this.playerCar.selectedUnit().isAirborne())) {
+                            && (this.playerTeam.selectedUnit().isAirborne())) {
                         this.inputAction = 8;
                         this.stateCounter = 0;
                         break;
                     }
 
                     if (keyCode == 42) {
-                        this.playerCar.selectTarget(
-                                this.marker.getX(),
-                                this.marker.getY(), false);
+                        this.playerTeam.selectTarget(
+                                this.ball.getX(),
+                                this.ball.getY(), false);
                     } else if (keyCode == 35) {
-                        this.playerCar.selectedUnit().applySpeedBonus();
+                        this.playerTeam.selectedUnit().applySpeedBonus();
                     } else if (this.inputMode == 0) {
                         // A key pressed within 4 ticks of the previous one (idleCounter × 100 <
                         // 400) counts as a quick follow-up.
                         if (this.idleCounter * 100 < LIMIT_MEDIUM) {
-                            this.playerCar.selectedUnit().handleKey(keyCode, action, true);
+                            this.playerTeam.selectedUnit().handleKey(keyCode, action, true);
                         } else {
-                            this.playerCar.selectedUnit().handleKey(keyCode, action, false);
+                            this.playerTeam.selectedUnit().handleKey(keyCode, action, false);
                         }
                         this.idleCounter = 0;
                     }
@@ -1825,8 +1825,8 @@ public class MatchSession implements Screen {
                     // LEFT and RIGHT cycle the throw direction. Which key turns which way depends
                     // on the side edge the throw is taken from (x ≤ 0 or not). The throw delay is
                     // turnLeft() of that direction plus moveDelay().
-                    if (((action == 5) && (this.marker.getX() <= 0))
-                            || ((action == 2) && (this.marker.getX() > 0))) {
+                    if (((action == 5) && (this.ball.getX() <= 0))
+                            || ((action == 2) && (this.ball.getX() > 0))) {
                         switch (this.selectedIndex) {
                             case 0:
                                 this.selectedIndex = 5;
@@ -1847,8 +1847,8 @@ public class MatchSession implements Screen {
                                 this.selectedIndex = 2;
                                 break;
                         }
-                    } else if (((action == 2) && (this.marker.getX() <= 0))
-                            || ((action == 5) && (this.marker.getX() > 0))) {
+                    } else if (((action == 2) && (this.ball.getX() <= 0))
+                            || ((action == 5) && (this.ball.getX() > 0))) {
                         switch (this.selectedIndex) {
                             case 2:
                                 this.selectedIndex = 6;
@@ -1872,8 +1872,8 @@ public class MatchSession implements Screen {
                     } else if (action == 8) {
                         this.stateCounter = (turnLeft(this.selectedIndex)
                                 + moveDelay());
-                        this.cameraX = (this.marker.getX() - (getWidth() >> 1));
-                        this.cameraY = (this.marker.getY()
+                        this.cameraX = (this.ball.getX() - (getWidth() >> 1));
+                        this.cameraY = (this.ball.getY()
                                 - (getHeight() >> 1));
 
                         this.message = "";
@@ -1890,17 +1890,17 @@ public class MatchSession implements Screen {
                         if (action == 8) {
                             this.stateCounter = 0;
                             this.inputAction = 8;
-                            this.cameraX = (this.marker.getX() - (getWidth() >> 1));
-                            this.cameraY = (this.marker.getY()
+                            this.cameraX = (this.ball.getX() - (getWidth() >> 1));
+                            this.cameraY = (this.ball.getY()
                                     - (getHeight() >> 1));
                             // Aims at the centre of the 16-pixel target image, hence the +8 on
                             // each axis.
                             this.targetAngle = GameConstants.atan2(GameConstants
                                     .toFixed(this.targetX + 8
-                                    - this.marker.getX()),
+                                    - this.ball.getX()),
                                     -GameConstants.toFixed(this.targetY + 8
-                                    - this.marker.getY()));
-                            this.playerCar.selectedUnit().setHeading(this.targetAngle);
+                                    - this.ball.getY()));
+                            this.playerTeam.selectedUnit().setHeading(this.targetAngle);
 
                             this.message = "";
                         }
@@ -1997,7 +1997,7 @@ public class MatchSession implements Screen {
             this.inputMode = 0;
         } else if ((this.state == STATE_PLACE) && (this.inputAction == 8)
                 && (action == 8)
-                && (this.playerCar.selectedUnit().isAirborne())) {
+                && (this.playerTeam.selectedUnit().isAirborne())) {
             endMove(false);
         } else if ((this.state != STATE_REPLAY) && (this.state != STATE_DECIDE)
                 && (this.state != STATE_HINT)
@@ -2027,35 +2027,35 @@ public class MatchSession implements Screen {
         this.inputAction = 0;
         this.inputMode = ((playerTurn) ? 2 : 1);
 
-        // lastY is the ball's height at release; startRound() restores it when the ball did not
+        // lastY is the ball's height at release; startLineOut() restores it when the ball did not
         // bounce.
-        this.lastY = this.marker.getY();
+        this.lastY = this.ball.getY();
 
         // A throw-in starts 10 lower and does not block unit movement.
         if ((this.state == STATE_WAIT)
                 || ((this.state == STATE_SELECT)
                 && (this.nextState == STATE_WAIT))) {
-            this.marker.setY(this.marker.getY() + 10);
+            this.ball.setY(this.ball.getY() + 10);
             this.inputMode = 0;
         }
 
         if (playerTurn) {
             if (this.state == STATE_PLACE) {
-                if (((this.opponentCar.getPhase()
+                if (((this.opponentTeam.getPhase()
                         & 0xF) == 2)
-                        && (this.opponentCar.findClosestAlly() != -1)) {
-                    this.marker.launch(this.opponentCar.pickMove(),
+                        && (this.opponentTeam.findClosestAlly() != -1)) {
+                    this.ball.launch(this.opponentTeam.pickMove(),
                             GameConstants
                             .toRadians(GameConstants
                             .toFixed(45)), moveDelay());
-                    this.opponentCar.selectedUnit().setMode(4);
+                    this.opponentTeam.selectedUnit().setMode(4);
                 }
             } else {
-                this.marker.launch(this.opponentCar.selectedUnit().getHeading(),
+                this.ball.launch(this.opponentTeam.selectedUnit().getHeading(),
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         moveDelay());
             }
-            this.opponentCar.selectedUnit().setAirborne(false);
+            this.opponentTeam.selectedUnit().setAirborne(false);
         } else {
             if ((this.state != STATE_WAIT) && (this.state != STATE_SPEED)
                     && (this.state != STATE_OVER)
@@ -2063,17 +2063,17 @@ public class MatchSession implements Screen {
                 // A release within 3 ticks of the press becomes a pass to pickMove(); a longer
                 // hold shoots along the unit's heading. stateCounter must be read here, before it
                 // is reset below.
-                this.marker.launch(this.playerCar.pickMove(),
+                this.ball.launch(this.playerTeam.pickMove(),
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
-                this.playerCar.selectedUnit().setMode(4);
+                this.playerTeam.selectedUnit().setMode(4);
             } else {
-                this.marker.setLandscape(false);
-                this.marker.launch(this.playerCar.selectedUnit().getHeading(),
+                this.ball.setLandscape(false);
+                this.ball.launch(this.playerTeam.selectedUnit().getHeading(),
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
             }
-            this.playerCar.selectedUnit().setAirborne(false);
+            this.playerTeam.selectedUnit().setAirborne(false);
         }
         this.stateCounter = 0;
     }
@@ -2104,7 +2104,7 @@ public class MatchSession implements Screen {
             case STATE_MENU:
                 return 13;
         }
-        if ((this.opponentCar.getPhase() & 0xF) == 2) {
+        if ((this.opponentTeam.getPhase() & 0xF) == 2) {
             return 2;
         }
         return 8;
@@ -2135,7 +2135,7 @@ public class MatchSession implements Screen {
     }
 
     public String getOpponentName(boolean player) {
-        return (player) ? this.opponentCar.getName() : this.playerCar.getName();
+        return (player) ? this.opponentTeam.getName() : this.playerTeam.getName();
     }
 
     public boolean isAwayChangingKit() {
@@ -2153,7 +2153,7 @@ public class MatchSession implements Screen {
 
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        this.track.paintBoard(g, this.cameraX, this.cameraY);
+        this.pitch.paintBoard(g, this.cameraX, this.cameraY);
 
         // The aim target appears only while the player aims a set piece.
         if ((((this.state == STATE_OVER) || (this.state == STATE_SPEED))
@@ -2181,25 +2181,25 @@ public class MatchSession implements Screen {
         }
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        if ((this.playerCar.selectedUnit().isAirborne()) && (this.selectedIndex != -1)) {
-            g.drawImage(this.passRingImage, this.playerCar.getUnit(selectedIndex)
+        if ((this.playerTeam.selectedUnit().isAirborne()) && (this.selectedIndex != -1)) {
+            g.drawImage(this.passRingImage, this.playerTeam.getUnit(selectedIndex)
                     .getScreenX() - this.cameraX,
-                    this.playerCar.getUnit(selectedIndex).getScreenY()
+                    this.playerTeam.getUnit(selectedIndex).getScreenY()
                     - this.cameraY, 17);
         }
 
-        if (this.marker.getSpeed() > 0) {
+        if (this.ball.getSpeed() > 0) {
             // The ball's shadow dot is offset by 4 pixels per unit of altitude: upward past the
             // middle of its flight, downward before it.
-            if (marker.isPastMiddle()) {
-                g.fillRect(this.marker.getX() - this.cameraX - 1,
-                        this.marker.getY() - 4
-                        * this.marker.getSpeed()
+            if (ball.isPastMiddle()) {
+                g.fillRect(this.ball.getX() - this.cameraX - 1,
+                        this.ball.getY() - 4
+                        * this.ball.getSpeed()
                         - this.cameraY, 2, 2);
             } else {
-                g.fillRect(this.marker.getX() - this.cameraX - 1,
-                        this.marker.getY() + 4
-                        * this.marker.getSpeed()
+                g.fillRect(this.ball.getX() - this.cameraX - 1,
+                        this.ball.getY() + 4
+                        * this.ball.getSpeed()
                         - this.cameraY, 2, 2);
             }
         }
@@ -2212,41 +2212,41 @@ public class MatchSession implements Screen {
 
     /**
      * This draws only while needsRedraw or repaintPending is set; paintOverlay clears
-     * repaintPending. The marker goes before or after the unit holding it depending on whether
+     * repaintPending. The ball goes before or after the unit holding it depending on whether
      * that unit faces south, so the ball is hidden behind or shown in front.
      */
     public void paintScreen(Graphics g) {
         if ((this.needsRedraw) || (this.repaintPending)) {
-            this.opponentCar.drawUnits(g, this.cameraX, this.cameraY);
+            this.opponentTeam.drawUnits(g, this.cameraX, this.cameraY);
 
-            this.playerCar.drawUnits(g, this.cameraX, this.cameraY);
-            if (this.opponentCar.selectedUnit().isAirborne()) {
-                this.playerCar.drawSelected(g, this.cameraX, this.cameraY,
-                        this.marker);
-                if (this.opponentCar.selectedUnit().isFacingSouth()) {
-                    this.marker.draw(g, this.cameraX, this.cameraY, this.state);
-                    this.opponentCar.drawSelected(g, this.cameraX, this.cameraY,
-                            this.marker);
+            this.playerTeam.drawUnits(g, this.cameraX, this.cameraY);
+            if (this.opponentTeam.selectedUnit().isAirborne()) {
+                this.playerTeam.drawSelected(g, this.cameraX, this.cameraY,
+                        this.ball);
+                if (this.opponentTeam.selectedUnit().isFacingSouth()) {
+                    this.ball.draw(g, this.cameraX, this.cameraY, this.state);
+                    this.opponentTeam.drawSelected(g, this.cameraX, this.cameraY,
+                            this.ball);
                 } else {
-                    this.opponentCar.drawSelected(g, this.cameraX, this.cameraY,
-                            this.marker);
-                    this.marker.draw(g, this.cameraX, this.cameraY, this.state);
+                    this.opponentTeam.drawSelected(g, this.cameraX, this.cameraY,
+                            this.ball);
+                    this.ball.draw(g, this.cameraX, this.cameraY, this.state);
                 }
             } else {
-                this.opponentCar.drawSelected(g, this.cameraX, this.cameraY,
-                        this.marker);
-                if (this.playerCar.selectedUnit().isFacingSouth()) {
-                    this.marker.draw(g, this.cameraX, this.cameraY, this.state);
-                    this.playerCar.drawSelected(g, this.cameraX, this.cameraY,
-                            this.marker);
+                this.opponentTeam.drawSelected(g, this.cameraX, this.cameraY,
+                        this.ball);
+                if (this.playerTeam.selectedUnit().isFacingSouth()) {
+                    this.ball.draw(g, this.cameraX, this.cameraY, this.state);
+                    this.playerTeam.drawSelected(g, this.cameraX, this.cameraY,
+                            this.ball);
                 } else {
-                    this.playerCar.drawSelected(g, this.cameraX, this.cameraY,
-                            this.marker);
-                    this.marker.draw(g, this.cameraX, this.cameraY, this.state);
+                    this.playerTeam.drawSelected(g, this.cameraX, this.cameraY,
+                            this.ball);
+                    this.ball.draw(g, this.cameraX, this.cameraY, this.state);
                 }
             }
-            int x = this.playerCar.selectedUnit().getRawX();
-            int y = this.playerCar.selectedUnit().getRawY();
+            int x = this.playerTeam.selectedUnit().getRawX();
+            int y = this.playerTeam.selectedUnit().getRawY();
 
             // Arrow over the selected player, or an edge arrow when off screen.
             int cx = x + 3 - this.cameraX;
@@ -2269,26 +2269,26 @@ public class MatchSession implements Screen {
                 g.setClip(162, 194, 9, 9);
                 g.drawImage(this.arrowImage, 118, 194, 20);
             } else if (x < this.cameraX) {
-                g.setClip(5, this.playerCar.selectedUnit().getRawY()
+                g.setClip(5, this.playerTeam.selectedUnit().getRawY()
                         - this.cameraY, 10, 9);
                 g.drawImage(this.arrowImage, -12,
-                        this.playerCar.selectedUnit().getRawY() - this.cameraY,
+                        this.playerTeam.selectedUnit().getRawY() - this.cameraY,
                         20);
             } else if (x > this.cameraX + 176) {
-                g.setClip(161, this.playerCar.selectedUnit().getRawY()
+                g.setClip(161, this.playerTeam.selectedUnit().getRawY()
                         - this.cameraY, 10, 9);
                 g.drawImage(this.arrowImage, 108,
-                        this.playerCar.selectedUnit().getRawY() - this.cameraY,
+                        this.playerTeam.selectedUnit().getRawY() - this.cameraY,
                         20);
             } else if (y < this.cameraY) {
-                g.setClip(this.playerCar.selectedUnit().getRawX()
+                g.setClip(this.playerTeam.selectedUnit().getRawX()
                         - this.cameraX, 5, 8, 10);
-                g.drawImage(this.arrowImage, this.playerCar.selectedUnit()
+                g.drawImage(this.arrowImage, this.playerTeam.selectedUnit()
                         .getRawX() - this.cameraX, 5, 20);
             } else if (y > this.cameraY + 208) {
-                g.setClip(this.playerCar.selectedUnit().getRawX()
+                g.setClip(this.playerTeam.selectedUnit().getRawX()
                         - this.cameraX, 193, 8, 10);
-                g.drawImage(this.arrowImage, this.playerCar.selectedUnit()
+                g.drawImage(this.arrowImage, this.playerTeam.selectedUnit()
                         .getRawX() - this.cameraX - 36, 193, 20);
             }
             g.setClip(0, 0, getWidth(), getHeight());
@@ -2303,17 +2303,17 @@ public class MatchSession implements Screen {
             case STATE_MOVE:
             case STATE_TURN:
             case STATE_CROSS: {
-                int playerWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerCar.getName())
-                        .append(" ").append(this.playerCar.getProgress()).toString());
+                int playerWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerTeam.getName())
+                        .append(" ").append(this.playerTeam.getScore()).toString());
                 int playerX = (getWidth() >> 1) - (playerWidth >> 1);
-                BitmapFont.drawString(g, new StringBuffer().append(this.playerCar.getName())
-                        .append(" ").append(this.playerCar.getProgress()).toString(), playerX, 140);
+                BitmapFont.drawString(g, new StringBuffer().append(this.playerTeam.getName())
+                        .append(" ").append(this.playerTeam.getScore()).toString(), playerX, 140);
 
-                int opponentWidth = BitmapFont.stringWidth(new StringBuffer().append(this.opponentCar.getName())
-                        .append(" ").append(this.opponentCar.getProgress()).toString());
+                int opponentWidth = BitmapFont.stringWidth(new StringBuffer().append(this.opponentTeam.getName())
+                        .append(" ").append(this.opponentTeam.getScore()).toString());
                 int opponentX = (getWidth() >> 1) - (opponentWidth >> 1);
-                BitmapFont.drawString(g, new StringBuffer().append(this.opponentCar.getName())
-                        .append(" ").append(this.opponentCar.getProgress()).toString(), opponentX, 157);
+                BitmapFont.drawString(g, new StringBuffer().append(this.opponentTeam.getName())
+                        .append(" ").append(this.opponentTeam.getScore()).toString(), opponentX, 157);
 
                 // The flags sit 26 pixels left of the narrower-indented name, mirrored on the
                 // right. The strip is offset by team index × 12 to show that team's flag row.
@@ -2324,7 +2324,7 @@ public class MatchSession implements Screen {
 
                 g.drawImage(GameConstants.flagsImage,
                         leftFlagX,
-                        147 - GameConstants.getTeamIndex(this.playerCar
+                        147 - GameConstants.getTeamIndex(this.playerTeam
                         .getName())
                         * 12, 20);
 
@@ -2332,7 +2332,7 @@ public class MatchSession implements Screen {
 
                 g.drawImage(GameConstants.flagsImage,
                         rightFlagX,
-                        147 - GameConstants.getTeamIndex(this.opponentCar
+                        147 - GameConstants.getTeamIndex(this.opponentTeam
                         .getName())
                         * 12, 20);
                 g.setClip(0, 0, getWidth(), getHeight());
@@ -2392,12 +2392,12 @@ public class MatchSession implements Screen {
                     g.setClip(2, getHeight() - 22, 10, 11);
 
                     // A 9-pixel shift picks the left or right swerve frame. The lower row shows
-                    // when the marker cannot rotate that way.
+                    // when the ball cannot rotate that way.
                     g.drawImage(this.swerveImage,
                             2 - ((this.inputAction == 5) ? 9 : 0),
                             getHeight()
                             - 22
-                            - ((this.marker
+                            - ((this.ball
                             .canRotate(this.inputAction)) ? 0
                             : 10), 20);
 
@@ -2406,21 +2406,21 @@ public class MatchSession implements Screen {
 
                 if ((this.needsRedraw) || (this.repaintPending)) {
                     if ((this.state != STATE_REPLAY) && (this.state != STATE_DECIDE)) {
-                        BitmapFont.drawString(g, this.playerCar.selectedUnit().describe(), 2, getHeight()
+                        BitmapFont.drawString(g, this.playerTeam.selectedUnit().describe(), 2, getHeight()
                                 - BitmapFont.getFontHeight() - 2);
                     }
                     BitmapFont.drawString(g, new StringBuffer().append(this.warnings).append(" ")
                             .append(GameConstants.getMessage(1)).toString(), 2, 2);
 
-                    int scoreWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerCar.getProgress())
+                    int scoreWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerTeam.getScore())
                             .append(" - ")
-                            .append(this.opponentCar.getProgress()).toString());
+                            .append(this.opponentTeam.getScore()).toString());
 
                     g.setClip(130 - scoreWidth, 4, 16, 7);
 
                     g.drawImage(GameConstants.smallFlagsImage,
                             130 - scoreWidth,
-                            4 - GameConstants.getTeamIndex(this.playerCar.getName()) * 7, 20);
+                            4 - GameConstants.getTeamIndex(this.playerTeam.getName()) * 7, 20);
 
                     g.setClip(0, 0, getWidth(), getHeight());
 
@@ -2430,35 +2430,35 @@ public class MatchSession implements Screen {
 
                     g.setClip(150, 4, 16, 7);
 
-                    g.drawImage(GameConstants.smallFlagsImage, 150, 4 - GameConstants.getTeamIndex(this.opponentCar.getName()) * 7, 20);
+                    g.drawImage(GameConstants.smallFlagsImage, 150, 4 - GameConstants.getTeamIndex(this.opponentTeam.getName()) * 7, 20);
 
                     g.setClip(0, 0, getWidth(), getHeight());
 
                     g.drawRect(149, 3, 17, 8);
 
                     BitmapFont.drawString(g,
-                            new StringBuffer().append(this.playerCar.getProgress())
+                            new StringBuffer().append(this.playerTeam.getScore())
                             .append(" - ")
-                            .append(this.opponentCar.getProgress()).toString(), 148 - scoreWidth, 2);
+                            .append(this.opponentTeam.getScore()).toString(), 148 - scoreWidth, 2);
                 }
 
                 if (((this.state == STATE_PAUSE) || (this.state == STATE_HINT))
-                        && (this.raceDone)) {
+                        && (this.settled)) {
                     // The 80-pixel lane gauge gives 16 pixels per lane. The player fills laneIndex
                     // lanes and the opponent the remaining 5 − laneIndex, each from its own end.
                     if (this.inverted) {
                         g.setColor(0);
                         g.drawRect(7, 105, 10, 81);
-                        g.setColor(this.playerCar.getPrimaryColor());
+                        g.setColor(this.playerTeam.getPrimaryColor());
                         g.setClip(8, 106, 10, 80);
-                        if (this.playerCar.getSide() == 4) {
+                        if (this.playerTeam.getSide() == 4) {
                             g.fillRect(8, 186 - 16 * this.laneIndex, 9,
                                     16 * this.laneIndex);
                         } else {
                             g.fillRect(8, 106, 9, 16 * this.laneIndex);
                         }
-                        g.setColor(this.opponentCar.getPrimaryColor());
-                        if (this.opponentCar.getSide() == 4) {
+                        g.setColor(this.opponentTeam.getPrimaryColor());
+                        if (this.opponentTeam.getSide() == 4) {
                             g.fillRect(8,
                                     186 - 16
                                     * (5 - this.laneIndex), 9,
@@ -2605,12 +2605,12 @@ public class MatchSession implements Screen {
         }
     }
 
-    public BattleField getPlayerCar() {
-        return this.playerCar;
+    public BattleField getPlayerTeam() {
+        return this.playerTeam;
     }
 
-    public BattleField getOpponentCar() {
-        return this.opponentCar;
+    public BattleField getOpponentTeam() {
+        return this.opponentTeam;
     }
 
     /**
@@ -2643,7 +2643,7 @@ public class MatchSession implements Screen {
             dos.writeInt(this.laneOffset);
             dos.writeInt(this.direction);
 
-            dos.writeInt(this.trackLength);
+            dos.writeInt(this.halfLength);
             dos.writeInt(this.speedCounter);
 
             dos.writeInt(this.targetAngle);
@@ -2667,8 +2667,8 @@ public class MatchSession implements Screen {
             dos.writeBoolean(this.isPlayerTurn);
             dos.writeBoolean(this.warned);
             dos.writeBoolean(this.awayChangesKit);
-            dos.writeBoolean(this.raceDone);
-            dos.writeBoolean(this.offTrack);
+            dos.writeBoolean(this.settled);
+            dos.writeBoolean(this.inGoal);
             dos.writeBoolean(this.showHint);
 
             dos.writeBoolean(this.inverted);
@@ -2676,9 +2676,9 @@ public class MatchSession implements Screen {
             dos.writeUTF(this.outcomeText);
             dos.writeBoolean(this.controller.isTournament());
 
-            this.playerCar.save(dos);
-            this.opponentCar.save(dos);
-            this.marker.save(dos);
+            this.playerTeam.save(dos);
+            this.opponentTeam.save(dos);
+            this.ball.save(dos);
 
             rms = stream.toByteArray();
 
@@ -2692,7 +2692,7 @@ public class MatchSession implements Screen {
 
     /**
      * Restores a saveState image in the same order. The loaded loadStep is overwritten by the
-     * progress steps that follow. Team sprites and the track are rebuilt rather than stored. On a
+     * progress steps that follow. Team sprites and the pitch are rebuilt rather than stored. On a
      * short or corrupt image, the fields read before the failure stay changed.
      */
     public void loadState(byte[] rms) {
@@ -2724,7 +2724,7 @@ public class MatchSession implements Screen {
             this.laneOffset = dis.readInt();
             this.direction = dis.readInt();
 
-            this.trackLength = dis.readInt();
+            this.halfLength = dis.readInt();
             this.speedCounter = dis.readInt();
 
             this.targetAngle = dis.readInt();
@@ -2748,8 +2748,8 @@ public class MatchSession implements Screen {
             this.isPlayerTurn = dis.readBoolean();
             this.warned = dis.readBoolean();
             this.awayChangesKit = dis.readBoolean();
-            this.raceDone = dis.readBoolean();
-            this.offTrack = dis.readBoolean();
+            this.settled = dis.readBoolean();
+            this.inGoal = dis.readBoolean();
             this.showHint = dis.readBoolean();
 
             this.inverted = dis.readBoolean();
@@ -2759,31 +2759,31 @@ public class MatchSession implements Screen {
 
             this.loadStep = 30;
 
-            this.playerCar = new BattleField();
-            this.opponentCar = new BattleField();
+            this.playerTeam = new BattleField();
+            this.opponentTeam = new BattleField();
 
             // The arguments are evaluated left to right, so the header fields are read in the
             // order BattleField.save wrote them.
-            this.playerCar.init(dis.readUTF(), dis.readInt(), dis
+            this.playerTeam.init(dis.readUTF(), dis.readInt(), dis
                     .readByte(), dis.readShort(), dis
                     .readShort(), dis
                     .readBoolean());
-            this.playerCar.load(dis);
+            this.playerTeam.load(dis);
             this.loadStep = 40;
-            this.opponentCar.init(dis
+            this.opponentTeam.init(dis
                     .readUTF(), dis.readInt(), dis
                     .readByte(), dis.readShort(), dis
                     .readShort(), dis
                     .readBoolean());
-            this.opponentCar.load(dis);
+            this.opponentTeam.load(dis);
             this.loadStep = 50;
 
             resolveColourClash();
 
-            initTrack();
+            initPitch();
             this.loadStep = 90;
-            this.marker = new Ball(0, 0, getWidth(), getHeight());
-            this.marker.load(dis);
+            this.ball = new Ball(0, 0, getWidth(), getHeight());
+            this.ball.load(dis);
             this.loadStep = 100;
 
             stream.close();

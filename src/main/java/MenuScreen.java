@@ -205,7 +205,7 @@ public class MenuScreen implements Screen {
 
     /**
      * Chooses one of the three main menu variants. All three share input handling. The list items
-     * depend on hasSavedState.
+     * depend on hasSavedTournament.
      */
     protected void showMainMenu() {
         if (!midlet.isNoMatch()) {

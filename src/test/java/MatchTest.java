@@ -48,9 +48,9 @@ public class MatchTest {
         Phone.action(midlet, Phone.FIRE);
 
         MatchSession match = Phone.match(midlet);
-        assertEquals("England", match.getPlayerCar().getName());
-        assertEquals("Scotland", match.getOpponentCar().getName());
-        assertEquals(60000, Phone.field(match, "trackLength"));
+        assertEquals("England", match.getPlayerTeam().getName());
+        assertEquals("Scotland", match.getOpponentTeam().getName());
+        assertEquals(60000, Phone.field(match, "halfLength"));
         assertEquals(MatchSession.STATE_START, Phone.state(match));
         Phone.action(midlet, Phone.FIRE);
         assertEquals(MatchSession.STATE_OVER, Phone.state(match));
@@ -58,8 +58,8 @@ public class MatchTest {
         boolean halfTime = Phone.playToFullTime(midlet, match);
         assertTrue(halfTime);
         // The sides swapped at half time: England now defend the top.
-        assertEquals(0, match.getPlayerCar().getSide());
-        assertEquals(4, match.getOpponentCar().getSide());
+        assertEquals(0, match.getPlayerTeam().getSide());
+        assertEquals(4, match.getOpponentTeam().getSide());
         assertSame(menu, Phone.canvas(midlet).getScreen());
         assertEquals(MenuScreen.STATE_MAIN_MENU, menu.state);
         assertFalse(midlet.hasSavedMatch());
@@ -72,7 +72,7 @@ public class MatchTest {
         for (int i = 0; i < 15; i++) {
             match.tick();
         }
-        Player man = match.getPlayerCar().selectedUnit();
+        Player man = match.getPlayerTeam().selectedUnit();
         assertFalse(man.isAirborne());
         int x = man.getRawX();
         int y = man.getRawY();
@@ -85,7 +85,7 @@ public class MatchTest {
         for (int i = 0; i < 4; i++) {
             match.tick();
         }
-        man = match.getPlayerCar().selectedUnit();
+        man = match.getPlayerTeam().selectedUnit();
         x = man.getRawX();
         y = man.getRawY();
         Phone.key(midlet, '8');
@@ -120,8 +120,8 @@ public class MatchTest {
         assertTrue(y - carrier.getRawY() > stride);
 
         // A short press passes to the nearest team-mate ahead.
-        int mate = match.getPlayerCar().findClosestAlly();
-        Player receiver = match.getPlayerCar().getUnit(mate);
+        int mate = match.getPlayerTeam().findClosestAlly();
+        Player receiver = match.getPlayerTeam().getUnit(mate);
         Phone.action(midlet, Phone.FIRE);
         assertFalse(carrier.isAirborne());
         assertEquals(Player.STATE_ROLL, carrier.getMode());
@@ -186,24 +186,24 @@ public class MatchTest {
         Phone.kickOff(midlet, match);
         Ball ball = Phone.ball(match);
         // The opponent picks the ball up, and the kick no longer holds the player's keys.
-        for (int i = 0; i < 200 && !(match.getOpponentCar().selectedUnit().isAirborne()
+        for (int i = 0; i < 200 && !(match.getOpponentTeam().selectedUnit().isAirborne()
                 && (Integer) Phone.field(match, "inputMode") == 0); i++) {
             match.tick();
         }
-        assertTrue(match.getOpponentCar().selectedUnit().isAirborne());
+        assertTrue(match.getOpponentTeam().selectedUnit().isAirborne());
 
-        int before = match.getPlayerCar().getSelected();
+        int before = match.getPlayerTeam().getSelected();
         Phone.key(midlet, Phone.STAR);
-        assertNotEquals(before, match.getPlayerCar().getSelected());
+        assertNotEquals(before, match.getPlayerTeam().getSelected());
         // The new man is onside: behind the ball for a side that attacks the top.
-        assertTrue(match.getPlayerCar().selectedUnit().getScreenY() > ball.getY());
+        assertTrue(match.getPlayerTeam().selectedUnit().getScreenY() > ball.getY());
 
         // Caught: a maul forms around the two players; a mistimed tackle gives a penalty instead.
         for (int i = 0; i < 40 && Phone.state(match) == MatchSession.STATE_PLACE; i++) {
-            if (match.getOpponentCar().selectedUnit().isAirborne() && (Integer) Phone.field(match, "inputMode") == 0) {
-                Player tackler = match.getPlayerCar().selectedUnit();
-                tackler.setPosX(match.getOpponentCar().selectedUnit().getRawX());
-                tackler.setPosY(match.getOpponentCar().selectedUnit().getRawY());
+            if (match.getOpponentTeam().selectedUnit().isAirborne() && (Integer) Phone.field(match, "inputMode") == 0) {
+                Player tackler = match.getPlayerTeam().selectedUnit();
+                tackler.setPosX(match.getOpponentTeam().selectedUnit().getRawX());
+                tackler.setPosY(match.getOpponentTeam().selectedUnit().getRawY());
                 Phone.key(midlet, '2');
                 Phone.action(midlet, Phone.FIRE);
                 assertEquals(Player.STATE_TURN, tackler.getMode());
@@ -255,13 +255,13 @@ public class MatchTest {
         assertTrue(Phone.paint(midlet).shows("to touchdown"));
         Phone.action(midlet, Phone.FIRE);
         assertEquals("try", Phone.field(match, "message"));
-        assertEquals(5, match.getPlayerCar().getProgress());
+        assertEquals(5, match.getPlayerTeam().getScore());
         Phone.tickUntil(match, MatchSession.STATE_REPLAY);
         assertEquals("conversion attempt", Phone.field(match, "message"));
         kickAtGoal(match);
         assertEquals("goal", Phone.field(match, "message"));
-        assertEquals(7, match.getPlayerCar().getProgress());
-        assertEquals(0, match.getOpponentCar().getProgress());
+        assertEquals(7, match.getPlayerTeam().getScore());
+        assertEquals(0, match.getOpponentTeam().getScore());
         // The other side kicks off, and play is open again.
         Phone.tickUntil(match, MatchSession.STATE_SELECT);
         Phone.tickUntil(match, MatchSession.STATE_PLACE);
@@ -285,7 +285,7 @@ public class MatchTest {
         assertEquals("kick to goal", Phone.field(match, "message"));
         kickAtGoal(match);
         assertEquals("goal", Phone.field(match, "message"));
-        assertEquals(3, match.getPlayerCar().getProgress());
+        assertEquals(3, match.getPlayerTeam().getScore());
     }
 
     @Test
@@ -315,7 +315,7 @@ public class MatchTest {
         Phone.tickUntil(match, MatchSession.STATE_PLACE);
         match.tick();
         // Over the side line with it: a line out, thrown in by the other side.
-        match.getPlayerCar().selectedUnit().setPosX(-30);
+        match.getPlayerTeam().selectedUnit().setPosX(-30);
         match.tick();
         assertEquals("line out", Phone.field(match, "message"));
         Phone.tickUntil(match, MatchSession.STATE_WAIT);
@@ -326,7 +326,7 @@ public class MatchTest {
         Phone.key(midlet, '2');
         Phone.tickUntil(match, MatchSession.STATE_PLACE);
         match.tick();
-        match.getPlayerCar().selectedUnit().setPosY(-20);
+        match.getPlayerTeam().selectedUnit().setPosY(-20);
         match.tick();
         assertEquals("22m drop out", Phone.field(match, "message"));
         Phone.tickUntil(match, MatchSession.STATE_SELECT);
@@ -355,9 +355,9 @@ public class MatchTest {
     /** Score, clock, state and where the ball and the two selected men are. */
     private static int[] snapshot(MatchSession match) throws Exception {
         Ball ball = Phone.ball(match);
-        Player man = match.getPlayerCar().selectedUnit();
-        Player opponent = match.getOpponentCar().selectedUnit();
-        return new int[] {match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress(),
+        Player man = match.getPlayerTeam().selectedUnit();
+        Player opponent = match.getOpponentTeam().selectedUnit();
+        return new int[] {match.getPlayerTeam().getScore(), match.getOpponentTeam().getScore(),
             (Integer) Phone.field(match, "warnings"), Phone.state(match), ball.getX(), ball.getY(),
             man.getRawX(), man.getRawY(), opponent.getRawX(), opponent.getRawY()};
     }
@@ -381,9 +381,9 @@ public class MatchTest {
         assertEquals("continue", menu.menuItems[0]);
         Phone.action(midlet, Phone.FIRE);
         match = (MatchSession) Phone.canvas(midlet).getScreen();
-        assertEquals("England", match.getPlayerCar().getName());
-        assertEquals("Scotland", match.getOpponentCar().getName());
-        assertEquals(5, match.getPlayerCar().getProgress());
+        assertEquals("England", match.getPlayerTeam().getName());
+        assertEquals("Scotland", match.getOpponentTeam().getName());
+        assertEquals(5, match.getPlayerTeam().getScore());
         assertEquals(MatchSession.STATE_REPLAY, Phone.state(match));
 
         // Played to full time, it leaves nothing to continue.

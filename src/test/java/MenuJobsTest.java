@@ -46,7 +46,7 @@ public class MenuJobsTest {
         midlet = Phone.restart();
         assertFalse(midlet.isMusicOn());
         assertEquals(5, midlet.getMatchMinutes());
-        assertEquals(150000, Phone.field(Phone.friendly(midlet), "trackLength"));
+        assertEquals(150000, Phone.field(Phone.friendly(midlet), "halfLength"));
     }
 
     @Test

@@ -127,7 +127,7 @@ final class Phone {
     }
 
     static Ball ball(MatchSession match) throws Exception {
-        return (Ball) field(match, "marker");
+        return (Ball) field(match, "ball");
     }
 
     /** FIRE on "press fire to start", then a short kick from the centre; play is open after it. */
@@ -141,15 +141,15 @@ final class Phone {
     /** Keeps the player's selected man under the ball until he picks it up. */
     static Player takeBall(MatchSession match) throws Exception {
         Ball ball = ball(match);
-        for (int i = 0; i < 100 && !match.getPlayerCar().selectedUnit().isAirborne(); i++) {
-            match.getPlayerCar().selectedUnit().setPosX(ball.getX() - 8);
-            match.getPlayerCar().selectedUnit().setPosY(ball.getY() - 8);
+        for (int i = 0; i < 100 && !match.getPlayerTeam().selectedUnit().isAirborne(); i++) {
+            match.getPlayerTeam().selectedUnit().setPosX(ball.getX() - 8);
+            match.getPlayerTeam().selectedUnit().setPosY(ball.getY() - 8);
             match.tick();
         }
-        if (!match.getPlayerCar().selectedUnit().isAirborne()) {
+        if (!match.getPlayerTeam().selectedUnit().isAirborne()) {
             throw new AssertionError("the player never got the ball: state " + state(match));
         }
-        return match.getPlayerCar().selectedUnit();
+        return match.getPlayerTeam().selectedUnit();
     }
 
     /** Steps the match until the state is reached. */

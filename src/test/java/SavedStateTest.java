@@ -28,9 +28,9 @@ public class SavedStateTest {
         MatchSession copy = new MatchSession();
         copy.init(midlet, Phone.canvas(midlet), 1);
         copy.loadState(saved);
-        assertEquals("England", copy.getPlayerCar().getName());
-        assertEquals("Scotland", copy.getOpponentCar().getName());
-        assertTrue(copy.getPlayerCar().selectedUnit().isAirborne());
+        assertEquals("England", copy.getPlayerTeam().getName());
+        assertEquals("Scotland", copy.getOpponentTeam().getName());
+        assertTrue(copy.getPlayerTeam().selectedUnit().isAirborne());
         assertArrayEquals(saved, copy.saveState());
     }
 

@@ -52,8 +52,8 @@ public class TournamentTest {
         Phone.action(midlet, Phone.FIRE);
         MatchSession match = Phone.match(midlet);
         Phone.playToFullTime(midlet, match);
-        lastScore = new int[] {match.getPlayerCar().getProgress(), match.getOpponentCar().getProgress()};
-        lastOpponent = match.getOpponentCar().getName();
+        lastScore = new int[] {match.getPlayerTeam().getScore(), match.getOpponentTeam().getScore()};
+        lastOpponent = match.getOpponentTeam().getName();
     }
 
     private int[] lastScore;
