@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 public class BattleField
 {
     public static final int COLOR_WHITE = 0x0;
-    public static final int COLOR_OLIVE = 0x1;
+    public static final int COLOR_DARK_BLUE = 0x1;
     public static final int COLOR_BLUE = 0x2;
     public static final int COLOR_GREEN = 0x4;
-    public static final int COLOR_INDEX_8 = 0x8;
+    public static final int COLOR_DARK_GREEN = 0x8;
     private final int slotCount = 6;
     public static final int NOT_FOUND = -1;
     public static final int NO_TARGET = -1;
-    public static final int OLIVE_RGB = 0x122e93;
+    public static final int DARK_BLUE_RGB = 0x122e93;
     public static final int BLUE_RGB = 0xff;
     public static final int GREEN_RGB = 0x46ce8a;
-    public static final int NAVY_RGB = 0x8855;
+    public static final int DARK_GREEN_RGB = 0x8855;
     private Player[] units;
     private String name;
     private EnemyAi ai;
@@ -137,8 +137,8 @@ public class BattleField
             best = nearestIndex(x, y);
         else
             best = nearestIndex(x, y);
-        // A -1 result keeps the previous selection, but the new one still aims at the point.
-        if (best != -1)
+        // A NOT_FOUND result keeps the previous selection, but the new one still aims at the point.
+        if (best != NOT_FOUND)
             selected = best;
         units[selected].aimAt(x, y);
     }
@@ -150,7 +150,7 @@ public class BattleField
             best = findForward(x, y);
         else
             best = nearestOtherIndex(x, y);
-        if (best != -1)
+        if (best != NOT_FOUND)
             selected = best;
         units[selected].aimAt(x, y);
     }
@@ -187,8 +187,8 @@ public class BattleField
         {
             int tempY = units[i].getScreenY();
             int tempDist = distance(x, units[i].getScreenX(), y, tempY);
-            // Only units ahead of the point for this side count, with a 2-pixel slack; returns -1
-            // when none qualify.
+            // Only units ahead of the point for this side count, with a 2-pixel slack; returns
+            // NOT_FOUND when none qualify.
             if ((y < tempY + 2 && side == 4 || y > tempY - 2 && side == 0) && (tempDist < bestDist || bestDist == -1))
             {
                 bestIndex = i;
@@ -197,7 +197,7 @@ public class BattleField
         }
 
         if (bestDist == -1)
-            bestIndex = -1;
+            bestIndex = NOT_FOUND;
         return bestIndex;
     }
 
@@ -205,7 +205,7 @@ public class BattleField
     {
         int flipped = side != 4 ? 0 : 1;
         int targetIdx = findClosestAlly();
-        if (targetIdx == -1)
+        if (targetIdx == NOT_FOUND)
             return units[selected].getHeadingAngle();
         int dx = GameConstants.toFixed(units[targetIdx].getScreenX() - units[selected].getScreenX());
         // Screen y grows downward, so it is negated to get an upward-positive angle; side 0 adds
@@ -234,14 +234,14 @@ public class BattleField
             }
 
         if (bestDist == -1)
-            bestIndex = -1;
+            bestIndex = NOT_FOUND;
         return bestIndex;
     }
 
     public int bestTarget(int x, int y)
     {
         int altIndex = findForward(x, y);
-        if (altIndex == -1)
+        if (altIndex == NOT_FOUND)
             return selected;
         int altDist = distance(x, units[altIndex].getScreenX(), y, units[altIndex].getScreenY());
         int curDist = distance(x, units[selected].getScreenX(), y, units[selected].getScreenY());
@@ -262,11 +262,10 @@ public class BattleField
         return units[index];
     }
 
-    public int distance(int x1, int y1, int x2, int y2)
+    public int distance(int x1, int x2, int y1, int y2)
     {
-        // Despite the parameter names, the first pair are both x values and the second pair are
-        // both y values; every caller passes (x, unitX, y, unitY) in that order.
-        return GameConstants.isqrt(Math.abs(y1 - x1) * Math.abs(y1 - x1) + Math.abs(x2 - y2) * Math.abs(x2 - y2));
+        // Every caller passes (x, unitX, y, unitY) in that order.
+        return GameConstants.isqrt(Math.abs(x2 - x1) * Math.abs(x2 - x1) + Math.abs(y1 - y2) * Math.abs(y1 - y2));
     }
 
     public void updateUnits(int sX, int sY, int px, int py, int cX, int cY, boolean combo, int gameState, boolean ai)
@@ -638,20 +637,20 @@ public class BattleField
     {
         switch (idx)
         {
-        case 0: // '\0'
+        case COLOR_WHITE: // '\0'
             return 0xffffff;
 
-        case 1: // '\001'
-            return 0x122e93;
+        case COLOR_DARK_BLUE: // '\001'
+            return DARK_BLUE_RGB;
 
-        case 2: // '\002'
-            return 255;
+        case COLOR_BLUE: // '\002'
+            return BLUE_RGB;
 
         case 3: // '\003'
             return 0xff0000;
 
-        case 4: // '\004'
-            return 0x46ce8a;
+        case COLOR_GREEN: // '\004'
+            return GREEN_RGB;
 
         case 5: // '\005'
             return 0;
@@ -662,7 +661,7 @@ public class BattleField
         case 7: // '\007'
             return 0xcc9900;
         }
-        return 0x8855;
+        return DARK_GREEN_RGB;
     }
 
     // Reads the PNG, recolours its PLTE entries with the team colours and rewrites the chunk CRC

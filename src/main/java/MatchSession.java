@@ -215,8 +215,10 @@ public class MatchSession implements Screen {
 
         boolean coloursClash = pCol == oCol;
 
-        if (!coloursClash && ((((pCol == 255) || (pCol == 1191571)) && ((oCol == 255) || (oCol == 1191571)))
-                || (((pCol == 4640394) || (pCol == 34901)) && ((oCol == 4640394) || (oCol == 34901))))) {
+        if (!coloursClash && ((((pCol == BattleField.BLUE_RGB) || (pCol == BattleField.DARK_BLUE_RGB))
+                && ((oCol == BattleField.BLUE_RGB) || (oCol == BattleField.DARK_BLUE_RGB)))
+                || (((pCol == BattleField.GREEN_RGB) || (pCol == BattleField.DARK_GREEN_RGB))
+                && ((oCol == BattleField.GREEN_RGB) || (oCol == BattleField.DARK_GREEN_RGB))))) {
             coloursClash = true;
         }
 
