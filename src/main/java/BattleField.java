@@ -110,9 +110,9 @@ public class BattleField
         selected = 9;
         for (int i = 0; i < units.length; i++)
         {
-            // Airborne state is read from unit 9, the value just set for selected, not from unit
+            // Holding the ball is read from unit 9, the value just set for selected, not from unit
             // i.
-            fillPosition(aiTemp, i, mode, arg1, arg2, units[selected].isAirborne(), side);
+            fillPosition(aiTemp, i, mode, arg1, arg2, units[selected].isHoldingBall(), side);
             units[i].setMode(1);
             units[i].resetFromArray(aiTemp);
             // In mode 7 all units face direction 6 if arg1 is zero or less, else direction 2.
@@ -943,18 +943,18 @@ public class BattleField
      * Moves the given id to the back of the order list and shifts the rest forward; an id not in
      * the list leaves it unchanged.
      */
-    public void removeFromOrder(int name)
+    public void removeFromOrder(int index)
     {
         boolean found = false;
         for (int i = 0; i < order.length; i++)
-            if (!found && order[i] == name)
+            if (!found && order[i] == index)
                 found = true;
             else
             if (found)
                 order[i - 1] = order[i];
 
         if (found)
-            order[5] = name;
+            order[5] = index;
     }
 
     public boolean isReserveSlot(int id)
@@ -993,7 +993,7 @@ public class BattleField
             switch (state)
             {
             case 3: // '\003'
-                if (units[selected].isAirborne())
+                if (units[selected].isHoldingBall())
                 {
                     int dist;
                     if ((dist = distance(units[selected].getScreenX(), tX, units[selected].getScreenY(), tY)) < 20)

@@ -13,15 +13,15 @@ public abstract class GameConstants {
 	          modeSelectTeam = 4, modeSelectOpponent = 5, modeNextMatch = 6, modeResume = 7, modeAbout = 8, modeSound = 9,
 	          modeVibration = 10, modeGameLength = 11, modeViewTable = 12, modeRandomTeams = 13, modeWorldCup = 14;
 
-	public static final String[] versionNumbers = { "4.05", "4.35", "4.65", "4.95", "5.25" };
+	public static final String[] runSpeeds = { "4.05", "4.35", "4.65", "4.95", "5.25" };
 
-	public static final String[] fallbackVersionNumbers = { "3.7", "3.9", "4.1", "4.3", "4.5" };
+	public static final String[] carrySpeeds = { "3.7", "3.9", "4.1", "4.3", "4.5" };
 
 	public static int[] powerAngles = { 240, 225, 195, 135, 15, 30, 60, 120 };
 
-	public static int[] staminaCosts = { 7, 8, 10, 10, 7, 1, 2, 4 };
+	public static int[] drawOffsetX = { 7, 8, 10, 10, 7, 1, 2, 4 };
 
-	public static int[] speedValues = { 13, 14, 12, 13, 5, 7, 12, 13 };
+	public static int[] drawOffsetY = { 13, 14, 12, 13, 5, 7, 12, 13 };
 
 	/**
 	 * When the resource fails to load the result is null, so callers of the image fields must

@@ -269,14 +269,14 @@ public class MatchSession implements Screen {
             this.opponentTeam.selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.opponentTeam.getSide());
-            this.opponentTeam.selectedUnit().setAirborne(true);
-            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit().setHoldingBall(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
         } else {
             this.playerTeam.selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.playerTeam.getSide());
-            this.playerTeam.selectedUnit().setAirborne(true);
-            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHoldingBall(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
             this.targetX = this.playerTeam.selectedUnit().getScreenX() - 8;
             this.targetY = this.playerTeam.selectedUnit().getScreenY()
                     + ((this.playerTeam.getSide() == 4) ? -55 : 35);
@@ -325,8 +325,8 @@ public class MatchSession implements Screen {
             this.opponentTeam.selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     (this.ball.getX() <= 0) ? 2 : 6);
-            this.opponentTeam.selectedUnit().setAirborne(true);
-            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit().setHoldingBall(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
             this.pending = 1;
             this.selectedIndex = randomThrowDirection(Math.abs(this.random.nextInt() % 7));
             this.opponentTeam.selectedUnit().setHeading(this.targetAngle);
@@ -335,8 +335,8 @@ public class MatchSession implements Screen {
             this.playerTeam.selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     (this.ball.getX() <= 0) ? 2 : 6);
-            this.playerTeam.selectedUnit().setAirborne(true);
-            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHoldingBall(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
             this.playerTeam.selectedUnit().setHeading(this.targetAngle);
             this.selectedIndex = 0;
         }
@@ -426,8 +426,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.opponentTeam.getSide());
-            this.opponentTeam.selectedUnit().setAirborne(true);
-            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit().setHoldingBall(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
 
             this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((pitch.getWorldWidth() >> 1)
@@ -441,8 +441,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.playerTeam.getSide());
-            this.playerTeam.selectedUnit().setAirborne(true);
-            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHoldingBall(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
 
             this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((pitch.getWorldWidth() >> 1)
@@ -469,8 +469,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.opponentTeam.getSide());
-            this.opponentTeam.selectedUnit().setAirborne(true);
-            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit().setHoldingBall(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
 
             this.playerTeam
                     .selectedUnit()
@@ -482,8 +482,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.playerTeam.getSide());
-            this.playerTeam.selectedUnit().setAirborne(true);
-            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHoldingBall(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
 
             this.opponentTeam
                     .selectedUnit()
@@ -556,8 +556,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.opponentTeam.getSide());
-            this.opponentTeam.selectedUnit().setAirborne(true);
-            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+            this.opponentTeam.selectedUnit().setHoldingBall(true);
+            this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
 
             this.targetAngle = GameConstants.atan2(
                     GameConstants.toFixed((pitch.getWorldWidth() >> 1)
@@ -570,8 +570,8 @@ public class MatchSession implements Screen {
                     .selectedUnit()
                     .setPositionAndDirection(this.ball.getX(), this.ball.getY(),
                     this.playerTeam.getSide());
-            this.playerTeam.selectedUnit().setAirborne(true);
-            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+            this.playerTeam.selectedUnit().setHoldingBall(true);
+            this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
 
             this.targetAngle = GameConstants.atan2(GameConstants
                     .toFixed((this.pitch.getWorldWidth() >> 1)
@@ -638,8 +638,8 @@ public class MatchSession implements Screen {
                 this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
         this.opponentTeam.selectedUnit().setMode(3);
 
-        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
-        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
+        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
     }
 
     // Restarts play from the side that lost the contest.
@@ -697,8 +697,8 @@ public class MatchSession implements Screen {
                     this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
             this.opponentTeam.selectedUnit().setMode(3);
         }
-        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
-        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
+        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
         cameraX = ball.getX() - (getWidth() >> 1);
         cameraY = ball.getY() - (getHeight() >> 1);
         this.targetX = (this.cameraX - (getWidth() >> 1));
@@ -737,8 +737,8 @@ public class MatchSession implements Screen {
     }
 
     private void clearInputs() {
-        this.playerTeam.selectedUnit().setAirborne(false);
-        this.opponentTeam.selectedUnit().setAirborne(false);
+        this.playerTeam.selectedUnit().setHoldingBall(false);
+        this.opponentTeam.selectedUnit().setHoldingBall(false);
     }
 
     /**
@@ -847,7 +847,7 @@ public class MatchSession implements Screen {
                 }
                 this.playerTeam.updateUnits(this.ball.getX(), this.ball.getY(),
                         cameraX, cameraY, 0, 0, this.opponentTeam.selectedUnit()
-                        .isAirborne(), this.state, this.isPlayerTurn);
+                        .isHoldingBall(), this.state, this.isPlayerTurn);
                 // The selected unit steers itself only when no release is in progress. While
                 // inputMode is 1 or 3 the player holds the ball, and phase 8 also blocks the
                 // automatic tick.
@@ -861,7 +861,7 @@ public class MatchSession implements Screen {
                         cameraX, cameraY, this.playerTeam.selectedUnit()
                         .getScreenX(), this.playerTeam.selectedUnit()
                         .getScreenY(), this.playerTeam.selectedUnit()
-                        .isAirborne(), this.state, this.isPlayerTurn);
+                        .isHoldingBall(), this.state, this.isPlayerTurn);
                 if ((this.inputMode != 1) && (this.inputMode != 3)
                         && (this.opponentTeam.getPhase() != 8)) {
                     this.opponentTeam.selectedUnit().tick(
@@ -897,10 +897,10 @@ public class MatchSession implements Screen {
 
                 // A unit that holds the ball carries it, so the ball follows that unit's draw
                 // position.
-                if (this.playerTeam.selectedUnit().isAirborne()) {
+                if (this.playerTeam.selectedUnit().isHoldingBall()) {
                     this.ball.setX(this.playerTeam.selectedUnit().getDrawX());
                     this.ball.setY(this.playerTeam.selectedUnit().getDrawY());
-                } else if (this.opponentTeam.selectedUnit().isAirborne()) {
+                } else if (this.opponentTeam.selectedUnit().isHoldingBall()) {
                     this.ball.setX(this.opponentTeam.selectedUnit().getDrawX());
                     this.ball.setY(this.opponentTeam.selectedUnit().getDrawY());
                 }
@@ -917,23 +917,23 @@ public class MatchSession implements Screen {
                             && (this.ball.getSpeed() < 1)
                             && (this.playerTeam.unitAt(cx, cy).getMode() != 4)) {
                         this.playerTeam.selectNearest(cx, cy, true);
-                        this.playerTeam.selectedUnit().setAirborne(true);
+                        this.playerTeam.selectedUnit().setHoldingBall(true);
                         this.playerTeam.selectedUnit().setHeading(
                                 Player.directionToAngle(this.playerTeam.getSide()));
-                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
                         this.ball.reset(true);
                         this.inputMode = 0;
                         this.inputAction = 0;
                     } else if (this.opponentTeam.unitAt(cx, cy).containsPoint(cx, cy)
                             && (this.ball.getSpeed() < 1)) {
                         this.opponentTeam.selectNearest(cx, cy, true);
-                        this.opponentTeam.selectedUnit().setAirborne(true);
+                        this.opponentTeam.selectedUnit().setHoldingBall(true);
                         this.opponentTeam.selectedUnit().setHeading(
                                 Player.directionToAngle(this.opponentTeam.getSide()));
-                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
                         this.ball.reset(true);
                     }
-                } else if (this.opponentTeam.selectedUnit().isAirborne()) {
+                } else if (this.opponentTeam.selectedUnit().isHoldingBall()) {
                     if (this.playerTeam.selectedUnit().getMode() == 2) {
                         if (this.playerTeam.selectedUnit().containsPoint(
                                 this.ball.getX(), this.ball.getY())) {
@@ -1055,9 +1055,9 @@ public class MatchSession implements Screen {
                     // ball entered is recorded once in prevSide. touchDown() later uses it to
                     // decide the restart.
                     if (cy < 96) {
-                        if (this.playerTeam.selectedUnit().isAirborne()) {
+                        if (this.playerTeam.selectedUnit().isHoldingBall()) {
                             this.showHint = true;
-                        } else if (this.opponentTeam.selectedUnit().isAirborne()
+                        } else if (this.opponentTeam.selectedUnit().isHoldingBall()
                                 && (this.opponentTeam.getSide() == 4)) {
                             touchDown(true);
                         }
@@ -1067,9 +1067,9 @@ public class MatchSession implements Screen {
                             this.prevSide = this.sideByte;
                         }
                     } else if (cy > 672) {
-                        if (this.playerTeam.selectedUnit().isAirborne()) {
+                        if (this.playerTeam.selectedUnit().isHoldingBall()) {
                             this.showHint = true;
-                        } else if (this.opponentTeam.selectedUnit().isAirborne()
+                        } else if (this.opponentTeam.selectedUnit().isHoldingBall()
                                 && (this.opponentTeam.getSide() == 0)) {
                             touchDown(true);
                         }
@@ -1103,10 +1103,10 @@ public class MatchSession implements Screen {
                 }
                 // The player check comes second, so it wins when both units report holding the
                 // ball.
-                if (this.opponentTeam.selectedUnit().isAirborne()) {
+                if (this.opponentTeam.selectedUnit().isHoldingBall()) {
                     this.sideByte = DIR_DOWN;
                 }
-                if (this.playerTeam.selectedUnit().isAirborne()) {
+                if (this.playerTeam.selectedUnit().isHoldingBall()) {
                     this.sideByte = DIR_UP;
                 } else if ((this.state == STATE_PLACE)
                         && (this.playerTeam.bestTarget(cx, cy) != this.playerTeam.getSelected())) {
@@ -1199,7 +1199,7 @@ public class MatchSession implements Screen {
                     break;
                 }
                 this.stateCounter += 1;
-                if (this.playerTeam.selectedUnit().isAirborne()) {
+                if (this.playerTeam.selectedUnit().isHoldingBall()) {
                     this.playerTeam.selectedUnit().aimAt(this.targetX, this.targetY);
                 }
                 break;
@@ -1473,8 +1473,8 @@ public class MatchSession implements Screen {
                     if (this.playerTeam.selectedUnit().containsPoint(
                             this.ball.getX(), this.ball.getY())) {
                         this.state = STATE_PLACE;
-                        this.playerTeam.selectedUnit().setAirborne(true);
-                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getLevel());
+                        this.playerTeam.selectedUnit().setHoldingBall(true);
+                        this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
                         this.ball.reset(true);
                         this.stateCounter = 3;
                     }
@@ -1492,8 +1492,8 @@ public class MatchSession implements Screen {
                     if (this.opponentTeam.selectedUnit().containsPoint(
                             this.ball.getX(), this.ball.getY())) {
                         this.state = STATE_PLACE;
-                        this.opponentTeam.selectedUnit().setAirborne(true);
-                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getLevel());
+                        this.opponentTeam.selectedUnit().setHoldingBall(true);
+                        this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
                         this.ball.reset(true);
                     }
                 }
@@ -1767,7 +1767,7 @@ public class MatchSession implements Screen {
         // paused.
         if ((isInGoal()) && (this.inputAction == 0) && (action == 8)
                 && (this.state != STATE_MOVE)
-                && (this.playerTeam.selectedUnit().isAirborne())) {
+                && (this.playerTeam.selectedUnit().isHoldingBall())) {
             touchDown(false);
             return;
         }
@@ -1800,7 +1800,7 @@ public class MatchSession implements Screen {
                     }
 
                     if ((this.inputAction == 0) && (action == 8)
-                            && (this.playerTeam.selectedUnit().isAirborne())) {
+                            && (this.playerTeam.selectedUnit().isHoldingBall())) {
                         this.inputAction = 8;
                         this.stateCounter = 0;
                         break;
@@ -1999,7 +1999,7 @@ public class MatchSession implements Screen {
             this.inputMode = 0;
         } else if ((this.state == STATE_PLACE) && (this.inputAction == 8)
                 && (action == 8)
-                && (this.playerTeam.selectedUnit().isAirborne())) {
+                && (this.playerTeam.selectedUnit().isHoldingBall())) {
             endMove(false);
         } else if ((this.state != STATE_REPLAY) && (this.state != STATE_DECIDE)
                 && (this.state != STATE_HINT)
@@ -2057,7 +2057,7 @@ public class MatchSession implements Screen {
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         moveDelay());
             }
-            this.opponentTeam.selectedUnit().setAirborne(false);
+            this.opponentTeam.selectedUnit().setHoldingBall(false);
         } else {
             if ((this.state != STATE_WAIT) && (this.state != STATE_SPEED)
                     && (this.state != STATE_OVER)
@@ -2075,7 +2075,7 @@ public class MatchSession implements Screen {
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
             }
-            this.playerTeam.selectedUnit().setAirborne(false);
+            this.playerTeam.selectedUnit().setHoldingBall(false);
         }
         this.stateCounter = 0;
     }
@@ -2183,7 +2183,7 @@ public class MatchSession implements Screen {
         }
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
-        if ((this.playerTeam.selectedUnit().isAirborne()) && (this.selectedIndex != -1)) {
+        if ((this.playerTeam.selectedUnit().isHoldingBall()) && (this.selectedIndex != -1)) {
             g.drawImage(this.passRingImage, this.playerTeam.getUnit(selectedIndex)
                     .getScreenX() - this.cameraX,
                     this.playerTeam.getUnit(selectedIndex).getScreenY()
@@ -2222,7 +2222,7 @@ public class MatchSession implements Screen {
             this.opponentTeam.drawUnits(g, this.cameraX, this.cameraY);
 
             this.playerTeam.drawUnits(g, this.cameraX, this.cameraY);
-            if (this.opponentTeam.selectedUnit().isAirborne()) {
+            if (this.opponentTeam.selectedUnit().isHoldingBall()) {
                 this.playerTeam.drawSelected(g, this.cameraX, this.cameraY,
                         this.ball);
                 if (this.opponentTeam.selectedUnit().isFacingSouth()) {

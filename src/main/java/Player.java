@@ -18,36 +18,36 @@ public class Player {
   private int heading;
   private int mode;
   private int speed;
-  private int maxSpeed;
+  private int carrySpeed;
   private int speedIndex;
   private int lastKey;
   private int targetX;
-  private int level;
+  private int index;
   private int side;
   private int tickCount;
   private int targetY;
   private int pauseTimer;
-  private boolean airborne;
-  private boolean flipped;
+  private boolean holdingBall;
+  private boolean computerControlled;
   private String name;
-  private BattleField stage;
+  private BattleField team;
 
-  public void setup(String name,int side,int level,boolean flag,boolean flipped,int speedIndex,BattleField stage){
+  public void setup(String name,int side,int index,boolean flag,boolean computerControlled,int speedIndex,BattleField team){
     this.name=name;
     this.side=side;
-    this.level=level;
-    this.flipped=flipped;
+    this.index=index;
+    this.computerControlled=computerControlled;
     this.mode=STATE_SLIDE;
     this.speedIndex=speedIndex;
-    this.stage=stage;
+    this.team=team;
     this.lastKey=-1;
     // speedIndex must be a valid index into both speed tables, or setup throws.
-    this.speed=GameConstants.parseFixed(GameConstants.versionNumbers[speedIndex]);
-    this.maxSpeed=GameConstants.parseFixed(GameConstants.fallbackVersionNumbers[speedIndex]);
+    this.speed=GameConstants.parseFixed(GameConstants.runSpeeds[speedIndex]);
+    this.carrySpeed=GameConstants.parseFixed(GameConstants.carrySpeeds[speedIndex]);
     // targetX and targetY are still whatever they held before setup, so the start position comes
     // from the earlier target, not from the arguments.
     resetPosition(targetX,targetY);
-    setAirborne(false);
+    setHoldingBall(false);
     return;
     }
 
@@ -98,7 +98,7 @@ public class Player {
   public void handleKey(int keyCode,int action,boolean modifierHeld){
     // Action 8 starts a turn only on the ground in slide mode; any other key wakes an idle player
     // into slide.
-    if(action==8&&!airborne&&mode==STATE_SLIDE){
+    if(action==8&&!holdingBall&&mode==STATE_SLIDE){
       setMode(STATE_TURN);
     }else if(mode==STATE_IDLE){
       setMode(STATE_SLIDE);
@@ -204,15 +204,15 @@ public class Player {
     return frameBase+(side==4?1:0);
   }
 
-  public void tick(boolean staticBlocker,int terrainType,boolean flip,int staminaTier){
+  public void tick(boolean staticBlocker,int gameState,boolean hasAi,int ballY){
     // Once applySpeedBonus sets pauseTimer to 1 it counts up each tick, and isDone treats 25 or
     // more as finished; a zero timer stays zero.
     if(pauseTimer>0)
       pauseTimer++;
-    // Every turnLimit ticks while airborne both speeds drop to two thirds, e.g. a raw 300 becomes
-    // 600/3 = 200; this branch replaces the mode handling for that tick.
-    if(airborne&&(++tickCount)%turnLimit==0){
-      maxSpeed=(maxSpeed<<1)/3;
+    // Every turnLimit ticks while holding the ball both speeds drop to two thirds, e.g. a raw 300
+    // becomes 600/3 = 200; this branch replaces the mode handling for that tick.
+    if(holdingBall&&(++tickCount)%turnLimit==0){
+      carrySpeed=(carrySpeed<<1)/3;
       speed=(speed<<1)/3;
     }else if(mode==STATE_TURN){
       if((++frameCount)==4)
@@ -238,9 +238,9 @@ public class Player {
       direction=side;
     }else{
       // Ground movement uses speed only while farther than 10 units from the target on some axis;
-      // airborne or close in, maxSpeed applies instead.
-      posX+=GameConstants.mul(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.sin(heading));
-      posY-=GameConstants.mul(!airborne&&!isNearTargetLoose()?speed:maxSpeed,GameConstants.cos(heading));
+      // holding the ball or close in, carrySpeed applies instead.
+      posX+=GameConstants.mul(!holdingBall&&!isNearTargetLoose()?speed:carrySpeed,GameConstants.sin(heading));
+      posY-=GameConstants.mul(!holdingBall&&!isNearTargetLoose()?speed:carrySpeed,GameConstants.cos(heading));
       // The walk frame alternates 0 and 1 every two moving ticks, since getSpriteFrame adds
       // stepCount to direction*2.
       if((++frameCount)>=2){
@@ -284,8 +284,8 @@ public class Player {
   public void setPositionAndDirection(int x,int y,int direction){
     this.direction=direction;
     this.heading=directionToAngle(this.direction);
-    setPosX(x-GameConstants.staminaCosts[this.direction]);
-    setPosY(y-GameConstants.speedValues[this.direction]);
+    setPosX(x-GameConstants.drawOffsetX[this.direction]);
+    setPosY(y-GameConstants.drawOffsetY[this.direction]);
     return;
     }
 
@@ -303,35 +303,35 @@ public class Player {
     }
 
   public int getDrawX(){
-    return getRawX()+GameConstants.staminaCosts[direction];
+    return getRawX()+GameConstants.drawOffsetX[direction];
   }
 
   public int getDrawY(){
-    return getRawY()+GameConstants.speedValues[direction];
+    return getRawY()+GameConstants.drawOffsetY[direction];
   }
 
   public boolean isFacingSouth(){
     return direction>=3&&direction<=5;
   }
 
-  public boolean isAirborne(){
-    return airborne;
+  public boolean isHoldingBall(){
+    return holdingBall;
   }
 
   /**
-   * Changing airborne state resets both timers and restores the speed table value for the new
+   * Changing holdingBall resets both timers and restores the speed table value for the new
    * state.
    */
-  public void setAirborne(boolean airborne){
-    this.airborne=airborne;
+  public void setHoldingBall(boolean holdingBall){
+    this.holdingBall=holdingBall;
     this.pauseTimer=0;
     this.frameCount=0;
-    if(airborne){
-      maxSpeed=GameConstants.parseFixed(GameConstants.fallbackVersionNumbers[speedIndex]);
+    if(holdingBall){
+      carrySpeed=GameConstants.parseFixed(GameConstants.carrySpeeds[speedIndex]);
       tickCount=0;
       setMode(STATE_SLIDE);
     }else
-      speed=GameConstants.parseFixed(GameConstants.versionNumbers[speedIndex]);
+      speed=GameConstants.parseFixed(GameConstants.runSpeeds[speedIndex]);
     return;
     }
 
@@ -375,7 +375,7 @@ public class Player {
   }
 
   public String describe(){
-    return new StringBuffer().append(level+1).append(" ").append(name).toString();
+    return new StringBuffer().append(index+1).append(" ").append(name).toString();
   }
 
   public boolean containsPoint(int pointX,int pointY){
@@ -459,13 +459,13 @@ public class Player {
     }
 
   public void resetFromArray(int[] start){
-    setAirborne(false);
+    setHoldingBall(false);
     resetPosition(start[0],start[1]);
     return;
     }
 
-  public int getLevel(){
-    return level;
+  public int getIndex(){
+    return index;
   }
 
   public int getMode(){
@@ -483,13 +483,13 @@ public class Player {
   }
 
   /**
-   * Only one bonus is applied per pause; a nonzero timer blocks more until setAirborne clears it.
+   * Only one bonus is applied per pause; a nonzero timer blocks more until setHoldingBall clears it.
    */
   public void applySpeedBonus(){
     if(pauseTimer!=0)
       return;
-    if(airborne)
-      maxSpeed+=GameConstants.parseFixed("1.5");
+    if(holdingBall)
+      carrySpeed+=GameConstants.parseFixed("1.5");
     else
       speed+=GameConstants.parseFixed("1.5");
     pauseTimer=1;
@@ -502,8 +502,8 @@ public class Player {
    */
   public void save(DataOutputStream out)throws IOException{
     out.writeUTF(name);
-    out.writeBoolean(airborne);
-    out.writeBoolean(flipped);
+    out.writeBoolean(holdingBall);
+    out.writeBoolean(computerControlled);
     out.writeInt(posX);
     out.writeInt(posY);
     out.writeInt(direction);
@@ -512,11 +512,11 @@ public class Player {
     out.writeInt(heading);
     out.writeInt(mode);
     out.writeInt(speed);
-    out.writeInt(maxSpeed);
+    out.writeInt(carrySpeed);
     out.writeInt(speedIndex);
     out.writeInt(lastKey);
     out.writeInt(targetX);
-    out.writeInt(level);
+    out.writeInt(index);
     out.writeInt(side);
     out.writeInt(tickCount);
     out.writeInt(targetY);
@@ -525,8 +525,8 @@ public class Player {
 
   public void load(DataInputStream in)throws IOException{
     name=in.readUTF();
-    airborne=in.readBoolean();
-    flipped=in.readBoolean();
+    holdingBall=in.readBoolean();
+    computerControlled=in.readBoolean();
     posX=in.readInt();
     posY=in.readInt();
     direction=in.readInt();
@@ -535,11 +535,11 @@ public class Player {
     heading=in.readInt();
     mode=in.readInt();
     speed=in.readInt();
-    maxSpeed=in.readInt();
+    carrySpeed=in.readInt();
     speedIndex=in.readInt();
     lastKey=in.readInt();
     targetX=in.readInt();
-    level=in.readInt();
+    index=in.readInt();
     side=in.readInt();
     tickCount=in.readInt();
     targetY=in.readInt();
@@ -553,7 +553,7 @@ public class Player {
     }
 
   public boolean isDone(){
-    // Finished once more than turnLimit airborne ticks have passed or the bonus timer reaches 25.
+    // Finished once more than turnLimit ticks holding the ball have passed or the bonus timer reaches 25.
     return tickCount>turnLimit||pauseTimer>=25;
   }
 }

@@ -73,7 +73,7 @@ public class MatchTest {
             match.tick();
         }
         Player man = match.getPlayerTeam().selectedUnit();
-        assertFalse(man.isAirborne());
+        assertFalse(man.isHoldingBall());
         int x = man.getRawX();
         int y = man.getRawY();
         Phone.key(midlet, '6');
@@ -123,7 +123,7 @@ public class MatchTest {
         int mate = match.getPlayerTeam().findClosestAlly();
         Player receiver = match.getPlayerTeam().getUnit(mate);
         Phone.action(midlet, Phone.FIRE);
-        assertFalse(carrier.isAirborne());
+        assertFalse(carrier.isHoldingBall());
         assertEquals(Player.STATE_ROLL, carrier.getMode());
         int gap = Math.abs(ball.getX() - receiver.getScreenX()) + Math.abs(ball.getY() - receiver.getScreenY());
         match.tick();
@@ -141,7 +141,7 @@ public class MatchTest {
             match.tick();
         }
         Phone.release(midlet, fire);
-        assertFalse(carrier.isAirborne());
+        assertFalse(carrier.isHoldingBall());
         int x = ball.getX();
         y = ball.getY();
         match.tick();
@@ -186,11 +186,11 @@ public class MatchTest {
         Phone.kickOff(midlet, match);
         Ball ball = Phone.ball(match);
         // The opponent picks the ball up, and the kick no longer holds the player's keys.
-        for (int i = 0; i < 200 && !(match.getOpponentTeam().selectedUnit().isAirborne()
+        for (int i = 0; i < 200 && !(match.getOpponentTeam().selectedUnit().isHoldingBall()
                 && (Integer) Phone.field(match, "inputMode") == 0); i++) {
             match.tick();
         }
-        assertTrue(match.getOpponentTeam().selectedUnit().isAirborne());
+        assertTrue(match.getOpponentTeam().selectedUnit().isHoldingBall());
 
         int before = match.getPlayerTeam().getSelected();
         Phone.key(midlet, Phone.STAR);
@@ -200,7 +200,7 @@ public class MatchTest {
 
         // Caught: a maul forms around the two players; a mistimed tackle gives a penalty instead.
         for (int i = 0; i < 40 && Phone.state(match) == MatchSession.STATE_PLACE; i++) {
-            if (match.getOpponentTeam().selectedUnit().isAirborne() && (Integer) Phone.field(match, "inputMode") == 0) {
+            if (match.getOpponentTeam().selectedUnit().isHoldingBall() && (Integer) Phone.field(match, "inputMode") == 0) {
                 Player tackler = match.getPlayerTeam().selectedUnit();
                 tackler.setPosX(match.getOpponentTeam().selectedUnit().getRawX());
                 tackler.setPosY(match.getOpponentTeam().selectedUnit().getRawY());

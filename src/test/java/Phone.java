@@ -141,12 +141,12 @@ final class Phone {
     /** Keeps the player's selected man under the ball until he picks it up. */
     static Player takeBall(MatchSession match) throws Exception {
         Ball ball = ball(match);
-        for (int i = 0; i < 100 && !match.getPlayerTeam().selectedUnit().isAirborne(); i++) {
+        for (int i = 0; i < 100 && !match.getPlayerTeam().selectedUnit().isHoldingBall(); i++) {
             match.getPlayerTeam().selectedUnit().setPosX(ball.getX() - 8);
             match.getPlayerTeam().selectedUnit().setPosY(ball.getY() - 8);
             match.tick();
         }
-        if (!match.getPlayerTeam().selectedUnit().isAirborne()) {
+        if (!match.getPlayerTeam().selectedUnit().isHoldingBall()) {
             throw new AssertionError("the player never got the ball: state " + state(match));
         }
         return match.getPlayerTeam().selectedUnit();

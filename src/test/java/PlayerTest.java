@@ -70,7 +70,7 @@ public class PlayerTest {
         assertEquals(Player.STATE_SLIDE, man.getMode());
         man.handleKey(53, 8, false);
         assertEquals(Player.STATE_TURN, man.getMode());
-        man.setAirborne(true);
+        man.setHoldingBall(true);
         man.setMode(Player.STATE_SLIDE);
         man.handleKey(53, 8, false);
         assertEquals(Player.STATE_SLIDE, man.getMode());

@@ -30,7 +30,7 @@ public class SavedStateTest {
         copy.loadState(saved);
         assertEquals("England", copy.getPlayerTeam().getName());
         assertEquals("Scotland", copy.getOpponentTeam().getName());
-        assertTrue(copy.getPlayerTeam().selectedUnit().isAirborne());
+        assertTrue(copy.getPlayerTeam().selectedUnit().isHoldingBall());
         assertArrayEquals(saved, copy.saveState());
     }
 

@@ -25,7 +25,7 @@ public class TeamTest {
             BattleField team = GAME.midlet.findTeam(names[i], 4, false);
             assertEquals(names[i], team.getName());
             for (int p = 0; p < 15; p++) {
-                assertEquals(p, team.getUnit(p).getLevel());
+                assertEquals(p, team.getUnit(p).getIndex());
             }
         }
         assertNull(GAME.midlet.findTeam("Atlantis", 4, false));
