@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A thrown ball on a J2ME screen: position, direction and energy in GameConstants fixed point,
- * plus a sprite frame and size chosen from a height value kept in speed.
+ * plus a sprite frame and size chosen from its altitude.
  */
 public class Ball {
     private int energy;
@@ -19,7 +19,7 @@ public class Ball {
     private int y;
     private int drawX;
     private int drawY;
-    private int speed;
+    private int altitude;
     private int travelled;
     private int frame;
     private int screenHeight;
@@ -27,7 +27,7 @@ public class Ball {
     private int bounces;
     private boolean landscape;
     private boolean crossedMiddle;
-    private boolean active;
+    private boolean held;
 
     private final int[] decayRates = {
         GameConstants.parseFixed("0.01"),
@@ -45,7 +45,7 @@ public class Ball {
     public Ball(int startX, int startY, int width, int height) {
         x = startX;
         y = startY;
-        speed = 0;
+        altitude = 0;
         screenWidth = width;
         screenHeight = height;
         frame = 0;
@@ -88,8 +88,8 @@ public class Ball {
         y = position;
     }
 
-    public void setSpeed(int value) {
-        speed = value;
+    public void setAltitude(int value) {
+        altitude = value;
     }
 
     public int getX() {
@@ -100,8 +100,8 @@ public class Ball {
         return y;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getAltitude() {
+        return altitude;
     }
 
     public int getLeft() {
@@ -112,20 +112,20 @@ public class Ball {
         return getY() - (getWidth() >> 1);
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isHeld() {
+        return held;
     }
 
-    public void reset(boolean value) {
-        active = value;
-        if (active) {
+    public void reset(boolean held) {
+        this.held = held;
+        if (held) {
             crossedMiddle = false;
             landscape = true;
             energy = 1;
             frame = 0;
         }
         bounces = 0;
-        speed = 0;
+        altitude = 0;
     }
 
     public void update(int delta, int gravity) {
@@ -138,7 +138,7 @@ public class Ball {
                 frame = 0;
             }
         }
-        if (!isActive() && energy > 0) {
+        if (!isHeld() && energy > 0) {
             travelled += delta;
             // Both axes scale by energy and delta, so a larger frame delta moves the ball further.
             x += GameConstants.fromFixed(GameConstants.mul(GameConstants.mul(energy, GameConstants.sin(direction)), delta));
@@ -146,8 +146,8 @@ public class Ball {
             y -= GameConstants.fromFixed(GameConstants.mul(GameConstants.mul(energy, GameConstants.cos(direction)), delta));
             // Height follows a parabola in travelled: reserve*t minus 150*t squared. Once it drops
             // to zero or below, reserve halves and travelled restarts, so each bounce peaks lower.
-            speed = GameConstants.fromFixed(GameConstants.mul(reserve, travelled) - GameConstants.mul(GameConstants.toFixed(150), GameConstants.square(travelled)));
-            if (speed <= 0) {
+            altitude = GameConstants.fromFixed(GameConstants.mul(reserve, travelled) - GameConstants.mul(GameConstants.toFixed(150), GameConstants.square(travelled)));
+            if (altitude <= 0) {
                 reserve = reserve >> 1;
                 travelled = 0;
                 bounces++;
@@ -194,13 +194,13 @@ public class Ball {
     }
 
     public int getSizeIndex() {
-        if (speed <= 2) {
+        if (altitude <= 2) {
             return 0;
         }
-        if (speed <= 10) {
+        if (altitude <= 10) {
             return 1;
         }
-        if (speed <= 15) {
+        if (altitude <= 15) {
             return 2;
         }
         return 3;
@@ -213,7 +213,7 @@ public class Ball {
         range = rangeValue;
         travelled = 0;
         bounces = 0;
-        // Passing false leaves the ball inactive, which is the state in which update moves it.
+        // Passing false leaves the ball loose, which is the state in which update moves it.
         reset(false);
     }
 
@@ -315,7 +315,7 @@ public class Ball {
     public void save(DataOutputStream out) throws IOException {
         out.writeInt(x);
         out.writeInt(y);
-        out.writeInt(speed);
+        out.writeInt(altitude);
         out.writeInt(drawX);
         out.writeInt(drawY);
         out.writeInt(direction);
@@ -326,13 +326,13 @@ public class Ball {
         out.writeInt(frame);
         out.writeInt(travelled);
         out.writeInt(bounces);
-        out.writeBoolean(active);
+        out.writeBoolean(held);
     }
 
     public void load(DataInputStream in) throws IOException {
         x = in.readInt();
         y = in.readInt();
-        speed = in.readInt();
+        altitude = in.readInt();
         drawX = in.readInt();
         drawY = in.readInt();
         direction = in.readInt();
@@ -343,6 +343,6 @@ public class Ball {
         frame = in.readInt();
         travelled = in.readInt();
         bounces = in.readInt();
-        active = in.readBoolean();
+        held = in.readBoolean();
     }
 }

@@ -260,7 +260,7 @@ public class MatchSession implements Screen {
 
         ball.setX(pitch.getWorldWidth() >> 1);
         ball.setY(pitch.getWorldHeight() >> 1);
-        this.ball.setSpeed(0);
+        this.ball.setAltitude(0);
         this.ball.reset(true);
 
         if (this.isPlayerTurn) {
@@ -311,7 +311,7 @@ public class MatchSession implements Screen {
         if (!this.ball.hasBounced()) {
             this.ball.setY(this.lastY);
         }
-        this.ball.setSpeed(10);
+        this.ball.setAltitude(10);
 
         playerTeam
                 .layoutUnits(7, this.ball.getX(), this.ball.getY());
@@ -371,7 +371,7 @@ public class MatchSession implements Screen {
             this.ball.setY(224);
         }
 
-        this.ball.setSpeed(0);
+        this.ball.setAltitude(0);
 
         startCountdown();
 
@@ -401,7 +401,7 @@ public class MatchSession implements Screen {
         } else if (rowSide == 0) {
             this.ball.setY(576);
         }
-        this.ball.setSpeed(0);
+        this.ball.setAltitude(0);
 
         playerTeam.layoutUnits(15, 0, 0);
         opponentTeam.layoutUnits(15, 0, 0);
@@ -531,7 +531,7 @@ public class MatchSession implements Screen {
                 && (ball.getY() > 576)) {
             ball.setY(576);
         }
-        ball.setSpeed(0);
+        ball.setAltitude(0);
 
         playerTeam.layoutUnits(15, 0, 0);
         opponentTeam.layoutUnits(15, 0, 0);
@@ -611,7 +611,7 @@ public class MatchSession implements Screen {
         int rowSide = (this.isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam
                 .getSide();
 
-        this.ball.setSpeed(0);
+        this.ball.setAltitude(0);
 
         if (ball.getX() < 25) {
             ball.setX(25);
@@ -910,11 +910,11 @@ public class MatchSession implements Screen {
                 // Remembers the pass candidate that paintField uses for the pass ring.
                 this.selectedIndex = this.playerTeam.findClosestAlly();
 
-                // A ball at rest inside a unit is picked up. The player is checked first, so the
-                // player wins a tie. Action 4 is excluded for the player only.
-                if (!this.ball.isActive()) {
+                // A loose ball below altitude 1 inside a unit is picked up. The player is checked
+                // first, so the player wins a tie. Action 4 is excluded for the player only.
+                if (!this.ball.isHeld()) {
                     if (this.playerTeam.unitAt(cx, cy).containsPoint(cx, cy)
-                            && (this.ball.getSpeed() < 1)
+                            && (this.ball.getAltitude() < 1)
                             && (this.playerTeam.unitAt(cx, cy).getMode() != 4)) {
                         this.playerTeam.selectNearest(cx, cy, true);
                         this.playerTeam.selectedUnit().setHoldingBall(true);
@@ -925,7 +925,7 @@ public class MatchSession implements Screen {
                         this.inputMode = 0;
                         this.inputAction = 0;
                     } else if (this.opponentTeam.unitAt(cx, cy).containsPoint(cx, cy)
-                            && (this.ball.getSpeed() < 1)) {
+                            && (this.ball.getAltitude() < 1)) {
                         this.opponentTeam.selectNearest(cx, cy, true);
                         this.opponentTeam.selectedUnit().setHoldingBall(true);
                         this.opponentTeam.selectedUnit().setHeading(
@@ -1284,7 +1284,7 @@ public class MatchSession implements Screen {
                     // When the ball stops or dies, the turn ends. From REPLAY the turn passes to
                     // the other side; from DECIDE play continues.
                     if ((this.ball.isDead())
-                            || (this.ball.getSpeed() <= 0)) {
+                            || (this.ball.getAltitude() <= 0)) {
                         this.stateCounter = 0;
                         if (this.state == STATE_REPLAY) {
                             this.state = STATE_MOVE;
@@ -2190,18 +2190,18 @@ public class MatchSession implements Screen {
                     - this.cameraY, 17);
         }
 
-        if (this.ball.getSpeed() > 0) {
+        if (this.ball.getAltitude() > 0) {
             // The ball's shadow dot is offset by 4 pixels per unit of altitude: upward past the
             // middle of its flight, downward before it.
             if (ball.isPastMiddle()) {
                 g.fillRect(this.ball.getX() - this.cameraX - 1,
                         this.ball.getY() - 4
-                        * this.ball.getSpeed()
+                        * this.ball.getAltitude()
                         - this.cameraY, 2, 2);
             } else {
                 g.fillRect(this.ball.getX() - this.cameraX - 1,
                         this.ball.getY() + 4
-                        * this.ball.getSpeed()
+                        * this.ball.getAltitude()
                         - this.cameraY, 2, 2);
             }
         }

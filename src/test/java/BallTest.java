@@ -13,7 +13,7 @@ public class BallTest {
     public void aKickFliesAlongItsDirectionBouncesLowerEachTimeAndStops() {
         Ball ball = new Ball(192, 600, 176, 208);
         ball.launch(0, 0, 7);
-        assertFalse(ball.isActive());
+        assertFalse(ball.isHeld());
         int firstPeak = 0;
         int secondPeak = 0;
         for (int t = 0; t < 500 && !ball.isDead(); t++) {
@@ -22,9 +22,9 @@ public class BallTest {
             assertEquals(192, ball.getX());
             assertTrue(ball.getY() < y);
             if (ball.hasBounced()) {
-                secondPeak = Math.max(secondPeak, ball.getSpeed());
+                secondPeak = Math.max(secondPeak, ball.getAltitude());
             } else {
-                firstPeak = Math.max(firstPeak, ball.getSpeed());
+                firstPeak = Math.max(firstPeak, ball.getAltitude());
             }
         }
         assertTrue(ball.isDead());

@@ -164,12 +164,12 @@ public class MatchTest {
         Phone.kickOff(midlet, match);
         match.tick();
         Ball ball = Phone.ball(match);
-        assertTrue(ball.getSpeed() > 0);
+        assertTrue(ball.getAltitude() > 0);
         // High over the top in-goal, left of the posts; the view puts its shadow 18 pixels above
         // the foot of the screen, below the square that a 176 pixel wide view would clip to.
         ball.setX(40);
         ball.setY(40);
-        ball.setSpeed(10);
+        ball.setAltitude(10);
         Phone.set(match, "cameraX", 0);
         Phone.set(match, "cameraY", 40 + (ball.isPastMiddle() ? -40 : 40) - 190);
         Phone.set(match, "needsRedraw", Boolean.TRUE);
@@ -306,7 +306,7 @@ public class MatchTest {
         Phone.press(midlet, fire);
         Phone.tickUntil(match, MatchSession.STATE_PLACE);
         Phone.release(midlet, fire);
-        assertFalse(Phone.ball(match).isActive());
+        assertFalse(Phone.ball(match).isHeld());
         // Penalty, kick, tap: play on at once, the player with the ball.
         highTackleByTheOpponent(match);
         Phone.key(midlet, '2');
