@@ -259,7 +259,7 @@ public class Ball {
     }
 
     public void draw(Graphics g, int cameraX, int cameraY, int mode) {
-        if (mode == 16 || mode == 12) {
+        if (mode == MatchSession.STATE_HINT || mode == MatchSession.STATE_PAUSE) {
             // not drawn in these modes
         } else if (!landscape) {
             int sizeIndex = getSizeIndex();

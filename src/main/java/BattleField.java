@@ -113,7 +113,7 @@ public class BattleField
             // Holding the ball is read from unit 9, the value just set for selected, not from unit
             // i.
             fillPosition(aiTemp, i, mode, arg1, arg2, units[selected].isHoldingBall(), side);
-            units[i].setMode(1);
+            units[i].setMode(Player.STATE_SLIDE);
             units[i].resetFromArray(aiTemp);
             // In mode 7 all units face direction 6 if arg1 is zero or less, else direction 2.
             if (mode == 7)
@@ -291,11 +291,11 @@ public class BattleField
         int counter = 0;
         // In states 12 and 16 the front eight gather around the selected unit instead of taking
         // the fixed line.
-        if (gameState != 12 && gameState != 16)
+        if (gameState != MatchSession.STATE_PAUSE && gameState != MatchSession.STATE_HINT)
             placeUnits(direction == 1 ? 96 : 288, side != 4 ? baseY - 80 : baseY + 97);
         else
             arrangeAround(units[selected].getRawX(), units[selected].getRawY());
-        if (gameState == 12 || gameState == 16)
+        if (gameState == MatchSession.STATE_PAUSE || gameState == MatchSession.STATE_HINT)
         {
             baseX = getFocusUnit().getScreenX();
             baseY = getFocusUnit().getScreenY();
@@ -409,7 +409,7 @@ public class BattleField
     public void resetUnits()
     {
         for (int i = 0; i <= 14; i++)
-            units[i].setMode(1);
+            units[i].setMode(Player.STATE_SLIDE);
 
     }
 
@@ -449,7 +449,7 @@ public class BattleField
             // eight.
             units[i].setTarget(scrap[0], scrap[1]);
             if (units[i].isNearTarget())
-                units[i].setMode(3);
+                units[i].setMode(Player.STATE_FLIP);
         }
 
         // Clearing the local array has no effect beyond this method.
@@ -483,7 +483,7 @@ public class BattleField
     public boolean allReady()
     {
         for (int i = 0; i < 8; i++)
-            if (units[i].getStatus() != 3)
+            if (units[i].getStatus() != Player.STATE_FLIP)
                 return false;
 
         return true;
@@ -1029,8 +1029,8 @@ public class BattleField
                     selected = bestTarget(sX, sY);
                     units[selected].aimAt(sX, sY);
                     // Random halving: about half of the matching frames switch to mode 2.
-                    if (flag && units[selected].containsPoint(tX, tY) && units[selected].getMode() == 1 && Math.abs(random.nextInt()) % 2 == 0)
-                        units[selected].setMode(2);
+                    if (flag && units[selected].containsPoint(tX, tY) && units[selected].getMode() == Player.STATE_SLIDE && Math.abs(random.nextInt()) % 2 == 0)
+                        units[selected].setMode(Player.STATE_TURN);
                 }
                 break;
 

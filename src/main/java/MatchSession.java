@@ -153,7 +153,7 @@ public class MatchSession implements Screen {
         state = STATE_NONE;
         inputAction = 0;
         inputMode = 0;
-        this.message = GameConstants.getMessage(0);
+        this.message = GameConstants.getMessage(GameConstants.msgPressFire);
         needsRedraw = true;
         repaintPending = false;
     }
@@ -630,13 +630,13 @@ public class MatchSession implements Screen {
         this.playerTeam.setSelected(1);
         this.playerTeam.selectedUnit().setPosX(this.ball.getX());
         this.playerTeam.selectedUnit().setPosY(this.ball.getY());
-        this.playerTeam.selectedUnit().setMode(3);
+        this.playerTeam.selectedUnit().setMode(Player.STATE_FLIP);
 
         this.opponentTeam.setSelected(1);
         this.opponentTeam.selectedUnit().setPosX(this.playerTeam.selectedUnit().getRawX());
         this.opponentTeam.selectedUnit().setPosY(
                 this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
-        this.opponentTeam.selectedUnit().setMode(3);
+        this.opponentTeam.selectedUnit().setMode(Player.STATE_FLIP);
 
         this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
         this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
@@ -654,7 +654,7 @@ public class MatchSession implements Screen {
             this.ball.setY(unit.getScreenY() + ((this.playerTeam.getSide() == 4) ? 5 : -5));
             this.playerTeam.selectedUnit().aimAt(this.ball.getX(), this.ball.getY());
             this.playerTeam.selectedUnit().setTarget(this.ball.getX(), this.ball.getY());
-            this.playerTeam.selectedUnit().setMode(1);
+            this.playerTeam.selectedUnit().setMode(Player.STATE_SLIDE);
             this.sideByte = DIR_UP;
         } else {
             Player unit = this.opponentTeam.getFocusUnit();
@@ -662,7 +662,7 @@ public class MatchSession implements Screen {
             this.ball.setY(unit.getScreenY() + ((this.opponentTeam.getSide() == 4) ? 5 : -5));
             this.opponentTeam.selectedUnit().aimAt(this.ball.getX(), this.ball.getY());
             this.opponentTeam.selectedUnit().setTarget(this.ball.getX(), this.ball.getY());
-            this.opponentTeam.selectedUnit().setMode(1);
+            this.opponentTeam.selectedUnit().setMode(Player.STATE_SLIDE);
             this.sideByte = DIR_DOWN;
         }
         cameraX = ball.getX() - (getWidth() >> 1);
@@ -685,17 +685,17 @@ public class MatchSession implements Screen {
         this.inverted = true;
         this.laneIndex = ((this.isPlayerTurn) ? 2 : 3);
         if (this.isPlayerTurn) {
-            this.opponentTeam.selectedUnit().setMode(3);
+            this.opponentTeam.selectedUnit().setMode(Player.STATE_FLIP);
             this.playerTeam.selectedUnit().setPosX(this.opponentTeam.selectedUnit().getRawX());
             this.playerTeam.selectedUnit().setPosY(
                     this.opponentTeam.selectedUnit().getRawY() + ((this.playerTeam.getSide() == 4) ? 17 : -17));
-            this.playerTeam.selectedUnit().setMode(3);
+            this.playerTeam.selectedUnit().setMode(Player.STATE_FLIP);
         } else {
-            this.playerTeam.selectedUnit().setMode(3);
+            this.playerTeam.selectedUnit().setMode(Player.STATE_FLIP);
             this.opponentTeam.selectedUnit().setPosX(this.playerTeam.selectedUnit().getRawX());
             this.opponentTeam.selectedUnit().setPosY(
                     this.playerTeam.selectedUnit().getRawY() + ((this.opponentTeam.getSide() == 4) ? 17 : -17));
-            this.opponentTeam.selectedUnit().setMode(3);
+            this.opponentTeam.selectedUnit().setMode(Player.STATE_FLIP);
         }
         this.playerTeam.removeFromOrder(playerTeam.selectedUnit().getIndex());
         this.opponentTeam.removeFromOrder(opponentTeam.selectedUnit().getIndex());
@@ -834,13 +834,13 @@ public class MatchSession implements Screen {
                         this.state = STATE_TURN;
                         this.nextState = STATE_OVER;
                         this.warned = true;
-                        this.message = GameConstants.getMessage(2);
+                        this.message = GameConstants.getMessage(GameConstants.msgHalfTime);
                         break;
                     }
                     if (this.warnings >= 80) {
                         this.state = STATE_MOVE;
                         this.nextState = STATE_CROSS;
-                        this.message = GameConstants.getMessage(3);
+                        this.message = GameConstants.getMessage(GameConstants.msgFullTime);
                         this.stateCounter = 0;
                         break;
                     }
@@ -915,7 +915,7 @@ public class MatchSession implements Screen {
                 if (!this.ball.isHeld()) {
                     if (this.playerTeam.unitAt(cx, cy).containsPoint(cx, cy)
                             && (this.ball.getAltitude() < 1)
-                            && (this.playerTeam.unitAt(cx, cy).getMode() != 4)) {
+                            && (this.playerTeam.unitAt(cx, cy).getMode() != Player.STATE_ROLL)) {
                         this.playerTeam.selectNearest(cx, cy, true);
                         this.playerTeam.selectedUnit().setHoldingBall(true);
                         this.playerTeam.selectedUnit().setHeading(
@@ -934,7 +934,7 @@ public class MatchSession implements Screen {
                         this.ball.reset(true);
                     }
                 } else if (this.opponentTeam.selectedUnit().isHoldingBall()) {
-                    if (this.playerTeam.selectedUnit().getMode() == 2) {
+                    if (this.playerTeam.selectedUnit().getMode() == Player.STATE_TURN) {
                         if (this.playerTeam.selectedUnit().containsPoint(
                                 this.ball.getX(), this.ball.getY())) {
                             // Only a catch inside the field band (y 96 to 672) starts a contest.
@@ -974,7 +974,7 @@ public class MatchSession implements Screen {
                             }
                         }
                     }
-                } else if (this.opponentTeam.selectedUnit().getMode() == 2) {
+                } else if (this.opponentTeam.selectedUnit().getMode() == Player.STATE_TURN) {
                     // The opponent takes the ball on about one tick in four, without the
                     // containment test the player needs.
                     if (Math.abs(this.random.nextInt()) % 4 == 0) {
@@ -1026,7 +1026,7 @@ public class MatchSession implements Screen {
                         this.state = STATE_MOVE;
                         this.nextState = STATE_WAIT;
                         this.stateCounter = 0;
-                        this.message = GameConstants.getMessage(4);
+                        this.message = GameConstants.getMessage(GameConstants.msgLineOut);
                     }
                 } else if (cy < 0) {
                     this.inGoal = false;
@@ -1111,7 +1111,7 @@ public class MatchSession implements Screen {
                 } else if ((this.state == STATE_PLACE)
                         && (this.playerTeam.bestTarget(cx, cy) != this.playerTeam.getSelected())) {
                     this.playerTeam.selectTarget(cx, cy, true);
-                    this.playerTeam.selectedUnit().setMode(0);
+                    this.playerTeam.selectedUnit().setMode(Player.STATE_IDLE);
                 }
                 // The FIRE hold bar fills over 7 ticks. The eighth tick releases automatically.
                 if (this.inputAction == 8) {
@@ -1156,7 +1156,7 @@ public class MatchSession implements Screen {
                 }
                 break;
             case STATE_CROSS:
-                this.message = GameConstants.getMessage(3);
+                this.message = GameConstants.getMessage(GameConstants.msgFullTime);
                 this.controller.endMatch();
                 break;
             case STATE_WAIT: {
@@ -1603,7 +1603,7 @@ public class MatchSession implements Screen {
         if (penaltyTry) {
             this.message = GameConstants.getMessage(78);
         } else {
-            this.message = GameConstants.getMessage(5);
+            this.message = GameConstants.getMessage(GameConstants.msgTry);
         }
         if (playerTurn) {
             this.opponentTeam.addTry();
@@ -2050,7 +2050,7 @@ public class MatchSession implements Screen {
                             GameConstants
                             .toRadians(GameConstants
                             .toFixed(45)), moveDelay());
-                    this.opponentTeam.selectedUnit().setMode(4);
+                    this.opponentTeam.selectedUnit().setMode(Player.STATE_ROLL);
                 }
             } else {
                 this.ball.launch(this.opponentTeam.selectedUnit().getHeading(),
@@ -2068,7 +2068,7 @@ public class MatchSession implements Screen {
                 this.ball.launch(this.playerTeam.pickMove(),
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
-                this.playerTeam.selectedUnit().setMode(4);
+                this.playerTeam.selectedUnit().setMode(Player.STATE_ROLL);
             } else {
                 this.ball.setLandscape(false);
                 this.ball.launch(this.playerTeam.selectedUnit().getHeading(),
@@ -2412,7 +2412,7 @@ public class MatchSession implements Screen {
                                 - BitmapFont.getFontHeight() - 2);
                     }
                     BitmapFont.drawString(g, new StringBuffer().append(this.warnings).append(" ")
-                            .append(GameConstants.getMessage(1)).toString(), 2, 2);
+                            .append(GameConstants.getMessage(GameConstants.msgMins)).toString(), 2, 2);
 
                     int scoreWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerTeam.getScore())
                             .append(" - ")

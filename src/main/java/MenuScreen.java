@@ -354,7 +354,7 @@ public class MenuScreen implements Screen {
                 }
             case STATE_SETUP_MENU:
                 return new String[]{
-                    GameConstants.getMessage(7),
+                    GameConstants.getMessage(GameConstants.msgFriendly),
                     GameConstants.getMessage(9)
                 };
             case STATE_LIST_ALL:
@@ -499,7 +499,7 @@ public class MenuScreen implements Screen {
             g.setColor(0);
             switch (state) {
                 case STATE_SPLASH:
-                    BitmapFont.drawString(g, GameConstants.getMessage(0), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(0)) >> 1), 170);
+                    BitmapFont.drawString(g, GameConstants.getMessage(GameConstants.msgPressFire), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(GameConstants.msgPressFire)) >> 1), 170);
                     break;
                 case STATE_MAIN_MENU:
                 case STATE_MENU_EXTRA:
@@ -1024,11 +1024,11 @@ public class MenuScreen implements Screen {
                             break;
                         }
                     } else if (action == 8 && (menuItems[cursor].equals(
-                            GameConstants.getMessage(7))
+                            GameConstants.getMessage(GameConstants.msgFriendly))
                             || menuItems[cursor].equals(
                             GameConstants.getMessage(9)))) {
                         if (menuItems[cursor].equals(
-                                GameConstants.getMessage(7))) {
+                                GameConstants.getMessage(GameConstants.msgFriendly))) {
                             pickMode = false;
                         } else {
                             pickMode = true;

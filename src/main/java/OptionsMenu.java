@@ -39,7 +39,7 @@ public class OptionsMenu {
       // The duration row is matched by comparing string identity with message 34, while
       // toggleSelected compares by value.
       if(this.items[i]==GameConstants.getMessage(34)){
-        BitmapFont.drawString(g,new StringBuffer().append(this.difficulty).append(" ").append(GameConstants.getMessage(1)).toString(),117,30+i*17);
+        BitmapFont.drawString(g,new StringBuffer().append(this.difficulty).append(" ").append(GameConstants.getMessage(GameConstants.msgMins)).toString(),117,30+i*17);
       }else if(this.checked[i]){
         g.setClip(118,31+i*17,8,8);
         // The mark image holds two 9-pixel cells; the selected row shows the second, clipped to
