@@ -8,14 +8,14 @@ public class CourseRenderer {
   public static final int STYLE_FLAG=5;
   protected Image grassImage;
   protected Image flagImage;
-  protected int viewX;
-  protected int viewY;
+  protected int viewWidth;
+  protected int viewHeight;
   protected int flagHeight;
   protected int flagWidth;
 
-  public void setView(int x,int y){
-    viewX=x;
-    viewY=y;
+  public void setView(int width,int height){
+    viewWidth=width;
+    viewHeight=height;
     loadImages();
     return;
     }
@@ -35,7 +35,7 @@ public class CourseRenderer {
    * The grass grid is 7 by 8 tiles of 32 pixels, covering the 176x208 screen plus one spare tile
    * while scrolling; negative offsets are turned positive so the tiles stay aligned.
    */
-  public void paintBoard(Graphics g,int x,int y){
+  public void paintPitch(Graphics g,int x,int y){
     int offX=x%TILE_SIZE;
     int offY=y%TILE_SIZE;
     for(int x0=0;x0<7;x0++)

@@ -243,11 +243,11 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public int[][] getFixtures() {
-        return table.getPairs();
+        return table.getFixtures();
     }
 
     public int[][] getResults() {
-        return table.getPairStats();
+        return table.getResults();
     }
 
     public void drawTable(Graphics g) {

@@ -2155,7 +2155,7 @@ public class MatchSession implements Screen {
 
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        this.pitch.paintBoard(g, this.cameraX, this.cameraY);
+        this.pitch.paintPitch(g, this.cameraX, this.cameraY);
 
         // The aim target appears only while the player aims a set piece.
         if ((((this.state == STATE_OVER) || (this.state == STATE_SPEED))

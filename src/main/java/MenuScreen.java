@@ -264,7 +264,7 @@ public class MenuScreen implements Screen {
                 midlet.saveSettings(
                         subScreen.getChecked()[0],
                         subScreen.getChecked()[1],
-                        subScreen.getDifficulty());
+                        subScreen.getMatchMinutes());
             case STATE_SETUP_MENU:
             case STATE_LIST_ALL:
             case STATE_LINEUP:

@@ -7,7 +7,7 @@ public class OptionsMenu {
   private String[] items;
   private boolean[] checked;
   private int selectedIndex;
-  private int difficulty;
+  private int matchMinutes;
 
   public OptionsMenu(GameMidlet owner){
     this.owner=owner;
@@ -19,7 +19,7 @@ public class OptionsMenu {
         this.owner.isMusicOn(),
         this.owner.isVibrationOn()
       };
-      this.difficulty=this.owner.getMatchMinutes();
+      this.matchMinutes=this.owner.getMatchMinutes();
       this.selectedIndex=0;
       this.markImage=Image.createImage("/gfx/mark.png");
     }catch(Exception e){}
@@ -39,7 +39,7 @@ public class OptionsMenu {
       // The duration row is matched by comparing string identity with message 34, while
       // toggleSelected compares by value.
       if(this.items[i]==GameConstants.getMessage(34)){
-        BitmapFont.drawString(g,new StringBuffer().append(this.difficulty).append(" ").append(GameConstants.getMessage(GameConstants.msgMins)).toString(),117,30+i*17);
+        BitmapFont.drawString(g,new StringBuffer().append(this.matchMinutes).append(" ").append(GameConstants.getMessage(GameConstants.msgMins)).toString(),117,30+i*17);
       }else if(this.checked[i]){
         g.setClip(118,31+i*17,8,8);
         // The mark image holds two 9-pixel cells; the selected row shows the second, clipped to
@@ -71,10 +71,10 @@ public class OptionsMenu {
   public void toggleSelected(){
     if(items[selectedIndex].equals(GameConstants.getMessage(34))){
       // Match minutes cycle 2, 3, 5; any other starting value is never changed.
-      switch(difficulty){
-        case 2: difficulty=3;break;
-        case 3: difficulty=5;break;
-        case 5: difficulty=2;break;
+      switch(matchMinutes){
+        case 2: matchMinutes=3;break;
+        case 3: matchMinutes=5;break;
+        case 5: matchMinutes=2;break;
       }
     }else
       checked[selectedIndex]=!checked[selectedIndex];
@@ -85,7 +85,7 @@ public class OptionsMenu {
     return checked;
   }
 
-  public int getDifficulty(){
-    return difficulty;
+  public int getMatchMinutes(){
+    return matchMinutes;
   }
 }

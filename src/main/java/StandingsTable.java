@@ -14,7 +14,7 @@ public class StandingsTable {
 
     protected GameMidlet midlet;
 
-    protected byte cursor;
+    protected byte playerSlot;
     // each entry packs three pairings of a round, 3 bits per team index
     protected final int[] pairCodes = new int[]{0x3951, 0x2a119, 0xd423, 0xca1a, 0x189d};
     protected int[] scores;
@@ -24,13 +24,13 @@ public class StandingsTable {
     protected int[] packed;
     protected short[] goalsFor;
     protected short[] goalsAgainst;
-    protected byte moveCount;
+    protected byte currentRound;
     protected byte[] order;
     private Random random = new Random();
     protected byte offset;
     protected byte selected;
     protected int width;
-    protected int timeLimit;
+    protected int height;
     private final byte teamCount = 6;
     private final byte rounds = 2;
     private final byte pointsWin = 7;
@@ -38,10 +38,10 @@ public class StandingsTable {
     public StandingsTable() {
     }
 
-    public void setup(GameMidlet game, int screenWidth, int timeLimit) {
+    public void setup(GameMidlet game, int screenWidth, int screenHeight) {
         this.midlet = game;
         width = screenWidth;
-        this.timeLimit = timeLimit;
+        height = screenHeight;
         packed = new int[SLOTS];
         goalsFor = new short[packed.length];
         goalsAgainst = new short[packed.length];
@@ -52,13 +52,13 @@ public class StandingsTable {
             order[t] = (byte) t;
             scores[t] = 0;
         }
-        moveCount = 0;
+        currentRound = 0;
     }
 
     public void reset() {
         offset = 0;
         selected = 0;
-        cursor = 0;
+        playerSlot = 0;
 
         packed = new int[SLOTS];
         goalsFor = new short[packed.length];
@@ -69,7 +69,7 @@ public class StandingsTable {
             order[t] = (byte) t;
             scores[t] = 0;
         }
-        moveCount = 0;
+        currentRound = 0;
 
         for (int i = 0; i < SLOTS; i++) {
             setPlayed(i, 0);
@@ -82,7 +82,7 @@ public class StandingsTable {
     }
 
     public String getCurrentTeam() {
-        return midlet.getTeamNames()[midlet.getSquadEntry(cursor)];
+        return midlet.getTeamNames()[midlet.getSquadEntry(playerSlot)];
     }
 
     protected int getPlayed(int index) {
@@ -183,7 +183,7 @@ public class StandingsTable {
 
     public boolean isFinished() {
         // Each team meets the other five once, so five played games ends the league.
-        return getPlayed(cursor) >= teamCount - 1;
+        return getPlayed(playerSlot) >= teamCount - 1;
     }
 
     private int randomIndex(int range) {
@@ -200,29 +200,29 @@ public class StandingsTable {
 
     private int findOpponent() {
         for (int k = 0; k < 3; k++) {
-            int[] pair = getPair(moveCount, k);
-            if (pair[0] == cursor) return pair[1];
-            if (pair[1] == cursor) return pair[0];
+            int[] pair = getPair(currentRound, k);
+            if (pair[0] == playerSlot) return pair[1];
+            if (pair[1] == playerSlot) return pair[0];
         }
-        // Returns -1 when the cursor team has no pairing in this round.
+        // Returns -1 when the player's team has no pairing in this round.
         return -1;
     }
 
-    public int[][] getPairs() {
+    public int[][] getFixtures() {
         int[][] pairs = new int[3][2];
         for (int k = 0; k < 3; k++) {
-            pairs[k][0] = getPair(moveCount, k)[0];
-            pairs[k][1] = getPair(moveCount, k)[1];
+            pairs[k][0] = getPair(currentRound, k)[0];
+            pairs[k][1] = getPair(currentRound, k)[1];
         }
         return pairs;
     }
 
-    public int[][] getPairStats() {
+    public int[][] getResults() {
         int[][] pairs = new int[3][4];
         for (int k = 0; k < 3; k++) {
-            // Reads the previous round, so it is only meaningful once moveCount is at least 1.
-            pairs[k][0] = getPair(moveCount - 1, k)[0];
-            pairs[k][1] = getPair(moveCount - 1, k)[1];
+            // Reads the previous round, so it is only meaningful once currentRound is at least 1.
+            pairs[k][0] = getPair(currentRound - 1, k)[0];
+            pairs[k][1] = getPair(currentRound - 1, k)[1];
             pairs[k][2] = scores[pairs[k][0]];
             pairs[k][3] = scores[pairs[k][1]];
         }
@@ -230,7 +230,7 @@ public class StandingsTable {
     }
 
     public String getOpponentName() {
-        return midlet.getTeamNames()[midlet.getSquadEntry((byte) findOpponent())];
+        return midlet.getTeamNames()[midlet.getSquadEntry(findOpponent())];
     }
 
     private void applyResult(int i, int j, int scoreA, int scoreB) {
@@ -264,20 +264,20 @@ public class StandingsTable {
     public void playMatch(int scoreA, int scoreB) {
         // The user's result is applied first; the other pairings are simulated, then the round
         // advances.
-        applyResult(cursor, (byte) findOpponent(), scoreA, scoreB);
+        applyResult(playerSlot, findOpponent(), scoreA, scoreB);
         simulateRound();
-        moveCount++;
+        currentRound++;
     }
 
     public int[] getScores() {
-        if (moveCount == 0) return null;
+        if (currentRound == 0) return null;
         return scores;
     }
 
     private void simulateRound() {
         for (int k = 0; k < 3; k++) {
-            int[] pair = getPair(moveCount, k);
-            if (pair[0] == cursor || pair[1] == cursor) continue;
+            int[] pair = getPair(currentRound, k);
+            if (pair[0] == playerSlot || pair[1] == playerSlot) continue;
             // A stronger passing rating widens the random range, giving that team higher expected
             // scores.
             applyResult(pair[0], pair[1], randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getSquadEntry(pair[0])]))), randomIndex(10 * (1 + MenuScreen.getPassingRating(midlet.getTeamNames()[midlet.getSquadEntry(pair[1])]))));
@@ -295,14 +295,14 @@ public class StandingsTable {
     }
 
     /**
-     * Layout: cursor byte, six packed ints, six goals-for shorts, six goals-against shorts, six
+     * Layout: playerSlot byte, six packed ints, six goals-for shorts, six goals-against shorts, six
      * score ints, round byte, then the extra bytes.
      */
     public byte[] serialize(byte[] extra) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
         try {
-            out.writeByte(cursor);
+            out.writeByte(playerSlot);
             for (int k = 0; k < packed.length; k++) {
                 out.writeInt(packed[k]);
             }
@@ -316,7 +316,7 @@ public class StandingsTable {
             for (int k = 0; k < scores.length; k++) {
                 out.writeInt(scores[k]);
             }
-            out.writeByte(moveCount);
+            out.writeByte(currentRound);
 
             for (int k = 0; k < extra.length; k++) {
                 out.writeByte(extra[k]);
@@ -334,12 +334,12 @@ public class StandingsTable {
         ByteArrayInputStream source = new ByteArrayInputStream(data);
         DataInputStream input = new DataInputStream(source);
         try {
-            cursor = input.readByte();
+            playerSlot = input.readByte();
             for (int k = 0; k < packed.length; k++) packed[k] = input.readInt();
             for (int k = 0; k < goalsFor.length; k++) goalsFor[k] = input.readShort();
             for (int k = 0; k < goalsAgainst.length; k++) goalsAgainst[k] = input.readShort();
             for (int k = 0; k < scores.length; k++) scores[k] = input.readInt();
-            moveCount = input.readByte();
+            currentRound = input.readByte();
 
             byte[] squad = new byte[SLOTS];
             for (int k = 0; k < squad.length; k++) squad[k] = input.readByte();
@@ -350,7 +350,7 @@ public class StandingsTable {
 
     public int findCurrent() {
         for (int k = 0; k < order.length; k++) {
-            if (order[k] == cursor) return k + 1;
+            if (order[k] == playerSlot) return k + 1;
         }
         return -1;
     }
@@ -370,7 +370,7 @@ public class StandingsTable {
 
         for (int row = 0; row < SLOTS; row++) {
             int slot = (offset + row) % SLOTS;
-            if (order[slot] == cursor) {
+            if (order[slot] == playerSlot) {
                 g.setColor(0xFFFF00);
                 g.fillRoundRect(1, 36 + row * 17, 169, 1 + BitmapFont.getFontHeight(), 5, 5);
             }

@@ -76,9 +76,9 @@ public class StandingsTableTest {
         StandingsTable table = table();
         Set<String> pairs = new HashSet<>();
         for (int round = 0; round < 5; round++) {
-            table.moveCount = (byte) round;
+            table.currentRound = (byte) round;
             Set<Integer> teams = new HashSet<>();
-            for (int[] pair : table.getPairs()) {
+            for (int[] pair : table.getFixtures()) {
                 teams.add(pair[0]);
                 teams.add(pair[1]);
                 pairs.add(Math.min(pair[0], pair[1]) + "-" + Math.max(pair[0], pair[1]));
@@ -98,7 +98,7 @@ public class StandingsTableTest {
         StandingsTable copy = table();
         copy.deserialize(saved);
         assertArrayEquals(squad, midlet.getSquad());
-        assertEquals(2, copy.moveCount);
+        assertEquals(2, copy.currentRound);
         for (int team = 0; team < 6; team++) {
             for (int stat = 0; stat < 7; stat++) {
                 assertEquals(table.getStat(stat, team), copy.getStat(stat, team));

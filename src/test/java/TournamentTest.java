@@ -133,7 +133,7 @@ public class TournamentTest {
         assertTrue(menu.lineupText.contains(opponent + " " + lastScore[1] + "  England " + lastScore[0]));
         // The saved record is this table, a round on.
         assertArrayEquals(table.serialize(menu.getSquad()), new RecordStorage().readRecord(1));
-        assertEquals(1, table.moveCount);
+        assertEquals(1, table.currentRound);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class TournamentTest {
         Phone.action(midlet, Phone.FIRE);
         assertEquals(MenuScreen.STATE_LINEUP, menu.state);
         assertArrayEquals(squad, menu.getSquad());
-        assertEquals(1, table().moveCount);
+        assertEquals(1, table().currentRound);
         assertEquals(1, table().getStat(0, 0));
 
         for (int round = 2; round <= 5; round++) {
