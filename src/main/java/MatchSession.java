@@ -75,7 +75,7 @@ public class MatchSession implements Screen {
     //session flags
     private boolean running;
     private boolean isPlayerTurn;
-    private boolean warned;
+    private boolean halfTimeReached;
     private boolean awayChangesKit;
     private boolean settled;
     private boolean inGoal;
@@ -102,18 +102,18 @@ public class MatchSession implements Screen {
     private int inputAction;
     private int inputMode;
     private int stateCounter;
-    private int warnings;
+    private int clockMinutes;
 
     private int laneOffset;
     private int direction;
     private int halfLength;
-    private int speedCounter;
+    private int clockTicks;
     private int targetAngle;
     private int previousState;
     private int loadStep;
     private int pending;
     private int swerveDirection;
-    private int idleCounter;
+    private int ticksSinceKey;
     private int phase;
     private int meterA;
     private int meterB;
@@ -195,9 +195,9 @@ public class MatchSession implements Screen {
         loadStep = 80;
 
         this.showHint = false;
-        warned = false;
-        speedCounter = 0;
-        warnings = 0;
+        halfTimeReached = false;
+        clockTicks = 0;
+        clockMinutes = 0;
         this.ball = new Ball(playerTeam.selectedUnit().getDrawX(), playerTeam.selectedUnit().getDrawY(), getWidth(), getHeight());
         loadStep = 90;
 
@@ -820,24 +820,24 @@ public class MatchSession implements Screen {
                     this.controller.playEffect(2);
                 }
 
-                this.idleCounter += 1;
-                this.speedCounter += 1;
+                this.ticksSinceKey += 1;
+                this.clockTicks += 1;
 
                 // halfLength is a duration, and each tick is 100 ms. For example, halfLength
-                // 120000 gives 3000, so the clock adds one warning every 30 ticks. At 40 warnings
+                // 120000 gives 3000, so the clock adds one minute every 30 ticks. At 40 minutes
                 // the sides swap once; at 80 the match ends.
-                if (this.speedCounter * 100 >= (this.halfLength / 40)) {
-                    this.speedCounter = 0;
-                    this.warnings += 1;
-                    if ((this.warnings >= 40) && (!this.warned)) {
+                if (this.clockTicks * 100 >= (this.halfLength / 40)) {
+                    this.clockTicks = 0;
+                    this.clockMinutes += 1;
+                    if ((this.clockMinutes >= 40) && (!this.halfTimeReached)) {
                         this.stateCounter = 0;
                         this.state = STATE_TURN;
                         this.nextState = STATE_OVER;
-                        this.warned = true;
+                        this.halfTimeReached = true;
                         this.message = GameConstants.getMessage(GameConstants.msgHalfTime);
                         break;
                     }
-                    if (this.warnings >= 80) {
+                    if (this.clockMinutes >= 80) {
                         this.state = STATE_MOVE;
                         this.nextState = STATE_CROSS;
                         this.message = GameConstants.getMessage(GameConstants.msgFullTime);
@@ -1813,14 +1813,14 @@ public class MatchSession implements Screen {
                     } else if (keyCode == 35) {
                         this.playerTeam.selectedUnit().applySpeedBonus();
                     } else if (this.inputMode == 0) {
-                        // A key pressed within 4 ticks of the previous one (idleCounter × 100 <
+                        // A key pressed within 4 ticks of the previous one (ticksSinceKey × 100 <
                         // 400) counts as a quick follow-up.
-                        if (this.idleCounter * 100 < LIMIT_MEDIUM) {
+                        if (this.ticksSinceKey * 100 < LIMIT_MEDIUM) {
                             this.playerTeam.selectedUnit().handleKey(keyCode, action, true);
                         } else {
                             this.playerTeam.selectedUnit().handleKey(keyCode, action, false);
                         }
-                        this.idleCounter = 0;
+                        this.ticksSinceKey = 0;
                     }
                     break;
                 case STATE_WAIT: {
@@ -2411,7 +2411,7 @@ public class MatchSession implements Screen {
                         BitmapFont.drawString(g, this.playerTeam.selectedUnit().describe(), 2, getHeight()
                                 - BitmapFont.getFontHeight() - 2);
                     }
-                    BitmapFont.drawString(g, new StringBuffer().append(this.warnings).append(" ")
+                    BitmapFont.drawString(g, new StringBuffer().append(this.clockMinutes).append(" ")
                             .append(GameConstants.getMessage(GameConstants.msgMins)).toString(), 2, 2);
 
                     int scoreWidth = BitmapFont.stringWidth(new StringBuffer().append(this.playerTeam.getScore())
@@ -2641,12 +2641,12 @@ public class MatchSession implements Screen {
             dos.writeInt(this.inputAction);
             dos.writeInt(this.inputMode);
             dos.writeInt(this.stateCounter);
-            dos.writeInt(this.warnings);
+            dos.writeInt(this.clockMinutes);
             dos.writeInt(this.laneOffset);
             dos.writeInt(this.direction);
 
             dos.writeInt(this.halfLength);
-            dos.writeInt(this.speedCounter);
+            dos.writeInt(this.clockTicks);
 
             dos.writeInt(this.targetAngle);
             dos.writeInt(this.previousState);
@@ -2654,7 +2654,7 @@ public class MatchSession implements Screen {
             dos.writeInt(this.pending);
 
             dos.writeInt(this.swerveDirection);
-            dos.writeInt(this.idleCounter);
+            dos.writeInt(this.ticksSinceKey);
             dos.writeInt(this.phase);
             dos.writeInt(this.meterA);
             dos.writeInt(this.meterB);
@@ -2667,7 +2667,7 @@ public class MatchSession implements Screen {
             dos.writeByte(this.prevSide);
 
             dos.writeBoolean(this.isPlayerTurn);
-            dos.writeBoolean(this.warned);
+            dos.writeBoolean(this.halfTimeReached);
             dos.writeBoolean(this.awayChangesKit);
             dos.writeBoolean(this.settled);
             dos.writeBoolean(this.inGoal);
@@ -2722,12 +2722,12 @@ public class MatchSession implements Screen {
             this.inputAction = dis.readInt();
             this.inputMode = dis.readInt();
             this.stateCounter = dis.readInt();
-            this.warnings = dis.readInt();
+            this.clockMinutes = dis.readInt();
             this.laneOffset = dis.readInt();
             this.direction = dis.readInt();
 
             this.halfLength = dis.readInt();
-            this.speedCounter = dis.readInt();
+            this.clockTicks = dis.readInt();
 
             this.targetAngle = dis.readInt();
             this.previousState = dis.readInt();
@@ -2735,7 +2735,7 @@ public class MatchSession implements Screen {
             this.pending = dis.readInt();
 
             this.swerveDirection = dis.readInt();
-            this.idleCounter = dis.readInt();
+            this.ticksSinceKey = dis.readInt();
             this.phase = dis.readInt();
             this.meterA = dis.readInt();
             this.meterB = dis.readInt();
@@ -2748,7 +2748,7 @@ public class MatchSession implements Screen {
             this.prevSide = dis.readByte();
 
             this.isPlayerTurn = dis.readBoolean();
-            this.warned = dis.readBoolean();
+            this.halfTimeReached = dis.readBoolean();
             this.awayChangesKit = dis.readBoolean();
             this.settled = dis.readBoolean();
             this.inGoal = dis.readBoolean();

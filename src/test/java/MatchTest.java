@@ -358,7 +358,7 @@ public class MatchTest {
         Player man = match.getPlayerTeam().selectedUnit();
         Player opponent = match.getOpponentTeam().selectedUnit();
         return new int[] {match.getPlayerTeam().getScore(), match.getOpponentTeam().getScore(),
-            (Integer) Phone.field(match, "warnings"), Phone.state(match), ball.getX(), ball.getY(),
+            (Integer) Phone.field(match, "clockMinutes"), Phone.state(match), ball.getX(), ball.getY(),
             man.getRawX(), man.getRawY(), opponent.getRawX(), opponent.getRawY()};
     }
 
