@@ -356,37 +356,37 @@ public class BattleField
             int targetY;
             switch (i)
             {
-            case 0: // '\0'
+            case 0:
                 targetX = baseX - 40;
                 targetY = baseY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 targetX = baseX;
                 targetY = baseY;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 targetX = baseX + 40;
                 targetY = baseY;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 targetX = baseX - 20;
                 targetY = baseY + (side != 4 ? -30 : 47);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 targetX = baseX + 20;
                 targetY = baseY + (side != 4 ? -30 : 47);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 targetX = baseX - 60;
                 targetY = baseY + (side != 4 ? -30 : 47);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 targetX = baseX + 60;
                 targetY = baseY + (side != 4 ? -30 : 47);
                 break;
@@ -496,42 +496,42 @@ public class BattleField
     {
         switch (slot)
         {
-            case 0: // '\0'
+            case 0:
                 out[0] = centerX - 12;
                 out[1] = centerY;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 out[0] = centerX;
                 out[1] = centerY + (side != 4 ? -27 : 27);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 out[0] = centerX + 12;
                 out[1] = centerY;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 out[0] = centerX - 6;
                 out[1] = centerY + (side != 4 ? -9 : 9);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 out[0] = centerX + 6;
                 out[1] = centerY + (side != 4 ? -9 : 9);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 out[0] = centerX - 18;
                 out[1] = centerY + (side != 4 ? -9 : 9);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 out[0] = centerX + 18;
                 out[1] = centerY + (side != 4 ? -9 : 9);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 out[0] = centerX;
                 out[1] = centerY + (side != 4 ? -18 : 18);
                 break;
@@ -637,28 +637,28 @@ public class BattleField
     {
         switch (idx)
         {
-        case COLOR_WHITE: // '\0'
+        case COLOR_WHITE:
             return 0xffffff;
 
-        case COLOR_DARK_BLUE: // '\001'
+        case COLOR_DARK_BLUE:
             return DARK_BLUE_RGB;
 
-        case COLOR_BLUE: // '\002'
+        case COLOR_BLUE:
             return BLUE_RGB;
 
-        case 3: // '\003'
+        case 3:
             return 0xff0000;
 
-        case COLOR_GREEN: // '\004'
+        case COLOR_GREEN:
             return GREEN_RGB;
 
-        case 5: // '\005'
+        case 5:
             return 0;
 
-        case 6: // '\006'
+        case 6:
             return 52479;
 
-        case 7: // '\007'
+        case 7:
             return 0xcc9900;
         }
         return DARK_GREEN_RGB;
@@ -765,8 +765,8 @@ public class BattleField
     {
         switch (formationId)
         {
-        case 11: // '\013'
-        case 15: // '\017'
+        case 11:
+        case 15:
             out[0] = 94 + formation * 14;
             if (flag)
                 if (side1 == 4)
@@ -783,77 +783,77 @@ public class BattleField
             out[1] += random.nextInt() % 4;
             break;
 
-        case 7: // '\007'
+        case 7:
             boolean flag1 = arg1 <= 0;
             // For formation 7, arg1 zero or less puts units on the left x values, otherwise on the
             // mirrored right ones.
             out[1] = side1 != 4 ? arg2 - 34 : arg2 + 15;
             switch (formation)
             {
-            case 0: // '\0'
+            case 0:
                 out[0] = flag1 ? 32 : 342;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 out[0] = flag1 ? 16 : 358;
                 out[1] += side1 != 4 ? -20 : 20;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 out[0] = flag1 ? 107 : 267;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 out[0] = flag1 ? 62 : 312;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 out[0] = flag1 ? 77 : 297;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 out[0] = flag1 ? 47 : 327;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 out[0] = flag1 ? 92 : 282;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 out[0] = flag1 ? 122 : 252;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 out[0] = flag1 ? 112 : 262;
                 out[1] += side1 != 4 ? -40 : 40;
                 break;
 
-            case 9: // '\t'
+            case MatchSession.STATE_BRAKE:
                 out[0] = flag1 ? 132 : 242;
                 out[1] += side1 != 4 ? -45 : 45;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 out[0] = flag1 ? 32 : 342;
                 out[1] += side1 != 4 ? -40 : 40;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 out[0] = flag1 ? 152 : 222;
                 out[1] += side1 != 4 ? -50 : 50;
                 break;
 
-            case 12: // '\f'
+            case 12:
                 out[0] = flag1 ? 172 : 202;
                 out[1] += side1 != 4 ? -55 : 55;
                 break;
 
-            case 13: // '\r'
+            case 13:
                 out[0] = 192;
                 out[1] += side1 != 4 ? -60 : 60;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 out[0] = flag1 ? 112 : 262;
                 out[1] += side1 != 4 ? -65 : 65;
                 break;
@@ -992,7 +992,7 @@ public class BattleField
         {
             switch (state)
             {
-            case 3: // '\003'
+            case MatchSession.STATE_PLACE:
                 if (units[selected].isHoldingBall())
                 {
                     int dist;
@@ -1028,17 +1028,17 @@ public class BattleField
                     idleCounter = 0;
                     selected = bestTarget(sX, sY);
                     units[selected].aimAt(sX, sY);
-                    // Random halving: about half of the matching frames switch to mode 2.
+                    // Random halving: about half of the matching frames switch to STATE_TURN.
                     if (flag && units[selected].containsPoint(tX, tY) && units[selected].getMode() == Player.STATE_SLIDE && Math.abs(random.nextInt()) % 2 == 0)
                         units[selected].setMode(Player.STATE_TURN);
                 }
                 break;
 
-            case 9: // '\t'
+            case MatchSession.STATE_BRAKE:
                 if (flipPhase)
                 {
-                    // In state 9 the phase follows the ball's y against each side's thresholds: 19
-                    // near, 17 far, 11 between.
+                    // In STATE_BRAKE the phase follows the ball's y against each side's thresholds:
+                    // 19 near, 17 far, 11 between.
                     if (side == 4 && sY > 300 || side == 0 && sY < 468)
                         phase = 19;
                     else
