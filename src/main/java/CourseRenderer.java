@@ -17,7 +17,6 @@ public class CourseRenderer {
     viewWidth=width;
     viewHeight=height;
     loadImages();
-    return;
     }
 
   public void loadImages(){
@@ -28,7 +27,6 @@ public class CourseRenderer {
       flagWidth=flagImage.getWidth();
       flagHeight=flagImage.getHeight();
     }catch(Exception e){}
-    return;
     }
 
   /**
@@ -79,7 +77,6 @@ public class CourseRenderer {
       g.drawImage(flagImage,0-x,676-y,36);
     if(hitTest(x,y,384,676-flagHeight,flagWidth,flagHeight))
       g.drawImage(flagImage,384-x,676-y,36);
-    return;
     }
 
   // true if the given rectangle overlaps the 176x208 screen placed at (rectX, rectY)

@@ -3,7 +3,7 @@ public class Crc32 {
 
   public Crc32(){
     for(int i=0;i<256;i++){
-      long u=(long)i;
+      long u=i;
       for(int j=0;j<8;j++)
         if((u&1)>0)
           u=0xedb88320L^(u>>1);

@@ -15,13 +15,11 @@ public class ListMenu {
   public void nextList(){
     this.currentList=++this.currentList%LIST_COUNT;
     setList(this.currentList);
-    return;
     }
 
   public void setList(int which){
     this.currentList=which;
     this.scrollOffset=0;
-    return;
   }
 
   public void onFocus(){}
@@ -31,13 +29,11 @@ public class ListMenu {
     // that would give a negative offset.
     if(++scrollOffset>GameConstants.getHelpText(currentList).length-VISIBLE_ROWS)
       scrollOffset=GameConstants.getHelpText(currentList).length-VISIBLE_ROWS;
-    return;
   }
 
   public void scrollUp(){
     if(--scrollOffset<0)
       scrollOffset=0;
-    return;
   }
 
   public void paint(Graphics g){
@@ -46,7 +42,6 @@ public class ListMenu {
     for(int x=0;x<VISIBLE_ROWS;x++)
       BitmapFont.drawString(g,GameConstants.getHelpText(currentList)[scrollOffset+x],5,25+x*18);
     paintScrollbar(g);
-    return;
   }
 
   private void paintScrollbar(Graphics g){
@@ -64,6 +59,5 @@ public class ListMenu {
     g.setColor(16777215);
     g.drawLine(x,y0+1,x,y0+lineSpacing-1);
     g.setColor(0);
-    return;
   }
 }

@@ -23,7 +23,6 @@ public class OptionsMenu {
       this.selectedIndex=0;
       this.markImage=Image.createImage("/gfx/mark.png");
     }catch(Exception e){}
-    return;
   }
 
   public void paint(Graphics g){
@@ -53,19 +52,16 @@ public class OptionsMenu {
         g.drawRect(117,30+i*17,10,10);
       }
     }
-    return;
   }
 
   public void moveUp(){
     if(--selectedIndex<0)
       selectedIndex=(items.length-1);
-    return;
   }
 
   public void moveDown(){
     if(++selectedIndex==items.length)
       selectedIndex=0;
-    return;
   }
 
   public void toggleSelected(){
@@ -78,7 +74,6 @@ public class OptionsMenu {
       }
     }else
       checked[selectedIndex]=!checked[selectedIndex];
-    return;
   }
 
   public boolean[] getChecked(){

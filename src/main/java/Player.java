@@ -48,7 +48,6 @@ public class Player {
     // from the earlier target, not from the arguments.
     resetPosition(targetX,targetY);
     setHoldingBall(false);
-    return;
     }
 
   public void resetPosition(int boardX,int boardY){
@@ -58,24 +57,20 @@ public class Player {
     frameCount=0;
     direction=side;
     heading=getHeadingAngle();
-    return;
     }
 
   public void setSide(int side){
     this.side=side;
-    return;
     }
 
   public void setDirection(int direction){
     this.direction=direction;
     this.heading=directionToAngle(this.direction);
-    return;
     }
 
   public void setHeading(int heading){
     this.heading=heading;
     updateDirectionFromHeading();
-    return;
     }
 
   public void aimAt(int x,int y){
@@ -83,7 +78,6 @@ public class Player {
     // angle is taken.
     this.heading=GameConstants.atan2(GameConstants.toFixed(x-7)-posX,posY-GameConstants.toFixed(y-16));
     updateDirectionFromHeading();
-    return;
     }
 
   public int getDirection(){
@@ -180,7 +174,6 @@ public class Player {
       setDirection(1);
       this.lastKey=1;
     }
-    return;
     }
 
   /**
@@ -269,12 +262,10 @@ public class Player {
 
   public void setPosX(int x){
     posX=GameConstants.toFixed(x);
-    return;
     }
 
   public void setPosY(int y){
     posY=GameConstants.toFixed(y);
-    return;
     }
 
   /**
@@ -286,20 +277,17 @@ public class Player {
     this.heading=directionToAngle(this.direction);
     setPosX(x-GameConstants.drawOffsetX[this.direction]);
     setPosY(y-GameConstants.drawOffsetY[this.direction]);
-    return;
     }
 
   public void snapToTarget(){
     setPosX(targetX);
     setPosY(targetY);
-    return;
     }
 
   public void placeAt(int x,int y,int heading){
     this.heading=heading;
     setPosX(x);
     setPosY(y);
-    return;
     }
 
   public int getDrawX(){
@@ -332,7 +320,6 @@ public class Player {
       setMode(STATE_SLIDE);
     }else
       speed=GameConstants.parseFixed(GameConstants.runSpeeds[speedIndex]);
-    return;
     }
 
   public int getHeadingAngle(){
@@ -424,7 +411,6 @@ public class Player {
       direction=5;
     else
       direction=4;
-    return;
     }
 
   public boolean isNearTarget(){
@@ -438,7 +424,6 @@ public class Player {
   public void recalcHeadingToTarget(){
     this.heading=GameConstants.atan2(GameConstants.toFixed(targetX)-posX,posY-GameConstants.toFixed(targetY));
     updateDirectionFromHeading();
-    return;
     }
 
   /**
@@ -455,13 +440,11 @@ public class Player {
         newDir=7;
     }
     setDirection(newDir);
-    return;
     }
 
   public void resetFromArray(int[] start){
     setHoldingBall(false);
     resetPosition(start[0],start[1]);
-    return;
     }
 
   public int getIndex(){
@@ -475,7 +458,6 @@ public class Player {
   public void setMode(int mode){
     this.mode=mode;
     frameCount=0;
-    return;
     }
 
   public int getStatus(){
@@ -493,7 +475,6 @@ public class Player {
     else
       speed+=GameConstants.parseFixed("1.5");
     pauseTimer=1;
-    return;
     }
 
   /**
@@ -549,7 +530,6 @@ public class Player {
   public void setTarget(int x,int y){
     targetX=x;
     targetY=y;
-    return;
     }
 
   public boolean isDone(){

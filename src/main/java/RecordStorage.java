@@ -43,14 +43,12 @@ public final class RecordStorage {
     }catch(Exception e){
       try{closeStore();}catch(Exception e2){}
     }
-    return;
   }
 
   public void deleteStore(int which){
     try{
       RecordStore.deleteRecordStore(storeName(which));
     }catch(Exception e){}
-    return;
   }
 
   public boolean hasRecords(int which){

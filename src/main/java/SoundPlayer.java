@@ -23,7 +23,6 @@ public class SoundPlayer {
         hitMelody=hexToBytes("024a3a5951a195b594cc0400951ccb48350491815810816810811810815810811820d30830840d4124605604205a04204604205605a04205604605a05604208350491815816811810816810815810813811810813820e40840d4124605605a0839021049181081681581181681081581660000");
         failMelody=hexToBytes("024a3a5ddda1a5cdd1b19404000d1cc59a81081a4000");
     }catch(Exception e){}
-    return;
     }
 
   public void onStart(){}
@@ -38,13 +37,11 @@ public class SoundPlayer {
       player=new Sound(hitMelody,Sound.FORMAT_TONE);
     // 0 loops forever
     player.play(0);
-    return;
     }
 
   public void stopMelody(){
     if(player!=null&&player.getState()==Sound.SOUND_PLAYING)
       player.stop();
-    return;
     }
 
   public void playFail(){
@@ -54,7 +51,6 @@ public class SoundPlayer {
     }else
       player=new Sound(failMelody,Sound.FORMAT_TONE);
     player.play(1);
-    return;
     }
 
   public void onStop(){}
@@ -63,6 +59,5 @@ public class SoundPlayer {
     try{
       DeviceControl.startVibra(100,200L);
     }catch(Exception e){}
-    return;
     }
 }
