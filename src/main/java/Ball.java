@@ -60,8 +60,7 @@ public class Ball {
      */
     public void releaseImage() {
         image = null;
-        Runtime runtime = Runtime.getRuntime();
-        runtime.gc();
+        Runtime.getRuntime().gc();
     }
 
     public void loadImage() {

@@ -675,10 +675,8 @@ public class BattleField
         try
         {
             InputStream inputstream = getClass().getResourceAsStream(resourcePath);
-            dataInputstream = new DataInputStream(inputstream);
             byte tempVals[] = new byte[outLen];
             boolean finished = false;
-            int read = 0;
             int soFar = 0;
             do
             {

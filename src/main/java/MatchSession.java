@@ -1566,8 +1566,6 @@ public class MatchSession implements Screen {
      * prevSide, recorded on entry to it, chooses between the two restarts.
      */
     private void touchDown(boolean playerTurn) {
-        // Only the y coordinate is used.
-        this.ball.getX();
         int cy = this.ball.getY();
 
         if (playerTurn) {
@@ -2298,8 +2296,6 @@ public class MatchSession implements Screen {
     }
 
     public void paintOverlay(Graphics g) {
-        boolean showHint = this.showHint;
-
         switch (this.state) {
             case STATE_START:
             case STATE_MOVE:
@@ -2511,7 +2507,7 @@ public class MatchSession implements Screen {
                         g.drawImage(this.hitAndMissImage, 78, 166, 20);
                     }
                 }
-                if (showHint) {
+                if (this.showHint) {
                     int hintWidth = BitmapFont.stringWidth(GameConstants.getMessage(76));
                     BitmapFont.drawString(
                             g, GameConstants.getMessage(76),

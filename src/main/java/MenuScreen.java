@@ -224,7 +224,6 @@ public class MenuScreen implements Screen {
      * variant exits the game.
      */
     public void goBack() {
-        int state = this.state;
         switch (state) {
             case STATE_MAIN_MENU:
             case STATE_MENU_EXTRA:
@@ -330,7 +329,6 @@ public class MenuScreen implements Screen {
      * not their position, because the lists change length with the saved state.
      */
     public String[] buildMenuItems() {
-        int state = this.state;
         switch (state) {
             case STATE_MENU_EXTRA:
             case STATE_MENU_DEFAULT:
@@ -847,7 +845,6 @@ public class MenuScreen implements Screen {
         } else if (keyCode == -7) {
             goBack();
         } else {
-            int state = this.state;
             switch (state) {
                 case STATE_LOGO:
                     break;

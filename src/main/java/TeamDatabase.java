@@ -22,7 +22,6 @@ public final class TeamDatabase {
     private void loadTeams() {
         try {
             InputStream stream = getClass().getResourceAsStream("/data/teams.dat");
-            DataInputStream input = new DataInputStream(stream);
             // Buffer size matches the resource; reading stops at end of stream or when the buffer
             // is full.
             byte[] bytes = new byte[1393];
@@ -36,7 +35,7 @@ public final class TeamDatabase {
             } while (size != -1 && offset < bytes.length);
             stream.close();
             ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
-            input = new DataInputStream(bufferStream);
+            DataInputStream input = new DataInputStream(bufferStream);
 
             teamCount = input.readByte();
             teamNames = new String[teamCount];
@@ -69,7 +68,6 @@ public final class TeamDatabase {
         BattleField team = null;
         try {
             InputStream stream = getClass().getResourceAsStream("/data/teams.dat");
-            DataInputStream input = new DataInputStream(stream);
             byte[] bytes = new byte[1393];
             int size = 0;
             int offset = 0;
@@ -79,7 +77,7 @@ public final class TeamDatabase {
             } while (size != -1 && offset < bytes.length);
             stream.close();
             ByteArrayInputStream bufferStream = new ByteArrayInputStream(bytes);
-            input = new DataInputStream(bufferStream);
+            DataInputStream input = new DataInputStream(bufferStream);
 
             teamCount = input.readByte();
 
