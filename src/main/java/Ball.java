@@ -293,8 +293,8 @@ public class Ball {
     }
 
     public void deflect() {
-        // 12868 is roughly pi in fixed point: a half turn
-        direction = direction + 12868;
+        // A half turn.
+        direction = direction + GameConstants.PI_FIXED;
         // Integer maths, so 100 becomes 66.
         energy = energy * 2 / 3;
     }

@@ -242,8 +242,8 @@ public abstract class GameConstants {
 	 * The help text is split into pages 0..2, and page 2 continues the sentence started at the end
 	 * of page 1. Any other id gives null.
 	 */
-	public static final String[] getHelpText(final int modeTextId) {
-		switch (modeTextId) {
+	public static final String[] getHelpText(final int page) {
+		switch (page) {
 			case 0:
 				return new String[]{"Can you finish the", "tournament at the top", "of the league?", "", "Game modes :", "To play a friendly game,",
 				          "first select the team", "you wish to control", "and then your", "opponent. To play a", "tournament, select",
@@ -436,7 +436,7 @@ public abstract class GameConstants {
 	 */
 	public static int div(int num, int den) {
 		boolean negative = false;
-		if (den == 4096) {
+		if (den == ONE_FIXED) {
 			return num;
 		}
 		if ((den & 0xfff) == 0) {
@@ -501,7 +501,7 @@ public abstract class GameConstants {
 		if (value <= 0) {
 			return 0;
 		}
-		int guess = value + 4096 >> 1;
+		int guess = value + ONE_FIXED >> 1;
 		for (int iter = 16; iter > 0; iter--) {
 			guess = guess + div(value, guess) >> 1;
 		}
@@ -520,7 +520,7 @@ public abstract class GameConstants {
 		final int degrees = angle * 10 / 714;
 		// At exact multiples of pi/2 the fractional degree is forced to zero, so those angles hit
 		// table entries exactly.
-		if (angle != 0 && angle != 6434 && angle != 12868 && angle != 19302 && angle != 25736) {
+		if (angle != 0 && angle != 6434 && angle != PI_FIXED && angle != 19302 && angle != 25736) {
 			tenths = angle * 100 / 714 - degrees * 10;
 		}
 		// Quadrant folding: the 0..90 table is mirrored to cover 90..180, and negated for
@@ -578,7 +578,7 @@ public abstract class GameConstants {
 			value = -value;
 			negative = true;
 		}
-		if (value > 4096) {
+		if (value > ONE_FIXED) {
 			throw new ArithmeticException("input out of range");
 		}
 		int low = 0;
@@ -645,13 +645,13 @@ public abstract class GameConstants {
 	 * mul from overflowing.
 	 */
 	public static int toRadians(final int degrees) {
-		final int twoPi = mul(toFixed(2), 12868);
+		final int twoPi = mul(toFixed(2), PI_FIXED);
 		return mul(div(degrees, toFixed(360)), twoPi);
 	}
 
 	public static int toDegrees(final int radians) {
 		final int fullCircle = toFixed(360);
-		return mul(div(radians, mul(toFixed(2), 12868)), fullCircle);
+		return mul(div(radians, mul(toFixed(2), PI_FIXED)), fullCircle);
 	}
 
 	public static int square(final int value) {
@@ -668,7 +668,7 @@ public abstract class GameConstants {
 		} else if (x > 0) {
 			angle = atan(div(y, x));
 		} else if (x < 0) {
-			angle = 12868 + atan(div(y, x));
+			angle = PI_FIXED + atan(div(y, x));
 		}
 		if (angle < 0) {
 			angle = 25736 + angle;

@@ -280,11 +280,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void playEffect(int action) {
-        // Action codes: 0 hit, 1 fail, 2 silent, 3 vibrate, 4 stop; each is muted by its setting.
+        // Action codes: 0 title tune, 1 kick-off tune, 2 silent, 3 vibrate, 4 stop; each is muted by
+        // its setting.
         if (action == 0 && musicOn) {
-            soundController.playHit();
+            soundController.playTitle();
         } else if (action == 1 && musicOn) {
-            soundController.playFail();
+            soundController.playKickOff();
         } else if (action == 2 && musicOn) {
             // no sound is assigned to this action
         } else if (action == 3 && vibrationOn) {

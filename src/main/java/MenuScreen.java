@@ -619,13 +619,13 @@ public class MenuScreen implements Screen {
                     break;
                 case STATE_CUP:
                     BitmapFont.drawString(g, GameConstants.getMessage(42), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(42)) >> 1), 2);
-                    int turn = midlet.getTablePlace();
-                    if (turn == 1) {
+                    int place = midlet.getTablePlace();
+                    if (place == 1) {
                         BitmapFont.drawString(g, GameConstants.getMessage(43), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(43)) >> 1), 30);
                         BitmapFont.drawString(g, GameConstants.getMessage(44), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(44)) >> 1), 47);
                         g.drawImage(cupImage, centerX, i + 10, 3);
                     } else {
-                        BitmapFont.drawString(g, new StringBuffer().append(GameConstants.getMessage(45)).append(" ").append(GameConstants.getOrdinal(turn)).toString(), centerX - (BitmapFont.stringWidth(new StringBuffer().append(GameConstants.getMessage(45)).append(" ").append(GameConstants.getOrdinal(turn)).toString()) >> 1), 30);
+                        BitmapFont.drawString(g, new StringBuffer().append(GameConstants.getMessage(45)).append(" ").append(GameConstants.getOrdinal(place)).toString(), centerX - (BitmapFont.stringWidth(new StringBuffer().append(GameConstants.getMessage(45)).append(" ").append(GameConstants.getOrdinal(place)).toString()) >> 1), 30);
                         BitmapFont.drawString(g, GameConstants.getMessage(46), centerX - (BitmapFont.stringWidth(GameConstants.getMessage(46)) >> 1), 47);
                         break;
                     }

@@ -2,8 +2,8 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 public class SoundPlayer {
-  private byte[] hitMelody;
-  private byte[] failMelody;
+  private byte[] titleMelody;
+  private byte[] kickOffMelody;
   private Sound player=null;
 
   public byte[] hexToBytes(String hex){
@@ -20,21 +20,21 @@ public class SoundPlayer {
 
   public SoundPlayer(){
     try{
-        hitMelody=hexToBytes("024a3a5951a195b594cc0400951ccb48350491815810816810811810815810811820d30830840d4124605604205a04204604205605a04205604605a05604208350491815816811810816810815810813811810813820e40840d4124605605a0839021049181081681581181681081581660000");
-        failMelody=hexToBytes("024a3a5ddda1a5cdd1b19404000d1cc59a81081a4000");
+        titleMelody=hexToBytes("024a3a5951a195b594cc0400951ccb48350491815810816810811810815810811820d30830840d4124605604205a04204604205605a04205604605a05604208350491815816811810816810815810813811810813820e40840d4124605605a0839021049181081681581181681081581660000");
+        kickOffMelody=hexToBytes("024a3a5ddda1a5cdd1b19404000d1cc59a81081a4000");
     }catch(Exception e){}
     }
 
   public void onStart(){}
 
-  public void playHit(){
+  public void playTitle(){
     // One Sound object is reused, stopped and given new data, instead of creating one for each
     // melody.
     if(player!=null){
       player.stop();
-      player.init(hitMelody,Sound.FORMAT_TONE);
+      player.init(titleMelody,Sound.FORMAT_TONE);
     }else
-      player=new Sound(hitMelody,Sound.FORMAT_TONE);
+      player=new Sound(titleMelody,Sound.FORMAT_TONE);
     // 0 loops forever
     player.play(0);
     }
@@ -44,12 +44,12 @@ public class SoundPlayer {
       player.stop();
     }
 
-  public void playFail(){
+  public void playKickOff(){
     if(player!=null){
       player.stop();
-      player.init(failMelody,Sound.FORMAT_TONE);
+      player.init(kickOffMelody,Sound.FORMAT_TONE);
     }else
-      player=new Sound(failMelody,Sound.FORMAT_TONE);
+      player=new Sound(kickOffMelody,Sound.FORMAT_TONE);
     player.play(1);
     }
 

@@ -102,14 +102,14 @@ public class MenuJobsTest {
         assertEquals(MenuScreen.STATE_SPLASH, menu.state);
         Sound tone = (Sound) Phone.field(sound, "player");
         assertEquals(Sound.SOUND_PLAYING, tone.getState());
-        assertSame(Phone.field(sound, "hitMelody"), Phone.field(tone, "data"));
+        assertSame(Phone.field(sound, "titleMelody"), Phone.field(tone, "data"));
         Phone.action(midlet, Phone.FIRE);
         assertEquals(Sound.SOUND_STOPPED, tone.getState());
         for (int i = 0; i < 4; i++) {
             Phone.action(midlet, Phone.FIRE);
         }
         Phone.match(midlet);
-        assertSame(Phone.field(sound, "failMelody"), Phone.field(tone, "data"));
+        assertSame(Phone.field(sound, "kickOffMelody"), Phone.field(tone, "data"));
 
         DeviceControl.startVibra(0, 0);
         midlet.saveSettings(true, false, 3);
