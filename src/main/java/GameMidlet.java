@@ -280,8 +280,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void playEffect(int action) {
-        // Action codes: 0 title tune, 1 kick-off tune, 2 silent, 3 vibrate, 4 stop; each is muted by
-        // its setting.
+        // Action codes: 0 title tune, 1 kick-off tune, 2 silent, 3 vibrate, 4 stop; each is muted
+        // by its setting.
         if (action == 0 && musicOn) {
             soundController.playTitle();
         } else if (action == 1 && musicOn) {

@@ -1051,8 +1051,8 @@ public class MatchSession implements Screen {
                         awardDropOut(true);
                     }
                 } else if ((cx >= 0) && (cx <= this.pitch.getWorldWidth())) {
-                    // In the in-goal areas (y < 96 or y > 672), the side that was attacking when the
-                    // ball entered is recorded once in prevSide. touchDown() later uses it to
+                    // In the in-goal areas (y < 96 or y > 672), the side that was attacking when
+                    // the ball entered is recorded once in prevSide. touchDown() later uses it to
                     // decide the restart.
                     if (cy < 96) {
                         if (this.playerTeam.selectedUnit().isHoldingBall()) {
@@ -1611,8 +1611,8 @@ public class MatchSession implements Screen {
     }
 
     /**
-     * True only inside the in-goal areas, y between 0 and 96 or between 672 and 768, with both bounds
-     * exclusive.
+     * True only inside the in-goal areas, y between 0 and 96 or between 672 and 768, with both
+     * bounds exclusive.
      */
     public boolean isInGoal() {
         int cy = this.ball.getY();

@@ -58,7 +58,7 @@ public class MenuScreen implements Screen {
     protected boolean pickMode;
     protected String lineupText;
     protected boolean altLineup;
-    protected int textCenterX;
+    protected int tickerTicks;
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     protected boolean backgroundDirty;
     /**
@@ -132,10 +132,11 @@ public class MenuScreen implements Screen {
                         .append("      ").toString();
             }
         }
-        // This is the number of ticks needed to scroll the whole text off the screen. paintBackground
-        // draws the text at x = 176 - 2 * tick. With a text 300 px wide, textCenterX = (300 + 176)
-        // / 2 = 238. At tick 238 the text starts at x = -300, so its right edge reaches 0.
-        textCenterX = (font.stringWidth(lineupText)
+        // This is the number of ticks needed to scroll the whole text off the screen.
+        // paintBackground draws the text at x = 176 - 2 * tick. With a text 300 px wide,
+        // tickerTicks = (300 + 176) / 2 = 238. At tick 238 the text starts at x = -300, so its
+        // right edge reaches 0.
+        tickerTicks = (font.stringWidth(lineupText)
                 + 176) / 2;
     }
 
@@ -313,7 +314,7 @@ public class MenuScreen implements Screen {
                 // Once the text has scrolled fully off, the ticker restarts at tick 0. It switches
                 // between fixtures and results only while results exist and the tournament is not
                 // over.
-                if (tick > textCenterX) {
+                if (tick > tickerTicks) {
                     if (midlet.hasResults() && !midlet.isTournamentOver()) {
                         altLineup = !altLineup;
                     }
@@ -832,9 +833,9 @@ public class MenuScreen implements Screen {
     }
 
     /**
-     * action takes the MIDP game action codes: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. keyCode -6 is
-     * treated as fire by calling this method again, and keyCode -7 acts as back. Every handled key
-     * ends with a repaint request.
+     * action takes the MIDP game action codes: UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. keyCode -6
+     * is treated as fire by calling this method again, and keyCode -7 acts as back. Every handled
+     * key ends with a repaint request.
      */
     public void onKeyPressed(int keyCode, int action) {
         if (!isRunning()) {

@@ -465,7 +465,8 @@ public class Player {
   }
 
   /**
-   * Only one bonus is applied per pause; a nonzero timer blocks more until setHoldingBall clears it.
+   * Only one bonus is applied per pause; a nonzero timer blocks more until setHoldingBall clears
+   * it.
    */
   public void applySpeedBonus(){
     if(pauseTimer!=0)
@@ -533,7 +534,8 @@ public class Player {
     }
 
   public boolean isDone(){
-    // Finished once more than turnLimit ticks holding the ball have passed or the bonus timer reaches 25.
+    // Finished once more than turnLimit ticks holding the ball have passed or the bonus timer
+    // reaches 25.
     return tickCount>turnLimit||pauseTimer>=25;
   }
 }
