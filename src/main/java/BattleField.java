@@ -91,7 +91,7 @@ public class BattleField
         return units[nearestIndex(x, y)];
     }
 
-    public void resetTurn()
+    public void snapToTargets()
     {
         updateUnits(units[selected].getScreenX(), units[selected].getScreenY(), 0, 0, 0, 0, true, 3, false);
         for (int i = 0; i < units.length; i++)
@@ -104,7 +104,7 @@ public class BattleField
         units[selected].setHeading(Player.directionToAngle(side));
     }
 
-    public void layoutUnits(int mode, int arg1, int arg2)
+    public void layoutUnits(int formation, int ballX, int ballY)
     {
         int[] aiTemp = new int[2];
         selected = 9;
@@ -112,12 +112,12 @@ public class BattleField
         {
             // Holding the ball is read from unit 9, the value just set for selected, not from unit
             // i.
-            fillPosition(aiTemp, i, mode, arg1, arg2, units[selected].isHoldingBall(), side);
+            fillPosition(aiTemp, i, formation, ballX, ballY, units[selected].isHoldingBall(), side);
             units[i].setMode(Player.STATE_SLIDE);
             units[i].resetFromArray(aiTemp);
-            // In mode 7 all units face direction 6 if arg1 is zero or less, else direction 2.
-            if (mode == 7)
-                if (arg1 <= 0)
+            // In formation 7 all units face direction 6 if ballX is zero or less, else direction 2.
+            if (formation == 7)
+                if (ballX <= 0)
                     units[i].setHeading(Player.directionToAngle(6));
                 else
                     units[i].setHeading(Player.directionToAngle(2));
@@ -201,7 +201,7 @@ public class BattleField
         return bestIndex;
     }
 
-    public int pickMove()
+    public int passAngle()
     {
         int flipped = side != 4 ? 0 : 1;
         int targetIdx = findClosestAlly();
@@ -268,7 +268,7 @@ public class BattleField
         return GameConstants.isqrt(Math.abs(x2 - x1) * Math.abs(x2 - x1) + Math.abs(y1 - y2) * Math.abs(y1 - y2));
     }
 
-    public void updateUnits(int sX, int sY, int px, int py, int cX, int cY, boolean combo, int gameState, boolean ai)
+    public void updateUnits(int ballX, int ballY, int cameraX, int cameraY, int targetX, int targetY, boolean pendingAttack, int gameState, boolean playerTurn)
     {
         // Phase 8 holds all updates for ten calls after beginAnimation, then returns to phase 0.
         if (phase == 8)
@@ -278,12 +278,12 @@ public class BattleField
             phase = 0;
             stepTimer = 0;
         }
-        // Direction reverses once sX passes 324 going right or drops below 60 going left, so the
+        // Direction reverses once ballX passes 324 going right or drops below 60 going left, so the
         // support line swings between the edges.
-        if (direction == 1 && sX > 324)
+        if (direction == 1 && ballX > 324)
             direction = -1;
         else
-        if (direction == -1 && sX < 60)
+        if (direction == -1 && ballX < 60)
             direction = 1;
         int baseX = units[selected].getScreenX();
         int baseY = units[selected].getScreenY();
@@ -332,16 +332,16 @@ public class BattleField
             {
                 if (!units[i].isNearTarget())
                     units[i].recalcHeadingToTarget();
-                units[i].tick(false, gameState, hasAi, sY);
+                units[i].tick(false, gameState, hasAi, ballY);
             }
 
-        updateAi(sX, sY, cX, cY, combo, gameState, ai);
+        updateAi(ballX, ballY, targetX, targetY, pendingAttack, gameState, playerTurn);
     }
 
-    public void updateAi(int sX, int sY, int tx, int ty, boolean pendingAttack, int mode, boolean flip)
+    public void updateAi(int ballX, int ballY, int targetX, int targetY, boolean pendingAttack, int gameState, boolean playerTurn)
     {
         if (hasAi)
-            ai.act(sX, sY, tx, ty, pendingAttack, mode, flip);
+            ai.act(ballX, ballY, targetX, targetY, pendingAttack, gameState, playerTurn);
     }
 
     /**
@@ -759,14 +759,14 @@ public class BattleField
         return r == (targetRgb & 0xff0000) >> 16 && g == (targetRgb & 0xff00) >> 8 && b == (targetRgb & 0xff);
     }
 
-    public void fillPosition(int[] out, int formation, int formationId, int arg1, int arg2, boolean flag, int side1)
+    public void fillPosition(int[] out, int slot, int formation, int ballX, int ballY, boolean holdingBall, int side1)
     {
-        switch (formationId)
+        switch (formation)
         {
         case 11:
         case 15:
-            out[0] = 94 + formation * 14;
-            if (flag)
+            out[0] = 94 + slot * 14;
+            if (holdingBall)
                 if (side1 == 4)
                     out[1] = 416;
                 else
@@ -782,67 +782,67 @@ public class BattleField
             break;
 
         case 7:
-            boolean flag1 = arg1 <= 0;
-            // For formation 7, arg1 zero or less puts units on the left x values, otherwise on the
+            boolean leftTouch = ballX <= 0;
+            // For formation 7, ballX zero or less puts units on the left x values, otherwise on the
             // mirrored right ones.
-            out[1] = side1 != 4 ? arg2 - 34 : arg2 + 15;
-            switch (formation)
+            out[1] = side1 != 4 ? ballY - 34 : ballY + 15;
+            switch (slot)
             {
             case 0:
-                out[0] = flag1 ? 32 : 342;
+                out[0] = leftTouch ? 32 : 342;
                 break;
 
             case 1:
-                out[0] = flag1 ? 16 : 358;
+                out[0] = leftTouch ? 16 : 358;
                 out[1] += side1 != 4 ? -20 : 20;
                 break;
 
             case 2:
-                out[0] = flag1 ? 107 : 267;
+                out[0] = leftTouch ? 107 : 267;
                 break;
 
             case 3:
-                out[0] = flag1 ? 62 : 312;
+                out[0] = leftTouch ? 62 : 312;
                 break;
 
             case 4:
-                out[0] = flag1 ? 77 : 297;
+                out[0] = leftTouch ? 77 : 297;
                 break;
 
             case 5:
-                out[0] = flag1 ? 47 : 327;
+                out[0] = leftTouch ? 47 : 327;
                 break;
 
             case 6:
-                out[0] = flag1 ? 92 : 282;
+                out[0] = leftTouch ? 92 : 282;
                 break;
 
             case 7:
-                out[0] = flag1 ? 122 : 252;
+                out[0] = leftTouch ? 122 : 252;
                 break;
 
             case 8:
-                out[0] = flag1 ? 112 : 262;
+                out[0] = leftTouch ? 112 : 262;
                 out[1] += side1 != 4 ? -40 : 40;
                 break;
 
             case MatchSession.STATE_BRAKE:
-                out[0] = flag1 ? 132 : 242;
+                out[0] = leftTouch ? 132 : 242;
                 out[1] += side1 != 4 ? -45 : 45;
                 break;
 
             case 10:
-                out[0] = flag1 ? 32 : 342;
+                out[0] = leftTouch ? 32 : 342;
                 out[1] += side1 != 4 ? -40 : 40;
                 break;
 
             case 11:
-                out[0] = flag1 ? 152 : 222;
+                out[0] = leftTouch ? 152 : 222;
                 out[1] += side1 != 4 ? -50 : 50;
                 break;
 
             case 12:
-                out[0] = flag1 ? 172 : 202;
+                out[0] = leftTouch ? 172 : 202;
                 out[1] += side1 != 4 ? -55 : 55;
                 break;
 
@@ -852,7 +852,7 @@ public class BattleField
                 break;
 
             case 14:
-                out[0] = flag1 ? 112 : 262;
+                out[0] = leftTouch ? 112 : 262;
                 out[1] += side1 != 4 ? -65 : 65;
                 break;
             }
@@ -861,8 +861,8 @@ public class BattleField
             break;
 
         default:
-            out[0] = GameConstants.playerPositions[formation][0];
-            out[1] = GameConstants.playerPositions[formation][1];
+            out[0] = GameConstants.playerPositions[slot][0];
+            out[1] = GameConstants.playerPositions[slot][1];
             // Side 0 mirrors the table y around 368.5, so 351 maps to 35 above 351 and so on.
             if (side1 == 0)
                 out[1] = 386 - (out[1] - 351);
@@ -986,7 +986,7 @@ public class BattleField
 
         private int idleCounter;
 
-        public void act(int sX, int sY, int tX, int tY, boolean flag, int state, boolean flipPhase)
+        public void act(int ballX, int ballY, int targetX, int targetY, boolean pendingAttack, int state, boolean playerTurn)
         {
             switch (state)
             {
@@ -994,7 +994,7 @@ public class BattleField
                 if (units[selected].isHoldingBall())
                 {
                     int dist;
-                    if ((dist = distance(units[selected].getScreenX(), tX, units[selected].getScreenY(), tY)) < 20)
+                    if ((dist = distance(units[selected].getScreenX(), targetX, units[selected].getScreenY(), targetY)) < 20)
                     {
                         // Lower difficulty gives more chance to hold; difficulty must stay below 6
                         // or the modulo divides by zero or a negative value.
@@ -1024,23 +1024,23 @@ public class BattleField
                 } else
                 {
                     idleCounter = 0;
-                    selected = bestTarget(sX, sY);
-                    units[selected].aimAt(sX, sY);
+                    selected = bestTarget(ballX, ballY);
+                    units[selected].aimAt(ballX, ballY);
                     // Random halving: about half of the matching frames switch to STATE_TURN.
-                    if (flag && units[selected].containsPoint(tX, tY) && units[selected].getMode() == Player.STATE_SLIDE && Math.abs(random.nextInt()) % 2 == 0)
+                    if (pendingAttack && units[selected].containsPoint(targetX, targetY) && units[selected].getMode() == Player.STATE_SLIDE && Math.abs(random.nextInt()) % 2 == 0)
                         units[selected].setMode(Player.STATE_TURN);
                 }
                 break;
 
             case MatchSession.STATE_BRAKE:
-                if (flipPhase)
+                if (playerTurn)
                 {
                     // In STATE_BRAKE the phase follows the ball's y against each side's thresholds:
                     // 19 near, 17 far, 11 between.
-                    if (side == 4 && sY > 300 || side == 0 && sY < 468)
+                    if (side == 4 && ballY > 300 || side == 0 && ballY < 468)
                         phase = 19;
                     else
-                    if (side == 4 && sY < 192 || side == 0 && sY > 576)
+                    if (side == 4 && ballY < 192 || side == 0 && ballY > 576)
                         phase = 17;
                     else
                         phase = 11;

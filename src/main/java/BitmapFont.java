@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Glyphs sit side by side in one strip image. charWidths holds the cumulative x offset where each
- * glyph starts, so a glyph's width is the difference between neighbouring entries.
+ * Glyphs sit side by side in one strip image. glyphOffsets holds the x offset where each glyph
+ * starts, so a glyph's width is the difference between neighbouring entries.
  */
 public abstract class BitmapFont {
-	private static final int[] charWidths = { 0, 9, 18, 27, 36, 44, 51, 60, 69, 73, 81, 90, 98, 109, 118, 128,
+	private static final int[] glyphOffsets = { 0, 9, 18, 27, 36, 44, 51, 60, 69, 73, 81, 90, 98, 109, 118, 128,
 	          137, 147, 157, 166, 174, 183, 194, 209, 218, 228, 236, 244, 250, 258, 266, 274, 282, 290, 298, 306,
 	          314, 320, 325, 332, 344, 349, 354, 362, 367, 372, 385, 389};
 
@@ -27,7 +27,7 @@ public abstract class BitmapFont {
 			return 4;
 		}
 
-		return charWidths[charIndex(ch) + 1] - charWidths[charIndex(ch)];
+		return glyphOffsets[charIndex(ch) + 1] - glyphOffsets[charIndex(ch)];
 	}
 
 	/**
@@ -40,37 +40,37 @@ public abstract class BitmapFont {
 			return ch - 'a';
 		}
 		if (ch == '-') {
-			return charWidths.length - 12;
+			return glyphOffsets.length - 12;
 		}
 		if (ch == '.') {
-			return charWidths.length - 11;
+			return glyphOffsets.length - 11;
 		}
 		if (ch == '*') {
-			return charWidths.length - 10;
+			return glyphOffsets.length - 10;
 		}
 		if (ch == '%') {
-			return charWidths.length - 9;
+			return glyphOffsets.length - 9;
 		}
 		if (ch == ',') {
-			return charWidths.length - 8;
+			return glyphOffsets.length - 8;
 		}
 		if (ch == '\'') {
-			return charWidths.length - 7;
+			return glyphOffsets.length - 7;
 		}
 		if (ch == '?') {
-			return charWidths.length - 6;
+			return glyphOffsets.length - 6;
 		}
 		if (ch == '(') {
-			return charWidths.length - 5;
+			return glyphOffsets.length - 5;
 		}
 		if (ch == ')') {
-			return charWidths.length - 4;
+			return glyphOffsets.length - 4;
 		}
 		if (ch == '#') {
-			return charWidths.length - 3;
+			return glyphOffsets.length - 3;
 		}
 		if (ch == ':') {
-			return charWidths.length - 2;
+			return glyphOffsets.length - 2;
 		}
 
 		return 26 + ch - '0';
@@ -103,7 +103,7 @@ public abstract class BitmapFont {
 				// The clip shows just one glyph's slice of the strip image, and the whole strip is
 				// drawn shifted left by that glyph's start offset.
 				g.setClip(x, y, charWidth(ch), getFontHeight());
-				g.drawImage(fontImage, x - charWidths[charIndex(ch)], y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(fontImage, x - glyphOffsets[charIndex(ch)], y, Graphics.LEFT | Graphics.TOP);
 
 				// The clip is reset to a fixed 176x210 area rather than to the caller's previous
 				// clip.

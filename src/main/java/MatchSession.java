@@ -494,8 +494,8 @@ public class MatchSession implements Screen {
                     this.opponentTeam.getSide());
         }
 
-        this.playerTeam.resetTurn();
-        this.opponentTeam.resetTurn();
+        this.playerTeam.snapToTargets();
+        this.opponentTeam.snapToTargets();
 
         cameraX = ball.getX() - (getWidth() >> 1);
         cameraY = ball.getY() - (getHeight() >> 1);
@@ -2044,7 +2044,7 @@ public class MatchSession implements Screen {
                 if (((this.opponentTeam.getPhase()
                         & 0xF) == 2)
                         && (this.opponentTeam.findClosestAlly() != -1)) {
-                    this.ball.launch(this.opponentTeam.pickMove(),
+                    this.ball.launch(this.opponentTeam.passAngle(),
                             GameConstants
                             .toRadians(GameConstants
                             .toFixed(45)), moveDelay());
@@ -2060,10 +2060,10 @@ public class MatchSession implements Screen {
             if ((this.state != STATE_WAIT) && (this.state != STATE_SPEED)
                     && (this.state != STATE_OVER)
                     && (this.stateCounter <= 3)) {
-                // A release within 3 ticks of the press becomes a pass to pickMove(); a longer
+                // A release within 3 ticks of the press becomes a pass along passAngle(); a longer
                 // hold shoots along the unit's heading. stateCounter must be read here, before it
                 // is reset below.
-                this.ball.launch(this.playerTeam.pickMove(),
+                this.ball.launch(this.playerTeam.passAngle(),
                         GameConstants.toRadians(GameConstants.toFixed(45)),
                         this.stateCounter);
                 this.playerTeam.selectedUnit().setMode(Player.STATE_ROLL);

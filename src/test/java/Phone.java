@@ -218,7 +218,7 @@ final class Phone {
                 if (image != staticField(BitmapFont.class, "fontImage")) {
                     return;
                 }
-                int[] starts = (int[]) staticField(BitmapFont.class, "charWidths");
+                int[] starts = (int[]) staticField(BitmapFont.class, "glyphOffsets");
                 int glyph = 0;
                 while (starts[glyph] != clipX - x) {
                     glyph++;
