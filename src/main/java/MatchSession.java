@@ -246,7 +246,7 @@ public class MatchSession implements Screen {
 
         this.selectedIndex = -1;
 
-        clearInputs();
+        clearBallCarriers();
 
         if (this.previousState == STATE_TURN) {
             this.isPlayerTurn = true;
@@ -295,7 +295,7 @@ public class MatchSession implements Screen {
         this.inputMode = 0;
         this.inputAction = 0;
 
-        clearInputs();
+        clearBallCarriers();
 
         this.isPlayerTurn = this.sideByte == DIR_UP;
         this.sideByte = (this.isPlayerTurn) ? DIR_DOWN : DIR_UP;
@@ -391,7 +391,7 @@ public class MatchSession implements Screen {
         this.phase = 0;
         this.stateCounter = 0;
 
-        clearInputs();
+        clearBallCarriers();
 
         int rowSide = (this.isPlayerTurn) ? this.opponentTeam.getSide() : this.playerTeam
                 .getSide();
@@ -458,7 +458,7 @@ public class MatchSession implements Screen {
 
     private void startCountdown() {
         this.stateCounter = 0;
-        clearInputs();
+        clearBallCarriers();
         this.inputMode = 0;
         this.inputAction = 0;
         this.playerTeam.setSelected(9);
@@ -512,7 +512,7 @@ public class MatchSession implements Screen {
         this.inputAction = 0;
         this.message = GameConstants.getMessage(59);
 
-        clearInputs();
+        clearBallCarriers();
 
         this.meterStep = 0;
         this.meterB = 0;
@@ -618,7 +618,7 @@ public class MatchSession implements Screen {
         } else if (this.ball.getX() > 359) {
             this.ball.setX(359);
         }
-        clearInputs();
+        clearBallCarriers();
 
         cameraX = ball.getX() - (getWidth() >> 1);
         cameraY = ball.getY() - (getHeight() >> 1);
@@ -679,7 +679,7 @@ public class MatchSession implements Screen {
         this.swerveDirection = 0;
         this.laneOffset = 0;
         this.direction = 1;
-        clearInputs();
+        clearBallCarriers();
         this.finishing = false;
         this.settled = false;
         this.inverted = true;
@@ -736,7 +736,7 @@ public class MatchSession implements Screen {
         this.state = STATE_PLACE;
     }
 
-    private void clearInputs() {
+    private void clearBallCarriers() {
         this.playerTeam.selectedUnit().setHoldingBall(false);
         this.opponentTeam.selectedUnit().setHoldingBall(false);
     }
@@ -1300,11 +1300,10 @@ public class MatchSession implements Screen {
                     int _pt = (isPlayerTurn) ? opponentTeam.getSide() : this.playerTeam.getSide();
                     if (_pt == 4) {
                         // The ball past the defended end line (54 at the top, 704 at the bottom)
-                        // scores when canEscape() accepts its x. The reward is addConversion for
-                        // REPLAY and addGoal for DECIDE. Either way the turn then passes
-                        // over.
+                        // scores when isBetweenPosts() accepts its x. The reward is addConversion
+                        // for REPLAY and addGoal for DECIDE. Either way the turn then passes over.
                         if (ball.getY() < 54) {
-                            if (canEscape()) {
+                            if (isBetweenPosts()) {
                                 this.message = GameConstants.getMessage(49);
                                 this.controller.playEffect(4);
                                 if (this.state == STATE_REPLAY) {
@@ -1327,7 +1326,7 @@ public class MatchSession implements Screen {
                             this.isPlayerTurn = (!this.isPlayerTurn);
                         }
                     } else if ((_pt == 0) && (this.ball.getY() > 704)) {
-                        if (canEscape()) {
+                        if (isBetweenPosts()) {
                             this.message = GameConstants.getMessage(49);
                             this.controller.playEffect(4);
                             if (this.state == STATE_REPLAY) {
@@ -1521,7 +1520,7 @@ public class MatchSession implements Screen {
      * The goal mouth widens with distance past the line. At y 55 the margin is (62 − 55) / 7 = 1,
      * so x must lie between 159 and 223; below 704 the same slope applies.
      */
-    private boolean canEscape() {
+    private boolean isBetweenPosts() {
         if (ball.getY() < 62) {
             return (ball.getX() > 160 - (62 - ball.getY()) / 7)
                     && (ball.getX() < 222 + (62 - ball.getY()) / 7);
