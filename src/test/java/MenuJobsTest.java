@@ -36,7 +36,7 @@ public class MenuJobsTest {
         int[] cycle = {5, 2, 3, 5};
         for (int minutes : cycle) {
             Phone.action(midlet, Phone.FIRE);
-            assertEquals(minutes, menu.subScreen.getDifficulty());
+            assertEquals(minutes, menu.subScreen.getMatchMinutes());
         }
         assertTrue(Phone.paint(midlet).shows("game length 5 mins"));
         Phone.key(midlet, Phone.SOFT_RIGHT);

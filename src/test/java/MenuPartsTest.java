@@ -16,19 +16,19 @@ public class MenuPartsTest {
         OptionsMenu options = new OptionsMenu(GAME.midlet);
         options.moveUp();
         options.toggleSelected();
-        assertEquals(3, options.getDifficulty());
+        assertEquals(3, options.getMatchMinutes());
         options.moveDown();
         options.toggleSelected();
         assertEquals(false, options.getChecked()[0]);
         options.moveDown();
         options.toggleSelected();
-        assertEquals(5, options.getDifficulty());
+        assertEquals(5, options.getMatchMinutes());
         // A length that is not on the cycle stays as it is.
         GAME.midlet.saveSettings(true, true, 4);
         options = new OptionsMenu(GAME.midlet);
         options.moveDown();
         options.toggleSelected();
-        assertEquals(4, options.getDifficulty());
+        assertEquals(4, options.getMatchMinutes());
     }
 
     @Test
